@@ -1,0 +1,26 @@
+package app.crypto;
+
+public abstract class CipherSuite {
+
+    public static final byte TYPE_A = 1, TYPE_B = 2, TYPE_C = 3;
+
+
+
+    /**
+     * The action flag is ignored and every mode yields a DefaultCipherSuite, including values
+     * outside the TYPE constants.
+     */
+    public static final CipherSuite create(byte mode, boolean action) throws IsoStatusException { 
+	
+	return new DefaultCipherSuite(mode);
+	
+    }
+
+    public abstract short process(byte[] data, short offset, short count, byte[] buffer, short outputOffset) throws IsoStatusException;
+
+    public abstract byte getMode();
+
+	public abstract void setEndpoint(Endpoint endpoint) throws IsoStatusException;
+
+
+}

@@ -1,0 +1,81 @@
+package app.crypto
+
+import android.os.SystemClock
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Holds back the latest [SessionInfo] event. A following [PairTiming] event is merged into it, a following
+ * [SessionInfo] event releases it unchanged, and once the delay has passed it is released with the next batch.
+ *
+ * @param delayMilliseconds How long a held [SessionInfo] event may wait before it is released.
+ */
+internal class DelayedEventBuffer(
+    val delayMilliseconds: Int = 5000
+) : BatchProcessor {
+    var pendingEvent: Pair<Long, SessionInfo>? = null
+    val log: Logger = LoggerFactory.getLogger(DelayedEventBuffer::class.java)!!
+
+    override fun transform(events: Iterable<KeyEventData>): Iterable<KeyEventData> {
+        val outEvents = mutableListOf<KeyEventData>()
+        events.forEach { eIn ->
+            val eOut = filterEvent(eIn)
+            if (eOut != null) {
+                outEvents.add(eOut)
+            }
+        }
+        pendingEvent?.let {
+            if (isExpired(it)) {
+                pendingEvent = null
+                return outEvents + listOf(it.second)
+            }
+        }
+
+        return outEvents
+    }
+
+    private fun filterEvent(eIn: KeyEventData): KeyEventData? {
+        return when (eIn) {
+            is SessionInfo -> delayEvent(eIn)
+            is PairTiming -> releaseEvent(eIn)
+            else -> eIn
+        }
+    }
+
+    private fun delayEvent(eIn: SessionInfo): SessionInfo? {
+        val removedEvent = pendingEvent?.second
+        pendingEvent = Pair(
+            SystemClock.elapsedRealtime(),
+            eIn
+        )
+        return removedEvent?.let {
+            // The message is assembled but not emitted.
+            StringBuilder(StringDecoder.decodeKeyed("", '\u00c0', '\u00fa', '\u0001'))
+                .append(it.simpleName)
+                .append(StringDecoder.decode("", '\u00dd', '\u0000'))
+            removedEvent
+        }
+    }
+
+    private fun releaseEvent(eIn: PairTiming): SessionInfo? {
+        val sessionInfoEvent = pendingEvent?.second
+        return sessionInfoEvent?.let {
+            pendingEvent = null
+            sessionInfoEvent.copy(
+                startTime = eIn.startTime,
+                endTime = eIn.endTime
+            )
+        }.also {
+            if (it == null) {
+                // The message is assembled but not emitted.
+                StringBuilder()
+                    .append(eIn.simpleName)
+                    .append(StringDecoder.decodeKeyed("", '\u00d7', '\u00a5', '\u0002'))
+            }
+        }
+    }
+
+    private fun isExpired(pair: Pair<Long, KeyEventData>): Boolean {
+        return SystemClock.elapsedRealtime() > (pair.first + delayMilliseconds)
+    }
+}

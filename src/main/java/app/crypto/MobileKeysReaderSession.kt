@@ -1,0 +1,55 @@
+package app.crypto
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.session.ReaderSession
+import com.assaabloy.seos.access.apdu.ApduCommand
+import com.assaabloy.seos.access.apdu.ApduResult
+import com.assaabloy.seos.access.apdu.StatusWord
+
+class MobileKeysReaderSession(keys: MobileKeys, private val context: SeosCallback) : ReaderSession {
+
+    private val sessionContext = SessionContext((keys as MobileKeysImpl).eventSink).apply {
+        initialize()
+    }
+    private val channel by lazy {
+        SeosCardReader(keys).apply { openSession() }
+    }
+
+    init {
+        context.channel.send(context.credentials)
+    }
+
+    override fun isSessionOpen(): Boolean = channel.isOpen()
+
+    override fun close() {
+        context.logger.let {
+            channel.close()
+            context.dispatch(sessionContext)
+            context.channel.send(this.context.context)
+        }
+    }
+
+    override fun process(command: ApduCommand): ApduResult {
+        try {
+            return channel.transmit(command.toBytes()).let {
+                if (it.statusWord != StatusWord.NO_ERROR) {
+                    it.statusWord.handleWord()
+                }
+                ApduResult(it.response)
+            }
+        } catch (ex: Exception) {
+            val statusWord = (ex as? StatusException)?.statusWord
+            val response = statusWord ?: StatusWord.FILE_NOT_FOUND
+            val responseBytes = response.toBytes()
+            context.logger
+            (statusWord ?: StatusWord.UNKNOWN).handleWord()
+            return ApduResult(responseBytes)
+        }
+    }
+
+    private fun StatusWord.handleWord() {
+        context.handleStatusWord(this)?.also {
+            context.channel.send(it)
+        }
+    }
+}

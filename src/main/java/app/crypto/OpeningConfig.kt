@@ -1,0 +1,10 @@
+package app.crypto
+
+import com.assaabloy.mobilekeys.api.ble.OpeningTriggerAction
+import com.assaabloy.mobilekeys.api.ble.Reader
+
+data class OpeningConfig(
+        val scanSettings: ScanSettings2,
+        val triggerAction: OpeningTriggerAction,
+        val reader: Reader
+)

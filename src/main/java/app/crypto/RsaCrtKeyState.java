@@ -1,0 +1,136 @@
+package app.crypto;
+
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+
+/**
+ * RSA private key held in CRT form; the Transport read and write methods each map to one
+ * component.
+ */
+public class RsaCrtKeyState extends AbstractRsaState implements Transport {
+
+    public BigField p = new BigField();
+    public BigField q = new BigField();
+    public BigField dp = new BigField();
+    public BigField dq = new BigField();
+    public BigField qInv = new BigField();
+
+    public RsaCrtKeyState(final short bitLength) {
+        super(true, bitLength);
+        // Mode 6 is set after super() by both constructors, so a CRT key always reports the same
+        // mode.
+        this.mode = 6;
+    }
+
+    public RsaCrtKeyState(final RSAPrivateCrtKeyParameters key) {
+
+        // Only the modulus and exponent go to the base state; the CRT components are filled in
+        // just after.
+        super(new RSAKeyParameters(true, key.getModulus(), key.getExponent()));
+        this.mode = 6;
+        this.setKeyParameters(key);
+    }
+
+    @Override
+    public void setKeyParameters(final CipherParameters key) {
+        // Throws ClassCastException unless key is an RSAPrivateCrtKeyParameters.
+        this.p.setValue(((RSAPrivateCrtKeyParameters) key).getP());
+        this.q.setValue(((RSAPrivateCrtKeyParameters) key).getQ());
+        this.dp.setValue(((RSAPrivateCrtKeyParameters) key).getDP());
+        this.dq.setValue(((RSAPrivateCrtKeyParameters) key).getDQ());
+        this.qInv.setValue(((RSAPrivateCrtKeyParameters) key).getQInv());
+    }
+
+    /**
+     * Write order matches the field order: writeBlock sets p, writeChunk q, writeFrame dp,
+     * writeData dq, writeTail qInv.
+     */
+    @Override
+    public void writeBlock(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
+        p.load(buffer, offset, limit);
+    }
+
+    @Override
+    public void writeChunk(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
+        q.load(buffer, offset, limit);
+    }
+
+    @Override
+    public void writeFrame(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
+        dp.load(buffer, offset, limit);
+    }
+
+    @Override
+    public void writeData(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
+        dq.load(buffer, offset, limit);
+    }
+
+    @Override
+    public void writeTail(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
+        qInv.load(buffer, offset, limit);
+    }
+
+    /**
+     * Reads follow the same order: readLength p, readByte q, readShort dp, readStatus dq,
+     * readHeader qInv.
+     */
+    @Override
+    public short readLength(final byte[] buffer, final short offset) {
+        return p.store(buffer, offset);
+    }
+
+    @Override
+    public short readByte(final byte[] buffer, final short offset) {
+        return q.store(buffer, offset);
+    }
+
+    @Override
+    public short readShort(final byte[] buffer, final short offset) {
+        return dp.store(buffer, offset);
+    }
+
+    @Override
+    public short readStatus(final byte[] buffer, final short offset) {
+        return dq.store(buffer, offset);
+    }
+
+    @Override
+    public short readHeader(final byte[] buffer, final short offset) {
+        return qInv.store(buffer, offset);
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        p.clear();
+        q.clear();
+        dp.clear();
+        dq.clear();
+        qInv.clear();
+    }
+
+    @Override
+    public boolean isReady() {
+        // All five components must be set; the modulus is derived from them, so the base state is
+        // not checked here.
+        return p.isSet() && q.isSet() && dp.isSet() && dq.isSet() && qInv.isSet();
+    }
+
+    @Override
+    public CipherParameters getKeyParameters() {
+        if (!isReady()) IsoStatusException.throwStatus2((short) 2);
+        // The modulus is recomputed as p times q, for example p=11 and q=13 give 143. The public
+        // and private exponents are passed as null, so only the CRT path can use this key.
+        return new RSAPrivateCrtKeyParameters(
+                p.getValue().multiply(q.getValue()),
+                null,
+                null,
+                p.getValue(),
+                q.getValue(),
+                dp.getValue(),
+                dq.getValue(),
+                qInv.getValue()
+        );
+    }
+}

@@ -1,0 +1,15 @@
+package app.crypto;
+
+import com.assaabloy.mobilekeys.api.ApplicationProperty;
+import com.assaabloy.mobilekeys.api.MobileKeysCallback;
+
+import java.util.List;
+import java.util.Queue;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface SessionFactory {
+  @NotNull SessionHandle createSessionWithCallback(@NotNull MobileKeysCallback mobileKeysCallback, @NotNull HttpTransport transport, @NotNull SecureElementSettings secureElementSettings, @NotNull DeviceInfo2 deviceInfo, @NotNull Queue<AppletKey> appletKeys, @NotNull List<? extends ApplicationProperty> sdkProperties);
+
+  @NotNull SessionHandle createSession();
+}
