@@ -1,5 +1,6 @@
 package crypto
 
+import app.crypto.StringDecoder
 import android.annotation.TargetApi
 import android.content.SharedPreferences
 import android.os.Build
@@ -7,7 +8,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
-import util.ReflectionNames
+import reflection.ReflectionNames
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException

@@ -1,7 +1,7 @@
 package app.crypto
 
 import com.assaabloy.mobilekeys.api.ble.OpeningType
-import strings.ReflectionNames
+import reflection.ReflectionNames
 import java.lang.reflect.InvocationTargetException
 import java.util.UUID
 

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 
-import strings.ReflectionNames;
+import reflection.ReflectionNames;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

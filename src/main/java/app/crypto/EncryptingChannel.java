@@ -1,6 +1,6 @@
 package app.crypto;
 
-import app.util.ReflectionNames;
+import reflection.ReflectionNames;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

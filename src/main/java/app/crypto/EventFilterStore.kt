@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.AsyncTask
 import android.os.Build
-import app.reflection.ReflectionNames
+import reflection.ReflectionNames
 import com.assaabloy.mobilekeys.api.internal.statistics.ValidEventFilter
 import com.google.gson.Gson
 import java.lang.reflect.InvocationTargetException

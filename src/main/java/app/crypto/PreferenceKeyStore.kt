@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.seos.access.internal.util.FluentOutputStream
-import names.ReflectionNames
+import reflection.ReflectionNames
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException
 import java.util.Arrays

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
-import decoding.ReflectionNames;
+import reflection.ReflectionNames;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

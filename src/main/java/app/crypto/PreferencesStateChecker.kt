@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 
-import strings.ReflectionNames
+import reflection.ReflectionNames
 
 import java.lang.reflect.InvocationTargetException
 

@@ -2,7 +2,7 @@ package app.crypto;
 
 import android.os.Debug;
 
-import decoder.ReflectionNames;
+import reflection.ReflectionNames;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -13,7 +13,7 @@ import com.assaabloy.seos.access.SessionException;
 import com.assaabloy.seos.access.SessionParameters;
 import com.assaabloy.seos.access.util.SeosConstants;
 
-import util.ReflectionNames;
+import reflection.ReflectionNames;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;

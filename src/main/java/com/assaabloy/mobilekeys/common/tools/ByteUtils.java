@@ -1,0 +1,11 @@
+package com.assaabloy.mobilekeys.common.tools;
+
+public final class ByteUtils {
+
+    private ByteUtils() {
+    }
+
+    public static byte[] shortToByteArray(short value) {
+        return new byte[]{(byte) (value >> 8), (byte) value};
+    }
+}
