@@ -1,5 +1,7 @@
 package crypto;
 
+import app.crypto.CharStringReader;
+import app.crypto.CodecBase;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;

@@ -3,18 +3,18 @@ package app.crypto;
 public class CardStatusException extends RuntimeException {
 
     // Two-byte status word held in a transient buffer
-    private byte[] buffer = RecordCodec.createTransientArray((short) 2, (byte) 1);
+    private byte[] buffer = ByteBlockFactory.createByteArray((short) 2, (byte) 1);
 
     /**
      * Stores the status big-endian in the two-byte buffer so getStatus can read it back as a
      * short.
      */
     public CardStatusException(short status) {
-        ChecksumUtil.setShort(this.buffer, (short) 0, status);
+        ByteUtil.writeShort(this.buffer, (short) 0, status);
     }
 
     public short getStatus() {
-        return ChecksumUtil.getShort(this.buffer, (short) 0);
+        return ByteUtil.readShort(this.buffer, (short) 0);
     }
 
     /**
@@ -22,8 +22,8 @@ public class CardStatusException extends RuntimeException {
      * 0x6A then 0x81.
      */
     public void setStatus(short s) {
-        ChecksumUtil.fillArray(this.buffer, (short) 0, (short) 1, (byte) (s >>> 8));
-        ChecksumUtil.fillArray(this.buffer, (short) 1, (short) 1, (byte) s);
+        ByteUtil.fillBytes(this.buffer, (short) 0, (short) 1, (byte) (s >>> 8));
+        ByteUtil.fillBytes(this.buffer, (short) 1, (short) 1, (byte) s);
     }
 
     /**

@@ -10,7 +10,7 @@ public abstract class CipherMode {
      */
     public static final CipherMode create(byte mode, boolean flag) throws IsoStatusException {
         if (flag) {
-            IsoStatusException.throwIsoStatus((short) 3);
+            IsoStatusException.throwStatus2((short) 3);
         }
         CipherMode impl = null;
         switch (mode) {
@@ -21,7 +21,7 @@ public abstract class CipherMode {
                 impl = new CipherModeB();
                 break;
             default:
-                IsoStatusException.throwIsoStatus((short) 3); // unsupported mode
+                IsoStatusException.throwStatus2((short) 3); // unsupported mode
         }
         return impl;
     }

@@ -20,19 +20,19 @@ import org.bouncycastle.math.ec.ECPoint;
 public abstract class CurveParameters extends ParameterBase implements Channel {
 
 	/** Coefficient a of the curve equation. */
-	public ParameterValue curveA = new ParameterValue();
+	public BigField curveA = new BigField();
 
 	/** Coefficient b of the curve equation. */
-	public ParameterValue curveB = new ParameterValue();
+	public BigField curveB = new BigField();
 
 	/** Base point (generator) of the curve G. */
-	public ParameterValue generator = new ParameterValue();
+	public BigField generator = new BigField();
 
 	/** The order (size) of the base point of the curve. */
-	public ParameterValue order = new ParameterValue();
+	public BigField order = new BigField();
 
 	/** Modulus p of a prime-field curve. */
-	public ParameterValue prime = new ParameterValue();
+	public BigField prime = new BigField();
 
 	public short cofactor;
 

@@ -6,7 +6,7 @@ import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
 
 public class DsaPublicKeyVerifier extends DsaSignerBase implements Verifier {
 
-	public DsaVerifyEngine engine = new DsaVerifyEngine();
+	public BigField engine = new BigField();
 
 	/**
 	 * Construct a DSA signature verification engine of key type 7.
@@ -114,7 +114,7 @@ public class DsaPublicKeyVerifier extends DsaSignerBase implements Verifier {
 				// Calls throwStatus with status 2 when unverified, so unconfirmed key parameters
 				// are not returned.
 				if (!isVerified()) {
-					IsoStatusException.throwStatus((short) 2);
+					IsoStatusException.throwStatus2((short) 2);
 				}
 				// Builds a new key object from the engine's public value combined with the domain
 				// parameters held by the base class.

@@ -7,7 +7,7 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
  * EC private key state: the domain parameters live in the base state and the private scalar is
  * kept in a BigField.
  */
-public class EcKeyState extends AbstractEcState implements ECKeyOperations {
+public class EcKeyState extends CurveParameters implements ECKeyOperations {
 
     public BigField scalar = new BigField();
 

@@ -50,7 +50,7 @@ public class EncryptingChannel extends EncryptedPageStore {
      */
     public static void processFrame(byte[] commandFrame, short offset, byte size) {
         EncryptingChannel channel = new EncryptingChannel(
-                ArrayComparator.computeOffset(commandFrame, (short) (offset + commandFrame[offset] + 4)));
+                ByteUtil.readShort(commandFrame, (short) (offset + commandFrame[offset] + 4)));
         outer:
         while(true) {
             inner:

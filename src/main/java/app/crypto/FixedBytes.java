@@ -12,11 +12,11 @@ public class FixedBytes {
             SystemStatusException.throwSystemStatus((short) 1);
         }
 		data = new byte[length];
-		ChecksumUtil.copyArray(bytes, offset, data, (short) 0, (short) length);
+		ByteUtil.copyBytes(bytes, offset, data, (short) 0, (short) length);
     }
 
     public final byte copyInto(byte[] target, short targetStart) throws NullPointerException, ArrayIndexOutOfBoundsException, SecurityException {
-        ChecksumUtil.copyArray(data, (short) 0, target, targetStart, (short) data.length);
+        ByteUtil.copyBytes(data, (short) 0, target, targetStart, (short) data.length);
 		return (byte)data.length;
     }
 
@@ -30,18 +30,18 @@ public class FixedBytes {
         if (!(other instanceof FixedBytes) || ((FixedBytes) other).data.length != data.length) {
             return false;
         }
-        return ChecksumUtil.compareArrays(((FixedBytes) other).data, (short) 0, data, (short) 0, (short) data.length) == 0;
+        return ByteUtil.compareArrays(((FixedBytes) other).data, (short) 0, data, (short) 0, (short) data.length) == 0;
     }
 
     public final boolean matches(byte[] buffer, short offset, byte length) throws ArrayIndexOutOfBoundsException, SecurityException {
-        return length == data.length && ChecksumUtil.compareArrays(buffer, offset, data, (short) 0, (short) length) == 0;
+        return length == data.length && ByteUtil.compareArrays(buffer, offset, data, (short) 0, (short) length) == 0;
     }
 
     public final boolean hasPrefix(byte[] buffer, short offset, byte length) throws ArrayIndexOutOfBoundsException, SecurityException {
         if (length > data.length) {
             return false;
         }
-        return ChecksumUtil.compareArrays(buffer, offset, data, (short) 0, (short) length) == 0;
+        return ByteUtil.compareArrays(buffer, offset, data, (short) 0, (short) length) == 0;
     }
 
     /**
@@ -52,7 +52,7 @@ public class FixedBytes {
         if (target == null) {
             return false;
         }
-        return ChecksumUtil.compareArrays(data, (short) 0, target.data, (short) 0, (short) 5) == 0;
+        return ByteUtil.compareArrays(data, (short) 0, target.data, (short) 0, (short) 5) == 0;
     }
 
     /**
@@ -62,7 +62,7 @@ public class FixedBytes {
     public final byte copyRange(short sourceOffset, byte[] target, short targetOffset, byte length) throws NullPointerException, ArrayIndexOutOfBoundsException, SecurityException  {
 		// A length of zero copies everything from sourceOffset to the end
 		short byteCount = length == 0 ? (short) (data.length - sourceOffset) : (short) length;
-		ChecksumUtil.copyArray(data, sourceOffset, target, targetOffset, byteCount);
+		ByteUtil.copyBytes(data, sourceOffset, target, targetOffset, byteCount);
 		return (byte) byteCount;
     }
 }

@@ -129,7 +129,7 @@ public class SignatureTransform extends BlockTransform {
         signer.update(buffer, (int) offset, (int) limit);
         try {
             final byte[] data_buffer = signer.generateSignature();
-            ArrayComparator.copy(data_buffer, (short) 0, output, outputOffset, (short) data_buffer.length);
+            ByteUtil.copyBytes(data_buffer, (short) 0, output, outputOffset, (short) data_buffer.length);
             return (short) data_buffer.length;
         } catch (CryptoException ex) {
             IsoStatusException.throwStatus2((short) 5);
@@ -152,7 +152,7 @@ public class SignatureTransform extends BlockTransform {
         final byte result_bool;
         // Copies exactly sigLength bytes because verifySignature takes a whole array.
         final byte[] verification_buffer = new byte[(int) sigLength];
-        ArrayComparator.copy(signature, (short) signatureOffset, verification_buffer, (short) 0, (short) sigLength);
+        ByteUtil.copyBytes(signature, (short) signatureOffset, verification_buffer, (short) 0, (short) sigLength);
         // The result is kept before reset(), so the signer is cleared no matter the outcome.
         result_bool = signer.verifySignature(verification_buffer) ? (byte) 0 : (byte) 1;
         signer.reset();
@@ -164,8 +164,8 @@ public class SignatureTransform extends BlockTransform {
         if (!initialized) IsoStatusException.throwStatus2((short) 4);
         // The signature is kept in messageBuffer; verifyStoredSignature needs it later, which is
         // why that method rejects a null buffer.
-        messageBuffer = ByteBlockFactory.newBlock(limit, (byte) 0x01);
-        ArrayComparator.copy(buffer, (short) offset, messageBuffer, (short) 0, (short) limit);
+        messageBuffer = ByteBlockFactory.createByteArray(limit, (byte) 0x01);
+        ByteUtil.copyBytes(buffer, (short) offset, messageBuffer, (short) 0, (short) limit);
         try {
             ((SignerWithRecovery) signer).updateWithRecoveredMessage(messageBuffer);
             // Returns the length of the message part that was recovered from the signature.
@@ -184,12 +184,12 @@ public class SignatureTransform extends BlockTransform {
         signer.update(buffer, (int) offset, (int) limit);
         try {
             final byte[] signatureData;
-            ArrayComparator.copy(signatureData = signer.generateSignature(), (short) 0, output, signOffset, (short) signatureData.length);
             // Key length in bits, used for the capacity calculation below.
             final short keyLength = key.readCounter();
             final Field messageLengthField;
             (messageLengthField = signer.getClass().getDeclaredField("messageLength")).setAccessible(true);
             final int messageLength = (int) messageLengthField.getInt(signer);
+            ByteUtil.copyBytes(signatureData = signer.generateSignature(), (short) 0, output, signOffset, (short) signatureData.length);
             // Bits needed for a 20 byte SHA-1 hash plus the message, 16 header bits and 4 padding
             // bits, minus the key size. For example, a 100 byte message under a 1024 bit key gives
             // 960 + 20 - 1024 = -44, so the whole message fits.

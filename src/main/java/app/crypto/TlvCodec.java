@@ -1,6 +1,6 @@
 package app.crypto;
 
-public final class TlvCodec implements Codec {
+public final class TlvCodec implements Marker {
     public static final short STATUS_WORD = 4218;
     public static final boolean FLAG_FALSE = false;
     public static final boolean FLAG_TRUE = true;
@@ -89,7 +89,7 @@ public final class TlvCodec implements Codec {
                 ProtocolException.throwFailure((short) 27264);
             }
         }
-        return ArrayComparator.readLongLength(data, next);
+        return ByteUtil.readShort(data, next);
     }
 
     public static int getZero() {
@@ -110,7 +110,7 @@ public final class TlvCodec implements Codec {
         if ((tag & 0x1f) != 31) {
             return tag;
         }
-        return ArrayComparator.readLongLength(data, offset);
+        return ByteUtil.readShort(data, offset);
     }
 
     // Checks the constructed bit of a one- or two-byte tag.
@@ -163,7 +163,7 @@ public final class TlvCodec implements Codec {
                 ProtocolException.throwFailure((short) 27264);
             }
         }
-        return (short) (headerSize + 1 + ArrayComparator.readLongLength(data, next));
+        return (short) (headerSize + 1 + ByteUtil.readShort(data, next));
     }
 
     public static short transformBlocks(BlockCipher blockCipher, short blockSize, byte[] data, short offset, short length, byte[] buffer, short bufferOffset) {
@@ -182,8 +182,8 @@ public final class TlvCodec implements Codec {
             counterA = 29;
             stateB = getMagicA();
         }
-        ArrayComparator.fillBytes(buffer, ArrayComparator.xorInto(data, (short) (offset + headLength), buffer, bufferOffset, tailLength), blockSize, (byte) 0);
-        ArrayComparator.xorInto(buffer, (short) (bufferOffset + blockCipher.processBlocks(buffer, bufferOffset, (short) (2 * blockSize), buffer, bufferOffset) - blockSize), data, ArrayComparator.xorInto(buffer, bufferOffset, data, (short) (offset + processRemainder), (short) (headLength - processRemainder + tailLength - blockSize)), blockSize);
+        ByteUtil.fillBytes(buffer, ByteUtil.xorInto(data, (short) (offset + headLength), buffer, bufferOffset, tailLength), blockSize, (byte) 0);
+        ByteUtil.xorInto(buffer, (short) (bufferOffset + blockCipher.processBlocks(buffer, bufferOffset, (short) (2 * blockSize), buffer, bufferOffset) - blockSize), data, ByteUtil.xorInto(buffer, bufferOffset, data, (short) (offset + processRemainder), (short) (headLength - processRemainder + tailLength - blockSize)), blockSize);
         return length;
     }
 
@@ -191,7 +191,7 @@ public final class TlvCodec implements Codec {
         // Any throwable from the cipher is rethrown unchanged, so callers may see checked
         // exceptions that are not declared here.
         try {
-            ArrayComparator.xorInto(src, srcOff, dst, dstOff, len);
+            ByteUtil.xorInto(src, srcOff, dst, dstOff, len);
             // The mask treats blockSize as a power of two, so it keeps only the bytes beyond the
             // last whole block.
             short remaining = (short) (len & blockSize - 1);
@@ -211,12 +211,12 @@ public final class TlvCodec implements Codec {
             // block starts at dstOff + 4.
             short lastBlockStart = (short) (end - blockSize);
             short shiftedStart = (short) (lastBlockStart + blockSize - remaining);
-            ArrayComparator.xorInto(dst, lastBlockStart, dst, shiftedStart, blockSize);
+            ByteUtil.xorInto(dst, lastBlockStart, dst, shiftedStart, blockSize);
             blockCipher.processBlocks(dst, shiftedStart, blockSize, dst, shiftedStart);
             short prevBlockStart = (short) (dstOff + lastBlock);
             // The XOR writes the first remaining bytes of the previous block over the shifted
             // block, and the returned offset is where the rest of the previous block is folded in.
-            ArrayComparator.xorInto(dst, xorBytes(dst, prevBlockStart, dst, shiftedStart, dst, shiftedStart, remaining), dst, (short) (dstOff + lastBlock + remaining), (short) (blockSize - remaining));
+            ByteUtil.xorInto(dst, xorBytes(dst, prevBlockStart, dst, shiftedStart, dst, shiftedStart, remaining), dst, (short) (dstOff + lastBlock + remaining), (short) (blockSize - remaining));
             blockCipher.processBlocks(dst, dstOff, (short) (lastBlock + blockSize), dst, dstOff);
             return len;
         } catch (Throwable undeclared) {
@@ -251,7 +251,7 @@ public final class TlvCodec implements Codec {
         short pos;
         // A tag with a nonzero high byte is written as two bytes.
         if ((tag & ~0xff) != 0) {
-            pos = ArrayComparator.writeLongLength(buffer, offset, tag);
+            pos = ByteUtil.writeShort(buffer, offset, tag);
         } else {
             pos = (short) (offset + 1);
             buffer[offset] = (byte) tag;
@@ -274,7 +274,7 @@ public final class TlvCodec implements Codec {
         }
         short next = (short) (pos + 1);
         buffer[pos] = BER_MODE_LONG;
-        return ArrayComparator.writeLongLength(buffer, next, length);
+        return ByteUtil.writeShort(buffer, next, length);
     }
 
     public static boolean isLessThan(short first, short second) {

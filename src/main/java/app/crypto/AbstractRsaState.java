@@ -1,0 +1,55 @@
+package app.crypto;
+
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+
+/**
+ * An RSA key given by its modulus and exponent; type 4 when public, 5 when private.
+ */
+public class AbstractRsaState extends ParameterBase implements Session2, Endpoint {
+
+    public BigField modulus = new BigField();
+    public BigField exponent = new BigField();
+    public byte mode;
+    private final boolean isPrivate;
+
+    public AbstractRsaState(boolean isPrivate, short bitLength) {
+        this.isPrivate = isPrivate;
+        this.fieldSize = bitLength;
+        this.mode = isPrivate ? (byte) 5 : (byte) 4;
+    }
+
+    public AbstractRsaState(RSAKeyParameters key) {
+        this(key.isPrivate(), (short) key.getModulus().bitLength());
+        modulus.setValue(key.getModulus());
+        exponent.setValue(key.getExponent());
+    }
+
+    @Override
+    public byte readMode() {
+        return mode;
+    }
+
+    @Override
+    public void setKeyParameters(CipherParameters key) {
+        modulus.setValue(((RSAKeyParameters) key).getModulus());
+        exponent.setValue(((RSAKeyParameters) key).getExponent());
+    }
+
+    @Override
+    public boolean isReady() {
+        return modulus.isSet() && exponent.isSet();
+    }
+
+    @Override
+    public CipherParameters getKeyParameters() {
+        if (!isReady()) IsoStatusException.throwStatus2((short) 2);
+        return new RSAKeyParameters(isPrivate, modulus.getValue(), exponent.getValue());
+    }
+
+    @Override
+    public void reset() {
+        modulus.clear();
+        exponent.clear();
+    }
+}

@@ -1,0 +1,102 @@
+package app.crypto;
+
+import java.math.BigInteger;
+import java.util.Arrays;
+
+/**
+ * One value of a key: a big number held as unsigned big-endian bytes.
+ */
+public class BigField {
+
+    private byte[] value;
+
+    public void setValue(BigInteger number) {
+        byte[] bytes = number.toByteArray();
+        value = bytes.length > 1 && bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+    }
+
+    public void setValue(byte[] buffer, short offset, short length) {
+        value = Arrays.copyOfRange(buffer, offset, offset + length);
+    }
+
+    public void load(byte[] buffer, short offset, short length) {
+        setValue(buffer, offset, length);
+    }
+
+    public void update(byte[] buffer, short offset, short length) {
+        setValue(buffer, offset, length);
+    }
+
+    public void setFromBigInteger(BigInteger number) {
+        setValue(number);
+    }
+
+    public void setPublicValue(BigInteger number) {
+        setValue(number);
+    }
+
+    public void setEncoded(byte[] encoded) {
+        value = encoded.clone();
+    }
+
+    /**
+     * Copies the value into buffer at offset.
+     * @return the value's length.
+     */
+    public short getValue(byte[] buffer, short offset) {
+        if (value == null) {
+            IsoStatusException.throwStatus2((short) 2);
+        }
+        System.arraycopy(value, 0, buffer, offset, value.length);
+        return (short) value.length;
+    }
+
+    public short store(byte[] buffer, short offset) {
+        return getValue(buffer, offset);
+    }
+
+    public short doFinal(byte[] buffer, short offset) {
+        return getValue(buffer, offset);
+    }
+
+    public BigInteger getValue() {
+        if (value == null) {
+            IsoStatusException.throwStatus2((short) 2);
+        }
+        return new BigInteger(1, value);
+    }
+
+    public BigInteger toBigInteger() {
+        return getValue();
+    }
+
+    public BigInteger getPublicValue() {
+        return getValue();
+    }
+
+    /**
+     * @param event when a transient copy would be cleared; the copy is on the heap.
+     */
+    public byte[] getEncoded(byte event) {
+        return value == null ? null : value.clone();
+    }
+
+    public boolean isSet() {
+        return value != null;
+    }
+
+    public boolean isReady() {
+        return isSet();
+    }
+
+    public void clear() {
+        if (value != null) {
+            Arrays.fill(value, (byte) 0);
+        }
+        value = null;
+    }
+
+    public void reset() {
+        clear();
+    }
+}

@@ -1,0 +1,64 @@
+package app.crypto;
+
+import java.math.BigInteger;
+import org.bouncycastle.crypto.BasicAgreement;
+import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
+import org.bouncycastle.crypto.agreement.ECDHCBasicAgreement;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.util.BigIntegers;
+
+/**
+ * Elliptic-curve Diffie-Hellman with the private key set as endpoint: TYPE_A gives the SHA-1 of
+ * the shared x coordinate, TYPE_B the same with the cofactor applied, TYPE_C the x coordinate
+ * itself.
+ */
+public class DefaultCipherSuite extends CipherSuite {
+
+    private final byte mode;
+    private ECPrivateKeyParameters privateKey;
+
+    public DefaultCipherSuite(byte mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public short process(byte[] data, short offset, short count, byte[] buffer, short outputOffset) throws IsoStatusException {
+        if (privateKey == null) IsoStatusException.throwStatus2((short) 4);
+        byte[] encoded = new byte[count];
+        System.arraycopy(data, offset, encoded, 0, count);
+        ECPublicKeyParameters peer;
+        try {
+            peer = new ECPublicKeyParameters(privateKey.getParameters().getCurve().decodePoint(encoded),
+                    privateKey.getParameters());
+        } catch (IllegalArgumentException e) {
+            IsoStatusException.throwStatus2((short) 1);
+            return -1;
+        }
+        BasicAgreement agreement = mode == TYPE_B ? new ECDHCBasicAgreement() : new ECDHBasicAgreement();
+        agreement.init(privateKey);
+        BigInteger x = agreement.calculateAgreement(peer);
+        byte[] secret = BigIntegers.asUnsignedByteArray(agreement.getFieldSize(), x);
+        if (mode != TYPE_C) {
+            SHA1Digest digest = new SHA1Digest();
+            digest.update(secret, 0, secret.length);
+            secret = new byte[digest.getDigestSize()];
+            digest.doFinal(secret, 0);
+        }
+        System.arraycopy(secret, 0, buffer, outputOffset, secret.length);
+        return (short) secret.length;
+    }
+
+    @Override
+    public byte getMode() {
+        return mode;
+    }
+
+    @Override
+    public void setEndpoint(Endpoint endpoint) throws IsoStatusException {
+        if (!(endpoint instanceof EcKeyState)) IsoStatusException.throwStatus2((short) 1);
+        if (!endpoint.isReady()) IsoStatusException.throwStatus2((short) 2);
+        privateKey = (ECPrivateKeyParameters) ((EcKeyState) endpoint).getKeyParameters();
+    }
+}

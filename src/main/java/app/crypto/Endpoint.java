@@ -1,0 +1,7 @@
+package app.crypto;
+
+/**
+ * A private key of the card runtime.
+ */
+public interface Endpoint extends StateQuery {
+}

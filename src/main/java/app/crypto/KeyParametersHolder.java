@@ -1,0 +1,7 @@
+package app.crypto;
+
+import org.bouncycastle.crypto.CipherParameters;
+
+public interface KeyParametersHolder {
+    CipherParameters getKeyParameters();
+}

@@ -1,0 +1,7 @@
+package app.crypto;
+
+/**
+ * A key over DSA domain parameters.
+ */
+public interface Reader2 {
+}

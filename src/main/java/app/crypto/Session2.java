@@ -1,0 +1,7 @@
+package app.crypto;
+
+/**
+ * A public key of the card runtime.
+ */
+public interface Session2 extends StateQuery {
+}
