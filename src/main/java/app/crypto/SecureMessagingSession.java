@@ -130,6 +130,11 @@ public final class SecureMessagingSession extends SecureSessionBase {
         }
     }
 
+    @Override
+    public final void releaseKek() {
+        this.keyPair = null;
+    }
+
     private boolean hasKeyPair() {
         return keyPair != null;
     }

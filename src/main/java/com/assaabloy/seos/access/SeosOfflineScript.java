@@ -84,7 +84,7 @@ public class SeosOfflineScript {
                     parameters.getSymmetricAuthenticationKeyset(),
                     parameters.getCounter(),
                     this.selectionResult,
-                    parameters.isUseTestVectors());
+                    !parameters.isUseTestVectors());
 
             // The last setup command takes the current number without incrementing, since no
             // further setup command follows it.

@@ -77,8 +77,8 @@ public class SeosOfflineScriptParser {
             SecureMessagingData secureMessagingData = SecureMessagingData.parse(data);
             // Bodies without a cryptogram, or with no crypto yet, are returned still in secure
             // messaging form.
-            if (secureMessagingData.getElement(SecureMessagingData.DataType.CRYPTOGRAM) != null && sessionCrypto != null) {
-                byte[] decryptedData = sessionCrypto.decrypt(secureMessagingData.getElement(SecureMessagingData.DataType.CRYPTOGRAM).getBytes());
+            if (secureMessagingData.getDataObject(SecureMessagingData.DataObjectType.CRYPTOGRAM) != null && sessionCrypto != null) {
+                byte[] decryptedData = sessionCrypto.decrypt(secureMessagingData.getDataObject(SecureMessagingData.DataObjectType.CRYPTOGRAM).getValue());
                 data = decryptedData;
             }
         }

@@ -36,7 +36,7 @@ final class PrivacyUtils {
                                                final byte[] responseData) {
         SecureMessagingData secureMessagingData = SecureMessagingData.parse(responseData);
 
-        DataObject algoObj = secureMessagingData.getObject(SecureMessagingData.Tags.ALGORITHM_INFO);
+        DataObject algoObj = secureMessagingData.getDataObject(SecureMessagingData.DataObjectType.ALGORITHM_INFO);
         final EncryptionAlgorithm encryptionAlgorithm;
         final HashAlgorithm hashAlgorithm;
         try {
@@ -50,7 +50,7 @@ final class PrivacyUtils {
         }
 
         final byte[] decryptedResponse;
-        DataObject cryptogramObj = secureMessagingData.getObject(SecureMessagingData.Tags.CRYPTOGRAM);
+        DataObject cryptogramObj = secureMessagingData.getDataObject(SecureMessagingData.DataObjectType.CRYPTOGRAM);
 
         // Without a cryptogram the payload is read in clear from the bytes after the algorithm
         // info object.
@@ -94,13 +94,13 @@ final class PrivacyUtils {
         SymmetricKeyPair privacyKeys = privacyKeyset.privacyKeys(encryptionAlgorithm);
         // The MAC covers the MAC input of the secure messaging data and is truncated before
         // comparison.
-        byte[] calculatedMac = privacyKeys.macKey().cmac(secureMessagingData.getMacInput());
+        byte[] calculatedMac = privacyKeys.macKey().cmac(secureMessagingData.getDataForMac());
         byte[] truncatedMac = CryptoUtils.truncateToMacLength(calculatedMac);
 
         // Comparison runs only when truncation returns a value.
         if (truncatedMac != null) {
             CryptoUtils.verifyMac(truncatedMac,
-                    secureMessagingData.getObject(SecureMessagingData.Tags.MAC).getValue());
+                    secureMessagingData.getDataObject(SecureMessagingData.DataObjectType.MAC).getValue());
         }
 
         return privacyKeys.encryptionKey().decrypt(encryptedData, iv, false);

@@ -40,6 +40,13 @@ public final class SeosTag {
         return bytes;
     }
 
+    /**
+     * @return the tag's value with the constructed bit of its first byte cleared.
+     */
+    public int tagClearConstructed() {
+        return tag > 0xFF ? tag & ~(CONSTRUCTED << 8) : tag & ~CONSTRUCTED;
+    }
+
     public String toHexString() {
         return HexUtils.toHex(toBytes());
     }

@@ -6,6 +6,10 @@ public class SeosException extends RuntimeException {
         super(message);
     }
 
+    public SeosException(Throwable cause) {
+        super(cause);
+    }
+
     public SeosException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -41,6 +41,10 @@ public class FluentOutputStream {
         return this;
     }
 
+    public int size() {
+        return out.size();
+    }
+
     public byte[] toByteArray() {
         return out.toByteArray();
     }

@@ -11,6 +11,10 @@ public final class HexUtils {
         return Hex.toHexString(data).toUpperCase();
     }
 
+    public static String toHex(byte value) {
+        return toHex(new byte[]{value});
+    }
+
     public static byte[] toBytes(String hex) {
         return Hex.decode(hex);
     }
