@@ -58,6 +58,7 @@ public class SeosSessionTest {
         assertEquals(CommandResult.Status.SUCCESS, put.status());
         assertArrayEquals(object.tlvEncode(), card.stored.get(0x53));
 
+        session.reSelect(parameters());
         CommandResult<?> otp = session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE));
         assertEquals("123456", ((OtpValue) otp.responseData()).formatted());
     }

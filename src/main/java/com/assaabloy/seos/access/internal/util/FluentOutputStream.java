@@ -3,8 +3,8 @@ package com.assaabloy.seos.access.internal.util;
 import java.io.ByteArrayOutputStream;
 
 /**
- * A byte buffer whose writes chain. Lengths are written BER-style, or in a fixed number of
- * big-endian bytes.
+ * A byte buffer whose writes chain. Lengths are written BER-style, in the short form where it
+ * fits or in a given number of bytes.
  */
 public class FluentOutputStream {
 
@@ -29,12 +29,14 @@ public class FluentOutputStream {
         if (length < 0x80) {
             return write(length);
         }
-        int size = length < 0x100 ? 1 : length < 0x10000 ? 2 : 3;
-        write(0x80 | size);
-        return writeLength(length, size);
+        return writeLength(length, length < 0x100 ? 1 : length < 0x10000 ? 2 : 3);
     }
 
+    /**
+     * Writes a BER long-form length in size bytes.
+     */
     public FluentOutputStream writeLength(int length, int size) {
+        write(0x80 | size);
         for (int shift = (size - 1) * 8; shift >= 0; shift -= 8) {
             write(length >> shift);
         }
