@@ -92,10 +92,10 @@ public class EncryptingChannel extends EncryptedPageStore {
      * @param keyBundle The keys and data to load
      * @param cipher The cipher used to encrypt and decrypt page data
      */
-    public void initialize(KeyBundle keyBundle, AbstractAesCbcCipher cipher) {
+    public void initialize(ApduPayload keyBundle, AbstractAesCbcCipher cipher) {
         try {
             // Runs a check that is looked up by name through reflection
-            Method check = AntiTamper.class.getMethod(ReflectionNames.decode("", '\u00bf', '\u0001'));
+            Method check = ProbeHelper.class.getMethod(ReflectionNames.decode("", '\u00bf', '\u0001'));
             try {
                 check.invoke(null, new Object[0]);
             } catch(InvocationTargetException e) {

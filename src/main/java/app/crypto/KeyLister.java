@@ -19,9 +19,9 @@ import java.util.Map;
 
 public class KeyLister {
   
-  private final SeosAccessClient sessionProvider;
+  private final SeosSessionProvider sessionProvider;
   
-  public KeyLister(SeosAccessClient sessionProvider) {
+  public KeyLister(SeosSessionProvider sessionProvider) {
     this.sessionProvider = sessionProvider;
   }
   

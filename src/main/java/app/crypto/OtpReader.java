@@ -18,10 +18,10 @@ import com.assaabloy.seos.access.domain.OtpValue;
  * Reads the One-Time Password (OTP) value and counter from the provided mobile key.
  */
 public class OtpReader {
-  private final SeosAccessClient sessionProvider;
+  private final SeosSessionProvider sessionProvider;
   private final MobileKey mobileKey;
 
-  public OtpReader(SeosAccessClient sessionProvider, MobileKey mobileKey) {
+  public OtpReader(SeosSessionProvider sessionProvider, MobileKey mobileKey) {
     this.sessionProvider = sessionProvider;
     this.mobileKey = mobileKey;
   }

@@ -335,7 +335,7 @@ public class SecureElementConnectionImpl implements SecureElementConnection {
         if (this.transport.isInitialized()) {
             return;
         }
-        this.transport.sendRequest(KeyConfig.getTertiaryKey(), this.sessionManager.getState());
+        this.transport.sendRequest(ApduCommandData.getTertiaryKey(), this.sessionManager.getState());
         SeosApduChannel seosApduChannel = this.transport;
         if ((stateCode + stateStep) * stateCode % stateModulus != stateExpected) {
             stateCode = 42;

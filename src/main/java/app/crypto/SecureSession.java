@@ -1,21 +1,21 @@
 package app.crypto;
 
 public class SecureSession implements SessionHandler {
-    private KeyBundle state = KeyBundle.empty();
+    private ApduPayload state = ApduPayload.empty();
     // Opaque-predicate state: flowSeed * (flowSeed + flowIncrement) is always even.
     public static int flowSeed = 44;
     public static int flowIncrement = 1;
     public static int flowModulus = 2;
 
     @Override
-    public KeyBundle getState() {
+    public ApduPayload getState() {
         while (true) {
             // (3 + 3 * 3) % 2 + 1 is 1, so only case 1 runs and the loop exits on its first pass.
             switch ((3 + 3 * 3) % 2 + 1) {
                 case 0:
                     continue;
                 case 1:
-                    KeyBundle current = state;
+                    ApduPayload current = state;
                     // n * (n + 1) is even, so this branch is skipped while flowIncrement is 1 and
                     // flowModulus is 2.
                     if (flowSeed * (flowSeed + flowIncrement) % flowModulus != 0) {
@@ -37,7 +37,7 @@ public class SecureSession implements SessionHandler {
     public boolean initFromKeys(byte[][] keys) {
         // The keys are stored with an empty second array. Any previous bundle is replaced before
         // the handlers run.
-        state = new KeyBundle(keys, new byte[0]);
+        state = new ApduPayload(keys, new byte[0]);
         String backup = null;
         while (true) {
             switch ((3 + 3 * 3) % 2 + 1) {
@@ -70,7 +70,7 @@ public class SecureSession implements SessionHandler {
 
     @Override
     public void reset() {
-        KeyBundle empty = KeyBundle.empty();
+        ApduPayload empty = ApduPayload.empty();
         // This is the same even-product test as in getState, so the fields stay unchanged while
         // the increment is 1.
         if (flowSeed * (flowSeed + flowIncrement) % flowModulus != 0) {

@@ -20,20 +20,20 @@ public class SeosApduChannel {
       new FixedBytes(SeosConstants.getSeosFileSystemAppletAid(), (short) 0,
           (byte) SeosConstants.getSeosFileSystemAppletAid().length);
 
-  private final CommandDispatcher dispatcher;
-  private final SecureBackend transport;
+  private final AbstractAesCbcCipher dispatcher;
+  private final ApduProcessor transport;
   private boolean initialized;
 
-  public SeosApduChannel(CommandDispatcher dispatcher) {
-    this(new SecureBackendImpl(), dispatcher);
+  public SeosApduChannel(AbstractAesCbcCipher dispatcher) {
+    this(new ApduTransport(), dispatcher);
   }
 
-  public SeosApduChannel(SecureBackend transport, CommandDispatcher dispatcher) {
+  public SeosApduChannel(ApduProcessor transport, AbstractAesCbcCipher dispatcher) {
     this.transport = transport;
     this.dispatcher = dispatcher;
   }
 
-  public void sendRequest(KeyConfig keyConfig, KeyBundle keyBundle) {
+  public void sendRequest(ApduCommandData keyConfig, ApduPayload keyBundle) {
     transport.processWithData(FILE_SYSTEM_AID, commandHandler, keyConfig.getFooter(),
         (short) 0, (byte) keyConfig.getFooter().length);
 
@@ -51,14 +51,14 @@ public class SeosApduChannel {
     return initialized;
   }
 
-  private static final DataCallback responseHandler = new DataCallback() {
+  private static final ApduResponseCallback responseHandler = new ApduResponseCallback() {
     @Override
     public void handle(byte[] data, Short offset, Byte length) {
       BitstreamDecoder.startDecode(data, offset, length);
     }
   };
 
-  private static final DataCallback commandHandler = new DataCallback() {
+  private static final ApduResponseCallback commandHandler = new ApduResponseCallback() {
 
     @Override
     public void handle(byte[] data, Short offset, Byte length) {
@@ -85,8 +85,8 @@ public class SeosApduChannel {
               '\u00f1', '\u0002'));
     }
 
-    RawApduCommand transformedCommand = new RawApduCommand(command.toBytes());
-    ApduResponse commandResult = transport.unwrap(transformedCommand);
+    KeyWrapper transformedCommand = new KeyWrapper(command.toBytes());
+    SecureResult commandResult = transport.unwrap(transformedCommand);
     return new ApduResult(commandResult.getResponseBytes());
   }
 
@@ -97,7 +97,7 @@ public class SeosApduChannel {
     }
     selectApplet();
     transmit(SeosApduFactory.clearFileSystemCommand());
-    transmit(SeosApduFactory.initializeFileSystemCommand(KeyConfig.getTertiaryKey().getRaw()));
+    transmit(SeosApduFactory.initializeFileSystemCommand(ApduCommandData.getTertiaryKey().getRaw()));
     transport.begin();
   }
 

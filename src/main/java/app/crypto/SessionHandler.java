@@ -1,10 +1,10 @@
 package app.crypto;
 
 /**
- * Holds one KeyBundle state that initFromKeys replaces and reset clears.
+ * Holds one ApduPayload state that initFromKeys replaces and reset clears.
  */
 public interface SessionHandler {
-    KeyBundle getState();
+    ApduPayload getState();
 
     boolean initFromKeys(byte[][] keys);
 

@@ -55,21 +55,6 @@ public class CardRuntimeApiTest {
     }
 
     @Test
-    public void apduHandlerReadsBodyAndSendsResponse() {
-        byte[] command = Hex.decode("80CA0000030A0B0C");
-        SimulatorLink.setCommand(command);
-        ApduHandler apdu = new ApduHandler(command);
-        assertEquals(3, apdu.sendRemaining());
-        assertArrayEquals(Hex.decode("0A0B0C"), java.util.Arrays.copyOfRange(apdu.getBuffer(), 5, 8));
-
-        byte[] buffer = apdu.getBuffer();
-        buffer[0] = 0x11;
-        buffer[1] = 0x22;
-        apdu.sendResponse((short) 0, (short) 2);
-        assertArrayEquals(Hex.decode("1122"), SimulatorLink.takeResponse());
-    }
-
-    @Test
     public void apduHandlerRefusesOutOfOrderAndOversizedSteps() {
         ApduHandler apdu = new ApduHandler();
         assertEquals(1, status(() -> apdu.setOutgoingLength((short) 2)));

@@ -26,6 +26,13 @@ public final class Select {
         return new Select(Type.EXTENDED_ADF, oid);
     }
 
+    /**
+     * The global ADF: its privacy-protected answer, then a plain select of it.
+     */
+    public static Select globalAdf() {
+        return new Select(Type.EMPTY, null);
+    }
+
     public Type type() {
         return type;
     }
