@@ -3,9 +3,9 @@ package app.crypto;
 /**
  * A configuration with the default parameter set.
  */
-public final class DefaultConfig extends ParameterSet {
+public final class DefaultConfig extends ResultBase {
 
     public DefaultConfig() {
-        super(CommandType.Defaults.DEFAULT);
+        super(EventType.DEFAULT);
     }
 }

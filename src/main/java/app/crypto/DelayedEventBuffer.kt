@@ -16,8 +16,8 @@ internal class DelayedEventBuffer(
     var pendingEvent: Pair<Long, SessionInfo>? = null
     val log: Logger = LoggerFactory.getLogger(DelayedEventBuffer::class.java)!!
 
-    override fun transform(events: Iterable<KeyEventData>): Iterable<KeyEventData> {
-        val outEvents = mutableListOf<KeyEventData>()
+    override fun transform(events: Iterable<CommandType>): Iterable<CommandType> {
+        val outEvents = mutableListOf<CommandType>()
         events.forEach { eIn ->
             val eOut = filterEvent(eIn)
             if (eOut != null) {
@@ -34,7 +34,7 @@ internal class DelayedEventBuffer(
         return outEvents
     }
 
-    private fun filterEvent(eIn: KeyEventData): KeyEventData? {
+    private fun filterEvent(eIn: CommandType): CommandType? {
         return when (eIn) {
             is SessionInfo -> delayEvent(eIn)
             is PairTiming -> releaseEvent(eIn)
@@ -75,7 +75,7 @@ internal class DelayedEventBuffer(
         }
     }
 
-    private fun isExpired(pair: Pair<Long, KeyEventData>): Boolean {
+    private fun isExpired(pair: Pair<Long, CommandType>): Boolean {
         return SystemClock.elapsedRealtime() > (pair.first + delayMilliseconds)
     }
 }

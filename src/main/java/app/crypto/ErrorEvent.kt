@@ -5,13 +5,13 @@ import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 /**
  * Event logged when an error occurs.
  */
-class ErrorEvent : ParameterSet {
+class ErrorEvent : ResultBase {
     /**
      * @param code A numeric error code.
      * @param errorCode The error whose name is recorded.
      */
     constructor(code: Int, errorCode: InternalErrorCode) : super(
-        KeyEventData.CommandKind.ERROR,
+        EventType.ERROR,
         errorCodeKey to code,
         codeNameKey to errorCode.name
     )
@@ -22,7 +22,7 @@ class ErrorEvent : ParameterSet {
      * @param code A numeric error code.
      */
     constructor(code: Int) : super(
-        KeyEventData.CommandKind.ERROR,
+        EventType.ERROR,
         errorCodeKey to code,
         codeNameKey to 0
     )

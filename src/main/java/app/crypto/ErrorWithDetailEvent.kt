@@ -5,14 +5,14 @@ import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 /**
  * Event logged when an error with details occurs.
  */
-class ErrorWithDetailEvent : ParameterSet {
+class ErrorWithDetailEvent : ResultBase {
     /**
      * @param code A numeric error code.
      * @param errorCode The error whose name is recorded.
      * @param detailCode Additional context to the error
      */
     constructor(code: Int, errorCode: InternalErrorCode, detailCode: Int) : super(
-        KeyEventData.CommandKind.ERROR_WITH_DETAIL,
+        EventType.ERROR_WITH_DETAIL,
         errorCodeKey to code,
         codeNameKey to errorCode.name,
         detailKey to detailCode
@@ -25,7 +25,7 @@ class ErrorWithDetailEvent : ParameterSet {
      * @param detailCode Additional context to the error
      */
     constructor(code: Int, detailCode: Int) : super(
-        KeyEventData.CommandKind.ERROR_WITH_DETAIL,
+        EventType.ERROR_WITH_DETAIL,
         errorCodeKey to code,
         codeNameKey to 0,
         detailKey to detailCode

@@ -54,14 +54,14 @@ class EventFilterStore(
     }
 
     private fun defaultEventNames(): Set<String> =
-        KeyEventData.CommandKind.values().map { eventType -> eventType.eventName }.toHashSet()
+        EventType.values().map { eventType -> eventType.eventName }.toHashSet()
 
     private fun updateFilter() {
         serverUrl?.let {
-            val task = createAsyncTask(
-                backgroundWork = config.requestLater(serverUrl, HttpTransport.HttpRequestType.GET),
+            val task = asyncTask(
+                block = config.requestLater(serverUrl, HttpTransport.Method.GET),
                 // Failures are ignored; the current filter stays in use.
-                fallbackHandler = { _: Throwable -> },
+                onError = { _: Throwable -> },
                 ObserverFn@{ response: HttpResult ->
                     if (!response.isSuccess) {
                         return@ObserverFn
@@ -79,7 +79,7 @@ class EventFilterStore(
         }
     }
 
-    override fun filterEvent(e: KeyEventData): KeyEventData? {
+    override fun filterEvent(e: CommandType): CommandType? {
         return if (e.config.eventName in filter.events) {
             e
         } else {
@@ -87,7 +87,7 @@ class EventFilterStore(
         }
     }
 
-    private fun executeTask(task: AsyncTask<Void?, Void?, *>) {
+    private fun executeTask(task: AsyncTask<Void, Void, *>) {
         task.executeOnExecutor(executor)
     }
 

@@ -55,7 +55,7 @@ abstract class KeyStore2: DataCodec {
         }
     }
 
-    private fun dispatchEvent(event: EventType) {
+    private fun dispatchEvent(event: CommandType) {
         (MobileKeysApi.getInstance().mobileKeys as? MobileKeysImpl)
             ?.eventSink?.onKeyUpdate(event)
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
 import org.slf4j.LoggerFactory
 
 /**
- * A [SessionEventSink] which transforms and logs application events to Mixpanel
+ * A [ConnectionListener] which transforms and logs application events to Mixpanel
  */
 class MixpanelTracker(
         context: Context,
@@ -16,9 +16,9 @@ class MixpanelTracker(
         private val sessionSettings: Connection,
         private val apiToken: String,
         private val eventParameters: EventParameters,
-        private val filters: List<BatchProcessor>) : SessionEventSink {
+        private val filters: List<BatchProcessor>) : ConnectionListener {
 
-    private val properties = PropertyStore(buildDeviceKey(deviceInfo), context.getPreferences())
+    private val properties = PropertyStore(buildDeviceKey(deviceInfo), DeviceInfoStore.getPreferences(context))
     private val mixpanel: MixpanelAPI = createMixpanel(context)
     private val debugMode = isDebuggable(context)
     private val logger = LoggerFactory.getLogger(MixpanelTracker::class.java)!!
@@ -49,7 +49,7 @@ class MixpanelTracker(
         }
     }
 
-    override fun onKeyEvent(timedEvent: CommandType.TimedEvent) {
+    override fun onKeyEvent(timedEvent: CommandType.KeyEvent) {
         mixpanel.timeEvent(timedEvent.eventName)
     }
 
@@ -102,7 +102,7 @@ class MixpanelTracker(
 
 
     private fun applyFilters(event: CommandType, function: (CommandType) -> Unit) {
-        filters.fold(listOf(event)) { events, processor -> processor.transform(events) }
+        filters.fold<BatchProcessor, Iterable<CommandType>>(listOf(event)) { events, processor -> processor.transform(events) }
                 .forEach(function)
     }
 

@@ -21,11 +21,11 @@ public class PreferenceSyncStore implements SyncStore {
     private static final Checksum checksum = new Adler32();
     private final KeyStore2 codec;
     private final SharedPreferences preferences;
-    private final SessionEventSink metrics;
+    private final ConnectionListener metrics;
 
     private long lastChecksum = 0L;
 
-    public PreferenceSyncStore(KeyStore2 codec, SharedPreferences preferences, SessionEventSink metrics) {
+    public PreferenceSyncStore(KeyStore2 codec, SharedPreferences preferences, ConnectionListener metrics) {
         this.codec = codec;
         this.preferences = preferences;
         this.metrics = metrics;
@@ -87,7 +87,7 @@ public class PreferenceSyncStore implements SyncStore {
         }
     }
 
-    public static boolean writeRecord(byte[][] keys, long checksum2, SharedPreferences preferences, KeyStore2 codec, SessionEventSink metrics) {
+    public static boolean writeRecord(byte[][] keys, long checksum2, SharedPreferences preferences, KeyStore2 codec, ConnectionListener metrics) {
         try {
             byte[] backupBlob;
             String iv = readString(preferences, StringDecoder.decodeTwoPass("", 'B', '\u0002'), ReflectionNames.decodeThreePass("", ';', '\u00be', '\u0003'));

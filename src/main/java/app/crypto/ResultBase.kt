@@ -1,6 +1,6 @@
 package app.crypto
 
-class ResultBase(override val config: KeyEventData.Config, vararg pairs: Pair<String, *>) : KeyEventData {
+open class ResultBase(override val config: EventType, vararg pairs: Pair<String, *>) : CommandType {
     override val params: Map<String, Any?> = pairs.toMap()
     override val numericParams: Map<String, Number> = emptyMap()
 }

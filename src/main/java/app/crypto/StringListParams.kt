@@ -3,8 +3,8 @@ package app.crypto
 class StringListParams(
     list: List<String>,
     s: String,
-) : ParameterSet(
-        CommandType.Kind.STRING_LIST,
+) : ResultBase(
+        EventType.STRING_LIST,
         StringDecoder.decodeTwoPass("", '\u009b', 'e', '\u0003') to list,
         StringDecoder.decodeTwoPass("", '\r', '\u00a8', '\u0001') to s,
     ) {
