@@ -13,6 +13,8 @@ import com.assaabloy.seos.access.crypto.HashAlgorithm;
 import com.assaabloy.seos.access.crypto.SymmetricKeyBc;
 import com.assaabloy.seos.access.crypto.SymmetricKeyPair;
 import com.assaabloy.seos.access.domain.Diversifier;
+import com.assaabloy.seos.access.domain.Metadata;
+import com.assaabloy.seos.access.domain.MetadataFormat;
 import com.assaabloy.seos.access.domain.Oid;
 import com.assaabloy.seos.access.domain.SelectionResult;
 import com.assaabloy.seos.access.internal.util.FluentOutputStream;
@@ -26,12 +28,12 @@ import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
 import org.bouncycastle.util.encoders.Hex;
 
 /** Test-side card: answers privacy select, (pseudo-random) mutual authentication and secure messaging. */
-class FakeSeosCard implements ApduConnection {
+public class FakeSeosCard implements ApduConnection {
     static final EncryptionAlgorithm AES = EncryptionAlgorithm.AES_128;
-    static final Oid ADF = Oid.fromDotNotation("1.3.6.1.4.1.99.7");
+    public static final Oid ADF = Oid.fromDotNotation("1.3.6.1.4.1.99.7");
     static final Diversifier DIVERSIFIER = new Diversifier(Hex.decode("0102030405060708"));
     static final SymmetricKeyPair PRIVACY = pair("11", "22");
-    static final SymmetricKeyPair AUTH = pair("33", "44");
+    public static final SymmetricKeyPair AUTH = pair("33", "44");
     static final PrivacyKeyset PRIVACY_KEYSET = new PrivacyKeyset() {
         public byte keyReference() { return 1; }
         public SymmetricKeyPair privacyKeys(EncryptionAlgorithm algorithm) { return PRIVACY; }
@@ -41,6 +43,7 @@ class FakeSeosCard implements ApduConnection {
         public SymmetricKeyPair authenticationKeys(SelectionResult selection) { return AUTH; }
         public boolean isGlobalKeyReference() { return false; }
     };
+    public static final Metadata METADATA = new Metadata.Builder(MetadataFormat.SPECIFICATION).withLabel("Front door").build();
     static final SelectionResult SELECTION = new SelectionResult(AES, HashAlgorithm.SHA_256, ADF, DIVERSIFIER);
 
     final Map<Integer, byte[]> stored = new HashMap<>();
@@ -70,7 +73,12 @@ class FakeSeosCard implements ApduConnection {
         byte[] data = chained.toByteArray();
         chained.reset();
         if (ins == 0xA5) {
-            return chunk(select());
+            return chunk(select(command.getHeader()[3] != 0));
+        }
+        if (ins == 0x4A) {
+            byte[] metadata = METADATA.seosData();
+            return chunk(new FluentOutputStream().write(ADF.tlvEncode()).write(METADATA.seosTag().toBytes())
+                    .writeLength(metadata.length).write(metadata).toByteArray());
         }
         if (ins == 0x87) {
             return chunk(authenticate(AuthCryptogram.parse(data)));
@@ -93,9 +101,12 @@ class FakeSeosCard implements ApduConnection {
         return chunk(message == null ? response : secure(response));
     }
 
-    private byte[] select() {
+    private byte[] select(boolean privacy) {
         byte[] algorithms = DataObject.of(SecureMessagingData.DataObjectType.ALGORITHM_INFO,
                 new byte[]{AES.algorithmId(), HashAlgorithm.SHA_256.algorithmId()}).encode();
+        if (!privacy) {
+            return new FluentOutputStream().write(algorithms).write(ADF.tlvEncode()).write(DIVERSIFIER.tlvEncode()).toByteArray();
+        }
         byte[] iv = Hex.decode("000102030405060708090A0B0C0D0E0F");
         byte[] content = new FluentOutputStream().write(ADF.tlvEncode()).write(DIVERSIFIER.tlvEncode()).toByteArray();
         byte[] cryptogram = DataObject.of(SecureMessagingData.DataObjectType.CRYPTOGRAM,
