@@ -23,7 +23,7 @@ class EncryptedPrefsStore(
             Context.MODE_PRIVATE,
         ) as SharedPreferences
 
-    override fun saveEncrypted(): CredentialStore.StatusCode {
+    override fun getStatus(): CredentialStore.StatusCode {
         return if (read(
                 StringDecoder.decodeString("", '\u00ac', '\u0001'),
                 ReflectionNames.decodeName("", 'W', '\u0003'),
@@ -81,13 +81,13 @@ class EncryptedPrefsStore(
                         ),
                         fresh.iv,
                     ).let {
-                        if (it.commit()) CredentialStore.StatusCode.SUCCESS else CredentialStore.StatusCode.FAILURE
+                        if (it.commit()) CredentialStore.StatusCode.NEEDS_MIGRATION else CredentialStore.StatusCode.FAILED
                     }
             } else {
-                CredentialStore.StatusCode.NOT_FOUND
+                CredentialStore.StatusCode.SKIPPED
             }
         } else {
-            CredentialStore.StatusCode.NOT_FOUND
+            CredentialStore.StatusCode.SKIPPED
         }
     }
 

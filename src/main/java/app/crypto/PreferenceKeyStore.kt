@@ -20,26 +20,26 @@ class PreferenceKeyStore(private val context: Context) : CredentialStore {
     private val logger: Logger = LoggerFactory.getLogger(PreferenceKeyStore::class.java)!!
 
     @Throws(ApiException::class)
-    override fun loadStatus(): CredentialStore.StatusCode {
+    override fun getStatus(): CredentialStore.StatusCode {
         val prefs = openPreferences(context)
 
         if (prefs.getInt(countKey, 0) <= 0) {
-            return CredentialStore.StatusCode.EMPTY
+            return CredentialStore.StatusCode.SKIPPED
         }
 
         val codec = selectWrapper(prefs)
-        val payload = loadBlob(prefs, codec) ?: return CredentialStore.StatusCode.ERROR
+        val payload = loadBlob(prefs, codec) ?: return CredentialStore.StatusCode.FAILED
         val entries = parseEntries(payload)
 
         if (entries.isNotEmpty()) {
             if (storeEntries(entries, prefs, codec)) {
                 if (clearStoredKeys(prefs)) {
-                    return CredentialStore.StatusCode.OK
+                    return CredentialStore.StatusCode.NEEDS_MIGRATION
                 }
             }
         }
 
-        return CredentialStore.StatusCode.ERROR
+        return CredentialStore.StatusCode.FAILED
     }
 
     private fun clearStoredKeys(prefs: SharedPreferences): Boolean {

@@ -14,16 +14,16 @@ import org.slf4j.LoggerFactory
 class PreferencesStateChecker(private val context: Context) : CredentialStore {
   private val log: Logger = LoggerFactory.getLogger(PreferencesStateChecker::class.java)
 
-  override fun checkStatus(): CredentialStore.StatusCode {
+  override fun getStatus(): CredentialStore.StatusCode {
     val prefs = getPreferences(context)
     if (!hasMarker(prefs))
-      return CredentialStore.StatusCode.NOT_REQUIRED
+      return CredentialStore.StatusCode.SKIPPED
 
     val keyStore = createStore()
     val prefsKeyStore = wrapPreferences(prefs)
     val migrationSucceeded = PrefsWriter.saveKeyData(keyStore, prefsKeyStore, prefs)
     return if (migrationSucceeded)
-      CredentialStore.StatusCode.MIGRATED
+      CredentialStore.StatusCode.NEEDS_MIGRATION
     else
       CredentialStore.StatusCode.FAILED
   }
