@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory
 open class BleScanner2(
     context: Context,
     taskQueue: TaskQueue,
-    config: ScanConfig,
+    config: ScanSettingsSource,
     binding: ScanHostBinding,
 ) : BleScannerBase(context, taskQueue, config, binding), ScanEventNotifier {
 

@@ -35,7 +35,7 @@ class CentralController(
     private val readerRegistry: ReaderRegistry,
     private val sessionLookup: SessionLookup
 ) : BleScanner, ReaderConnectionListener, ScanControlListener, ReaderRangeListener, ScanEventListener, SessionCallback,
-    ChannelListener {
+    ChannelListener, ConnectionPolicy, ScanEventNotifier {
 
     private val logger: Logger = LoggerFactory.getLogger(CentralController::class.java)
     lateinit var session: SessionComponents
@@ -61,7 +61,7 @@ class CentralController(
                 appComponents,
                 configuration.lockServiceCodeUuids(),
                 this,
-                configuration.getReaderConnectionParams() as ConnectionParameters,
+                configuration.getReaderConnectionParams() as ConnectionConfig2,
                 deviceMatcher.evaluate()
             )
             configuration.getRootOpeningTrigger().create(this)
@@ -231,7 +231,7 @@ class CentralController(
             session.scanHandler.pause()
             sessionReport = BleSessionReport(action)
             val channel = readerRegistry.createChannel(
-                getScanConfiguration().getReaderConnectionParams() as ConnectionParameters,
+                getScanConfiguration().getReaderConnectionParams() as ConnectionConfig2,
                 this,
                 appComponents,
                 sessionLookup
@@ -384,6 +384,10 @@ class CentralController(
         connectionHooks.onNoReadersInRange()
     }
 
+    override fun onFirstDeviceFound() = onReadersInRange()
+
+    override fun onDevicesEmptied() = onNoReadersInRange()
+
     override fun onScanIdle() {
         connectionHooks.onScanIdle()
     }
@@ -405,15 +409,15 @@ class CentralController(
     }
 
     override fun onReaderConnectionOpened(reader: Reader?, type: OpeningType) {
-        postEvent(ReaderEvent.opened(reader, type))
+        postEvent(ReaderConnectionEvent.opened(reader, type))
     }
 
     override fun onReaderConnectionClosed(reader: Reader?, result: OpeningResult) {
-        postEvent(ReaderEvent.closed(reader, result))
+        postEvent(ReaderConnectionEvent.closed(reader, result))
     }
 
     override fun onReaderConnectionFailed(reader: Reader?, type: OpeningType?, status: OpeningStatus) {
-        postEvent(ReaderEvent.failed(reader, type, status))
+        postEvent(ReaderConnectionEvent.failed(reader, type, status))
     }
 
     private fun postEvent(obj: Any) {

@@ -5,7 +5,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 abstract class DeviceCache<T : ProximityDevice>(
-    private val config: ConnectionConfig,
+    private val config: ScanSettingsSource,
     taskQueue: TaskQueue,
     private val listener: ConnectionPolicy,
     private val notifier: ScanEventNotifier,
@@ -65,7 +65,7 @@ abstract class DeviceCache<T : ProximityDevice>(
             }
             devices[address] = device!!
         }
-        device!!.update(scanResult, profile, config.rssiSensitivity())
+        device!!.updateFrom(scanResult, profile, config.rssiSensitivity())
         if (!hadDevices) {
             notifier.onFirstDeviceFound()
         }
@@ -74,9 +74,9 @@ abstract class DeviceCache<T : ProximityDevice>(
         }
         val copied = copyDevice(device)
         if (isNew) {
-            listener.onDeviceAdded(copied)
+            listener.onReaderAppeared(copied)
         } else {
-            listener.onDeviceUpdated(copied)
+            listener.onReaderUpdated(copied)
         }
         return copied
     }
@@ -94,7 +94,7 @@ abstract class DeviceCache<T : ProximityDevice>(
                     }
                 }
                 val copied = copyDevice(element.value)
-                listener.onDeviceRemoved(copied)
+                listener.onReaderDisappeared(copied)
                 return@removeAll true
             }
             return@removeAll false

@@ -9,7 +9,7 @@ import com.assaabloy.mobilekeys.api.ble.SignalFilterCreator
  * @property filterCreator Creates the signal filter for each reader id.
  */
 class FilteredSessionFactory(
-    connectionConfig: ConnectionConfig,
+    connectionConfig: ScanSettingsSource,
     taskQueue: TaskQueue,
     connectionPolicy: ConnectionPolicy,
     scanEventNotifier: ScanEventNotifier,
@@ -17,14 +17,14 @@ class FilteredSessionFactory(
 ) : DeviceCache<Reader>(connectionConfig, taskQueue, connectionPolicy, scanEventNotifier) {
     override fun createDevice(readerId: String, profile: BleDeviceProfile): ScannedReader {
         return ScannedReader(
-            id = readerId,
-            macAddress = profile.address,
-            profile = profile,
-            signalFilter = filterCreator.createFilter(readerId)
+            readerId,
+            profile.address,
+            profile,
+            filterCreator.createFilter(readerId)
         )
     }
 
-    override fun unwrap(reader: Reader): Reader {
+    override fun copyDevice(reader: Reader): Reader {
         return (reader as ScannedReader).createSnapshot() as Reader
     }
 }

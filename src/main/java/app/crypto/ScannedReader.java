@@ -32,43 +32,43 @@ public class ScannedReader extends Reader {
 
     @Override
     public int rssi() {
-        return b0440р04400440рр().getRssi();
+        return getRssiTracker().getRssi();
     }
 
     @Override
     public int rawRssi() {
-        return b0440р04400440рр().getRawRssi();
+        return getRssiTracker().getRawRssi();
     }
 
     @Override
     public long lastScanTimeStamp() {
-        return b0440р04400440рр().getLastScanTimeStamp();
+        return getRssiTracker().getLastScanTimeStamp();
     }
 
     @Override
     public Collection<Long> scanHistory() {
-        return b0440р04400440рр().getScanHistory();
+        return getRssiTracker().getScanHistory();
     }
 
     @Override
     public Movement getMovement() {
-        return bрр04400440рр();
+        return getMovement2();
     }
 
     public CommunicationProfileVersion getProfileVersion() {
-        return b04310431б04310431б.getCommunicationProfile().getVersion();
+        return profile.getCommunicationProfile().getVersion();
     }
 
     public ReaderHandle createSnapshot() {
         return new ReaderHandle(
-                b0440р04400440рр().getRssi(),
-                b0440р04400440рр().getRawRssi(),
-                b0440р04400440рр().getLastScanTimeStamp(),
+                getRssiTracker().getRssi(),
+                getRssiTracker().getRawRssi(),
+                getRssiTracker().getLastScanTimeStamp(),
                 address(),
                 getName(),
-                b04310431б04310431б,
-                bрр04400440рр(),
-                b0440р04400440рр().getScanHistory()
+                profile,
+                getMovement2(),
+                getRssiTracker().getScanHistory()
         );
     }
 }

@@ -2,7 +2,7 @@ package com.assaabloy.mobilekeys.api.ble;
 
 import app.crypto.BleDeviceProfile;
 import app.crypto.ProximityDevice;
-import app.crypto.StringJoinKt;
+import app.crypto.StringJoinKtKt;
 
 import com.assaabloy.mobilekeys.api.ble.filter.SignalFilter;
 import com.assaabloy.mobilekeys.api.ble.profile.CommunicationProfileVersion;
@@ -25,11 +25,11 @@ import kotlin.collections.CollectionsKt;
 public abstract class Reader extends ProximityDevice {
 
     protected Reader(String address, String identifier, BleDeviceProfile profile) {
-        super(address, identifier, profile);
+        super(identifier, address, profile);
     }
 
     protected Reader(String address, String identifier, BleDeviceProfile profile, SignalFilter filter) {
-        super(address, identifier, profile, filter);
+        super(identifier, address, profile, filter);
     }
     /**
      * The current RSSI level of this reader. This may vary greatly over time and depending on other external factors.
@@ -334,8 +334,8 @@ public abstract class Reader extends ProximityDevice {
                 ", optionalScanResponseData='" + HexUtils.toHex(getOptionalScanResponseData()) + '\'' +
                 ", lastScanTimeStamp=" + lastScanTimeStamp() +
                 ", " +
-                "supportedOpeningTypes=[" + StringJoinKt.join(", ", supportedOpeningTypes()) + "]" +
-                ", openingTypesInRange=[" + StringJoinKt.join(", ", openingTypesInRange) + "]" +
+                "supportedOpeningTypes=[" + StringJoinKtKt.joinWithTransform(", ", supportedOpeningTypes()) + "]" +
+                ", openingTypesInRange=[" + StringJoinKtKt.joinWithTransform(", ", openingTypesInRange) + "]" +
                 ", nfcTapPreferred=" + isNfcTapPreferred() +
                 ", networkAddress=" + networkAddress() +
                 ", profileVersion=" + profileVersion() +
