@@ -18,7 +18,7 @@ open class BleScanner2(
     context: Context,
     taskQueue: TaskQueue,
     config: ScanSettingsSource,
-    binding: ScanHostBinding,
+    binding: ScanEventListener,
 ) : BleScannerBase(context, taskQueue, config, binding), ScanEventNotifier {
 
     private var scanCallback: ScanCallback? = null

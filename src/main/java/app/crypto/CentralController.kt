@@ -28,13 +28,13 @@ import org.slf4j.LoggerFactory
 import java.util.Locale
 
 class CentralController(
-    private val appComponents: BleWorker,
+    private val appComponents: TaskQueue,
     private val connectionHooks: ReaderRangeListener,
     private val scanStateHolder: ScanStateHolder,
-    private val sessionFactory: SessionFactory,
+    private val sessionFactory: GattSessionFactory,
     private val readerRegistry: ReaderRegistry,
-    private val sessionLookup: SessionLookup
-) : BleScanner, ReaderConnectionListener, ScanControlListener, ReaderRangeListener, ScanEventListener, SessionCallback,
+    private val sessionLookup: KeysProvider
+) : BleScanner, ReaderConnectionListener, ScanControlListener, ReaderRangeListener, ScanEventListener, StateListener,
     ChannelListener, ConnectionPolicy, ScanEventNotifier {
 
     private val logger: Logger = LoggerFactory.getLogger(CentralController::class.java)
@@ -131,14 +131,14 @@ class CentralController(
             return
         }
         val connected = session.sessionProtocol.isSessionActive()
-        val reader = session.readerConnection.getDevice(device)
+        val reader = session.readerConnection.onScanResult(device)
         if (connected) {
             return
         }
         val scanResult = session.openingTriggerMediator.onScanReceivedInternal(session.context, reader)
-        val scanSettings = scanResult.scanSettingsValue
-        val action = scanResult.triggerActionValue
-        if (EnumChecks.isIn(scanSettings, arrayOf(ScanSettings2.READER, ScanSettings2.NETWORK))) {
+        val scanSettings = scanResult.scanSettings
+        val action = scanResult.triggerAction
+        if (isIn(scanSettings, ScanSettings2.READER, ScanSettings2.NETWORK)) {
             val type = action.openingType()
             openNetwork(reader, type, scanSettings == ScanSettings2.NETWORK)
             return
@@ -159,7 +159,7 @@ class CentralController(
     }
 
     override fun onScanStopped() {
-        session.readerConnection.stopScan()
+        session.readerConnection.restartScan()
         session.openingTriggerMediator.stop()
         EventBus.getInstance(session.context).post(ScanStateEvent.scanningStopped())
     }
@@ -442,7 +442,7 @@ class CentralController(
 
     fun newFilteredSessionFactory(
         configuration: ScanConfiguration,
-        executor: TaskExecutor,
+        executor: TaskQueue,
         creator: SignalFilterCreator
     ): FilteredSessionFactory {
         return FilteredSessionFactory(configuration as ScanSettingsSource, executor, this, this, creator)
