@@ -1,3 +1,3 @@
 package app.crypto
 
-class BleRuntimeException(s: String) : RuntimeException(s)
+class BleRuntimeException(s: String?) : RuntimeException(s)

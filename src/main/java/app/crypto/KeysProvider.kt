@@ -31,11 +31,11 @@ class KeysProvider(private val mobileKeys: MobileKeys) : ChannelInfo, InfoProvid
   override val description: String?
     get() = null
 
-  @Throws(ApduException::class)
+  @Throws(StatusException::class)
   fun transmit(command: ByteArray): ChannelResponse {
     StringBuilder(StringDecoder.decode("", '\u000b', '\u0004')).append(HexUtils.toHex(command))
     val currentSession =
-      session ?: throw ApduException(
+      session ?: throw StatusException(
         StringDecoder.decodeKeyed("", '\u0090', '\u0002', '\u0000'),
         StatusWord.FILE_NOT_FOUND
       )
@@ -71,9 +71,9 @@ class KeysProvider(private val mobileKeys: MobileKeys) : ChannelInfo, InfoProvid
   /**
    * Opens a new reader session unless one was already opened.
    *
-   * @throws ApduException if initializing the session fails
+   * @throws StatusException if initializing the session fails
    */
-  @Throws(ApduException::class)
+  @Throws(StatusException::class)
   fun openSession() {
     if (opened) {
       return
@@ -83,9 +83,9 @@ class KeysProvider(private val mobileKeys: MobileKeys) : ChannelInfo, InfoProvid
       session = mobileKeys.openReaderSession()
       opened = true
     } catch (ex: MobileKeysException) {
-      throw ApduException(StringDecoder.decode("", '(', '\u0002'), ex, StatusWord.UNKNOWN)
+      throw StatusException(StringDecoder.decode("", '(', '\u0002'), ex, StatusWord.UNKNOWN)
     } catch (ex: RuntimeException) {
-      throw ApduException(StringDecoder.decode("", '\u00d9', '\u0004'), ex, StatusWord.UNKNOWN)
+      throw StatusException(StringDecoder.decode("", '\u00d9', '\u0004'), ex, StatusWord.UNKNOWN)
     }
   }
 
@@ -100,8 +100,8 @@ class KeysProvider(private val mobileKeys: MobileKeys) : ChannelInfo, InfoProvid
   override fun startSession(): ByteArray? {
     try {
       openSession()
-    } catch (ex: ApduException) {
-      throw BleException(ex.message)
+    } catch (ex: StatusException) {
+      throw BleRuntimeException(ex.message)
     }
     return null
   }
@@ -110,8 +110,8 @@ class KeysProvider(private val mobileKeys: MobileKeys) : ChannelInfo, InfoProvid
     try {
       val response = transmit(command)
       return response.bytes
-    } catch (ex: ApduException) {
-      throw BleException(ex.message)
+    } catch (ex: StatusException) {
+      throw BleRuntimeException(ex.message)
     }
   }
 
@@ -119,8 +119,7 @@ class KeysProvider(private val mobileKeys: MobileKeys) : ChannelInfo, InfoProvid
     closeSession()
   }
 
-  override val info: ChannelInfo
-    get() = KeysProvider(mobileKeys)
+  override fun getInfo(): ChannelInfo = KeysProvider(mobileKeys)
 
   class ChannelResponse(val bytes: ByteArray, val status: StatusWord)
 }
