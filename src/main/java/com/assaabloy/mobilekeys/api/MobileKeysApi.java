@@ -1,0 +1,53 @@
+package com.assaabloy.mobilekeys.api;
+
+import android.content.Context;
+import app.crypto.LoggingReporter;
+import app.crypto.MobileKeysImpl;
+import app.crypto.SecureElementConnectionFactory;
+import app.crypto.SeosSessionProvider;
+import app.crypto.SystemClock2;
+import app.crypto.TokenGate;
+
+/**
+ * The library's start: the host app initializes it once, then reaches its parts from here.
+ */
+public final class MobileKeysApi {
+
+    private static final MobileKeysApi INSTANCE = new MobileKeysApi();
+
+    private MobileKeys mobileKeys;
+
+    private MobileKeysApi() {
+    }
+
+    public static MobileKeysApi getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Creates the mobile keys over the phone's software secure element, with the event sink and
+     * the one opening token that Bluetooth and NFC share.
+     */
+    public synchronized void initialize(Context context) {
+        if (mobileKeys != null) {
+            return;
+        }
+        TokenGate tokenGate = new TokenGate(new SystemClock2());
+        SeosSessionProvider sessionProvider = new SeosSessionProvider(SecureElementConnectionFactory.create());
+        mobileKeys = new MobileKeysImpl(sessionProvider, new LoggingReporter(), tokenGate);
+    }
+
+    public synchronized boolean isInitialized() {
+        return mobileKeys != null;
+    }
+
+    /**
+     * @throws IllegalStateException before initialize
+     */
+    public synchronized MobileKeys getMobileKeys() {
+        if (mobileKeys == null) {
+            throw new IllegalStateException("MobileKeysApi is not initialized");
+        }
+        return mobileKeys;
+    }
+}
