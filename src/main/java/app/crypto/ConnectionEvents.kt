@@ -6,34 +6,32 @@ import com.assaabloy.seos.access.apdu.StatusWord
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class ConnectionEvents(private val connectionId: String, private val connection: CardChannel) :
+class ConnectionEvents(private val connectionId: String, private val connection: EventBus) :
     SeosCallback {
     override val logger: Logger = LoggerFactory.getLogger(ConnectionEvents::class.java)
-    override fun getTag(): String {
-        return connectionId
-    }
+    override val tag: String
+        get() = connectionId
 
     override val credentials: NetworkConnectionEvent
         get() = NetworkConnectionEvent.connectionOpened(
-            getTag()
+            tag
         )
     override val context: NetworkConnectionEvent
         get() = NetworkConnectionEvent.connectionClosed(
-            getTag()
+            tag
         )
 
     override fun handleStatusWord(statusWord: StatusWord): NetworkConnectionEvent {
         return NetworkConnectionEvent.connectionInfo(
-            getTag(),
+            tag,
             ReaderConnectionInfoType.fromStatusWord(statusWord)
         )
     }
 
-    override fun dispatch(event: CardEvent) {
-        event.process()
+    override fun dispatch(event: CardCommand) {
+        event.execute()
     }
 
-    override fun getChannel(): CardChannel {
-        return connection
-    }
+    override val channel: EventBus
+        get() = connection
 }

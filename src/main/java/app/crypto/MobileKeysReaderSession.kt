@@ -12,30 +12,30 @@ class MobileKeysReaderSession(keys: MobileKeys, private val context: SeosCallbac
         initialize()
     }
     private val channel by lazy {
-        SeosCardReader(keys).apply { openSession() }
+        KeysProvider(keys).apply { openSession() }
     }
 
     init {
-        context.channel.send(context.credentials)
+        context.channel.post(context.credentials)
     }
 
-    override fun isSessionOpen(): Boolean = channel.isOpen()
+    override fun isSessionOpen(): Boolean = channel.isOpen
 
     override fun close() {
         context.logger.let {
             channel.close()
             context.dispatch(sessionContext)
-            context.channel.send(this.context.context)
+            context.channel.post(this.context.context)
         }
     }
 
     override fun process(command: ApduCommand): ApduResult {
         try {
             return channel.transmit(command.toBytes()).let {
-                if (it.statusWord != StatusWord.NO_ERROR) {
-                    it.statusWord.handleWord()
+                if (it.status != StatusWord.NO_ERROR) {
+                    it.status.handleWord()
                 }
-                ApduResult(it.response)
+                ApduResult(it.bytes)
             }
         } catch (ex: Exception) {
             val statusWord = (ex as? StatusException)?.statusWord
@@ -49,7 +49,7 @@ class MobileKeysReaderSession(keys: MobileKeys, private val context: SeosCallbac
 
     private fun StatusWord.handleWord() {
         context.handleStatusWord(this)?.also {
-            context.channel.send(it)
+            context.channel.post(it)
         }
     }
 }

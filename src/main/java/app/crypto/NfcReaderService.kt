@@ -16,15 +16,15 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
-class NfcReaderService : HostApduService(), ReaderContext {
+class NfcReaderService : HostApduService(), SeosCallback {
     companion object {
         private const val TIMEOUT_MS: Long = 2000
     }
 
     override val logger: Logger = LoggerFactory.getLogger(NfcReaderService::class.java)!!
 
-    override val channel: CardChannel
-        get() = CardChannel.getInstance(this)
+    override val channel: EventBus
+        get() = EventBus.getInstance(this)
     override val tag: String
         get() = StringDecoder.decode("", '\u0089', '\u0004')
 
@@ -46,13 +46,13 @@ class NfcReaderService : HostApduService(), ReaderContext {
 
     private lateinit var readerSession: ReaderSession
 
-    override fun dispatch(dispatchToQueue: ReaderCallback) {
+    override fun dispatch(dispatchToQueue: CardCommand) {
         dispatchToQueue.execute()
     }
 
     fun canHandleApdu() =
         hasPersonalizedKeys() &&
-                (applicationContext.isScreenInteractive() || shouldAttemptNfcScreenOff())
+                (isScreenInteractive(applicationContext) || shouldAttemptNfcScreenOff())
 
     private fun hasPersonalizedKeys() = try {
         val info = mobileKeys.endpointInfo
@@ -94,15 +94,15 @@ class NfcReaderService : HostApduService(), ReaderContext {
         }
     }
 
-    override fun activatedInfo(): Any =
+    override val credentials: Any get() =
         ApduResponses.activated()
 
 
-    override fun deactivatedInfo(): Any =
+    override val context: Any get() =
         ApduResponses.deactivated(deactivationReason)
 
 
-    override fun statusInfo(statusWord: StatusWord): Any? =
+    override fun handleStatusWord(statusWord: StatusWord): Any? =
         ApduResponses.fromInfoType(ReaderConnectionInfoType.fromStatusWord(statusWord))
 
 

@@ -5,7 +5,7 @@ import org.slf4j.Logger
 
 interface SeosCallback {
     val tag: String
-    val channel: CardChannel
+    val channel: EventBus
     val logger: Logger
     val credentials: Any
     val context: Any
