@@ -12,7 +12,9 @@ data class SessionInfo(
     private val keyIdentifier: Long,
     private val mode: String,
     private val index: Int?,
-    private val maxRetries: Int?
+    private val maxRetries: Int?,
+    val startTime: Int = 0,
+    val endTime: Int = 0
 ) : ResultBase(EventType.SESSION,
     StringDecoder.decodeString("", 140.toChar(), 5.toChar()) to aid.name,
     StringDecoder.decodeString("", 218.toChar(), 0.toChar()) to position,
