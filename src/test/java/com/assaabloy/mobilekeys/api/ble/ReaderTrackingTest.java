@@ -130,4 +130,16 @@ public class ReaderTrackingTest {
         assertEquals(List.of("opened PROXIMITY", "closed SUCCESS", "failed BUSY"), received);
         callback.unregisterReceiver();
     }
+
+    @Test
+    public void connectionPriorityOutsideItsRangeIsRefused() {
+        ReaderConnectionParams params = new ReaderConnectionParams();
+        params.setConnectionPriority(-1);
+        try {
+            params.setConnectionPriority(3);
+            throw new AssertionError("priority 3 accepted");
+        } catch (IllegalArgumentException expected) {
+            assertEquals(-1, params.getConnectionPriority());
+        }
+    }
 }
