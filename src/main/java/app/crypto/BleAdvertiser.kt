@@ -27,7 +27,7 @@ class BleAdvertiser(
     taskQueue: TaskQueue,
     config: AdvertiseConfig,
     resources: ResourceProvider
-) : BleAdvertiserBase(taskQueue, context, config, resources), TimeoutListener<Any> {
+) : BleAdvertiserBase(taskQueue, context, config, resources), EventListener<Any> {
 
     private val advertiser: BluetoothLeAdvertiser
     private var serviceCallbacks: List<AdvertiseCallback> = emptyList()
@@ -126,7 +126,7 @@ class BleAdvertiser(
         serviceCallbacks = callbacks
     }
 
-    override fun onTimeout(state: Any?) {
+    override fun onEvent(state: Any?) {
         if (isTimedRunning()) {
             expireTimedAdvertising()
         }
@@ -165,14 +165,14 @@ class BleAdvertiser(
      * carrying the beacon UUID for the given index.
      */
     private fun buildBeaconData(config: AdvertiseConfig, index: Int): AdvertiseData {
-        val manufacturerData = ByteBuffer.allocate(24)
+        val manufacturerData = ByteBuffer.allocate(23)
         // beacon type prefix 0x02 0x15
         manufacturerData.put(0x02.toByte())
         manufacturerData.put(0x15.toByte())
 
         // beacon UUID bytes
         val uuid = AdvertisementRecord.uuidForBeacon(config.beaconUuidBase, index)
-        val uuidBytes = UuidUtils.uuidToBytes(uuid)
+        val uuidBytes = uuid.uuidToBytes()
         for (b in uuidBytes) {
             manufacturerData.put(b)
         }

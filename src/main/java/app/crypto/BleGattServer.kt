@@ -43,7 +43,7 @@ class BleGattServer(
 
         return bluetoothManager.openGattServer(context, serverCallback)?.let { gattServer ->
             this.gattServer = gattServer
-            logger.info(StringCipher.decodeWithOffset("", 'l', '\u00c5', '\u0001') + gattServer.hashCode().toPaddedHex())
+            logger.info(StringCipher.decodeWithOffset("", 'l', '\u00c5', '\u0001') + toPaddedHex(gattServer.hashCode()))
             advertiseConfig.serviceIds.forEach { id ->
                 val sUuid = AdvertisementRecord.getServiceUuid(advertiseConfig.serviceUuidBase, id)
                 val cUuid = AdvertisementRecord.getCharacteristicUuid(advertiseConfig.characteristicUuidBase, id)
@@ -83,7 +83,7 @@ class BleGattServer(
 
     override fun stopGattServer(): Boolean {
         return gattServer?.let { gattServer ->
-            logger.info(StringCipher.decodeWithOffset("", '\u000f', '\u00d6', '\u0000') + gattServer.hashCode().toPaddedHex())
+            logger.info(StringCipher.decodeWithOffset("", '\u000f', '\u00d6', '\u0000') + toPaddedHex(gattServer.hashCode()))
             gattServer.close()
             this.gattServer = null
             this.callback = null

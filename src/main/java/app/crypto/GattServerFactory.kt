@@ -18,7 +18,7 @@ class GattServerFactory {
             resourceProvider: ResourceProvider
         ): BleServer {
             if (Build.VERSION.SDK_INT >= 21) {
-                return BleServerImpl(context, callbackHandler, advertiseConfig, resourceProvider)
+                return BleAdvertiser(context, callbackHandler, advertiseConfig, resourceProvider)
             } else {
                 val sdkVersion = Build.VERSION.SDK_INT
                 Build.VERSION_CODES::class.java.fields
