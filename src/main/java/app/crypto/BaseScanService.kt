@@ -115,7 +115,7 @@ abstract class BaseScanService: Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        controller?.stopWith {
+        controller?.startAndAwait {
             session?.let { current -> current.post { current.isIdle() } }
         }
     }

@@ -10,7 +10,7 @@ import java.util.concurrent.Semaphore
 class BleModeController(
     private val context: Context,
     private val scanConfiguration: ScanConfiguration,
-    private val sessionRepository: SessionRepository,
+    private val sessionRepository: TaskQueue,
     private val mobileKeys: MobileKeys
 ) : ModeListener, ModeLifecycle {
 
@@ -21,7 +21,7 @@ class BleModeController(
         get() = scanConfiguration.bluetoothMode()
 
     fun createPeripheralController(
-        sessionRepository: SessionRepository,
+        sessionRepository: TaskQueue,
         mobileKeys: MobileKeys
     ): PeripheralController {
         return PeripheralController(
@@ -33,7 +33,7 @@ class BleModeController(
     }
 
     fun createCentralController(
-        sessionRepository: SessionRepository,
+        sessionRepository: TaskQueue,
         mobileKeys: MobileKeys
     ): CentralController {
         return CentralController(
@@ -68,7 +68,7 @@ class BleModeController(
 
     fun startForMode(mode: BluetoothMode) {
         if (mode.central)
-            centralController.prepare(
+            centralController.start(
                 context,
                 scanConfiguration
             )
@@ -87,7 +87,7 @@ class BleModeController(
         if (stopScanner)
             scanConfiguration.bЮ042EЮ042E042EЮ(this)
         if (mode.central)
-            centralController.start()
+            centralController.resumeScan()
         else
             peripheralController.start()
     }
@@ -109,7 +109,7 @@ class BleModeController(
         }
         if (mode.central) {
             semaphore.acquire()
-            centralController.stop {
+            centralController.close {
                 semaphore.release()
             }
         }
@@ -121,20 +121,20 @@ class BleModeController(
         }
     }
 
-    override fun onPause() {
+    override fun onScanIdle() {
     }
 
-    override fun onResume() {
+    override fun onScanResumed() {
     }
 
-    override fun startDualPeripheral() {
+    override fun onNoReadersInRange() {
         if (bluetoothMode == BluetoothMode.DUAL) {
             peripheralController.prepare(context)
             peripheralController.start()
         }
     }
 
-    override fun stopDualPeripheral() {
+    override fun onReadersInRange() {
         if (bluetoothMode == BluetoothMode.DUAL) {
             peripheralController.pause()
         }
@@ -142,7 +142,7 @@ class BleModeController(
 
     override fun stopAll() {
         if (bluetoothMode.central) {
-            centralController.release()
+            centralController.close()
         }
         if (bluetoothMode.peripheral) {
             peripheralController.release()
@@ -158,7 +158,7 @@ class BleModeController(
         {
             createControllers(BluetoothMode.PERIPHERAL)
             sessionRepository.post(Runnable {
-                if (centralController.isActive()) {
+                if (centralController.isScanning()) {
                     startForMode(BluetoothMode.PERIPHERAL)
                     restartWithMode(BluetoothMode.PERIPHERAL, false)
                 }

@@ -35,7 +35,6 @@ import com.assaabloy.mobilekeys.api.ble.OpeningType
 import com.assaabloy.mobilekeys.api.ble.Reader
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.ble.ServiceNotInForegroundException
-import com.assaabloy.mobilekeys.api.hce.HceService
 import com.assaabloy.mobilekeys.api.hce.NfcParameters
 import com.assaabloy.mobilekeys.api.network.NetworkParameters
 import com.assaabloy.mobilekeys.api.network.NetworkReaderController
@@ -51,7 +50,7 @@ class ReaderScanController(
     context: Context,
     override val scanConfiguration: ScanConfiguration,
     override val nfcParameters: NfcParameters,
-    private val networkReaderController: NetworkReaderController
+    val networkReaderController: NetworkReaderController
 ) : ReaderConnectionController {
     private val appContext: Context = context.applicationContext
 
@@ -112,7 +111,7 @@ class ReaderScanController(
             JobScheduler::class -> serviceLookup(StringDecoder.decodePair("", '\u00a0', '\u0003'))
             SubscriptionManager::class -> serviceLookup(StringDecoder.decodePair("", 'x', '\u0000'))
             NetworkStatsManager::class -> serviceLookup(StringDecoder.decodePair("", '\u00dc', '\u0004'))
-            else -> throw UnsupportedServiceException(ActivityManager::class.simpleName!!)
+            else -> throw BleRuntimeException(ActivityManager::class.simpleName!!)
         } as ActivityManager
         val runningAppProcesses: List<ActivityManager.RunningAppProcessInfo>? =
             activityManager.runningAppProcesses
@@ -136,22 +135,22 @@ class ReaderScanController(
 
     override fun enableHce() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            AndroidComponentUtil.toggleComponent(appContext, HceService::class.java, true)
+            AndroidComponentUtil.toggleComponent(appContext, NfcReaderService::class.java, true)
         }
     }
 
     override fun disableHce() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            AndroidComponentUtil.toggleComponent(appContext, HceService::class.java, false)
+            AndroidComponentUtil.toggleComponent(appContext, NfcReaderService::class.java, false)
         }
     }
 
     override fun enableNetworkOpeningsViaNfc() {
-        NfcTagNetworkReaderActivity.setEnabled(true)
+        NfcTagNetworkReaderActivity.enabled = true
     }
 
     override fun disableNetworkOpeningsViaNfc() {
-        NfcTagNetworkReaderActivity.setEnabled(false)
+        NfcTagNetworkReaderActivity.enabled = false
     }
 
     override fun getNetworkParameters(): NetworkParameters {
@@ -179,7 +178,4 @@ class ReaderScanController(
         this.networkReaderController.openNetworkReader(Uri.parse(url))
     }
 
-    fun getNetworkReaderController(): NetworkReaderController {
-        return this.networkReaderController
-    }
 }

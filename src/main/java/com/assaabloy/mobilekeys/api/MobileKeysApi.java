@@ -3,10 +3,14 @@ package com.assaabloy.mobilekeys.api;
 import android.content.Context;
 import app.crypto.LoggingReporter;
 import app.crypto.MobileKeysImpl;
+import app.crypto.ReaderScanController;
 import app.crypto.SecureElementConnectionFactory;
 import app.crypto.SeosSessionProvider;
 import app.crypto.SystemClock2;
 import app.crypto.TokenGate;
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
+import com.assaabloy.mobilekeys.api.hce.NfcParameters;
+import com.assaabloy.mobilekeys.api.network.NetworkReaderController;
 
 /**
  * The library's start: the host app initializes it once, then reaches its parts from here.
@@ -16,6 +20,7 @@ public final class MobileKeysApi {
     private static final MobileKeysApi INSTANCE = new MobileKeysApi();
 
     private MobileKeys mobileKeys;
+    private ReaderConnectionController readerConnectionController;
 
     private MobileKeysApi() {
     }
@@ -26,15 +31,18 @@ public final class MobileKeysApi {
 
     /**
      * Creates the mobile keys over the phone's software secure element, with the event sink and
-     * the one opening token that Bluetooth and NFC share.
+     * the one opening token that Bluetooth and NFC share, and the reader connection controller
+     * that scans with the given configuration.
      */
-    public synchronized void initialize(Context context) {
+    public synchronized void initialize(Context context, ScanConfiguration scanConfiguration) {
         if (mobileKeys != null) {
             return;
         }
         TokenGate tokenGate = new TokenGate(new SystemClock2());
         SeosSessionProvider sessionProvider = new SeosSessionProvider(SecureElementConnectionFactory.create());
         mobileKeys = new MobileKeysImpl(sessionProvider, new LoggingReporter(), tokenGate);
+        readerConnectionController = new ReaderScanController(context, scanConfiguration, new NfcParameters(),
+                new NetworkReaderController(context, mobileKeys));
     }
 
     public synchronized boolean isInitialized() {
@@ -49,5 +57,15 @@ public final class MobileKeysApi {
             throw new IllegalStateException("MobileKeysApi is not initialized");
         }
         return mobileKeys;
+    }
+
+    /**
+     * @throws IllegalStateException before initialize
+     */
+    public synchronized ReaderConnectionController getReaderConnectionController() {
+        if (readerConnectionController == null) {
+            throw new IllegalStateException("MobileKeysApi is not initialized");
+        }
+        return readerConnectionController;
     }
 }

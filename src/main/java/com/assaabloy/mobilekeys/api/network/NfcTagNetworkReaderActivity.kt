@@ -7,7 +7,7 @@ import android.os.PersistableBundle
 
 import app.crypto.ReaderScanController
 import app.crypto.isScreenInteractive
-import app.crypto.simpleNameOf
+import app.crypto.simpleName
 
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.R
@@ -48,7 +48,7 @@ class NfcTagNetworkReaderActivity : Activity() {
         if (!isScreenInteractive(this)) return
 
         if (intent == null) {
-            LOGGER.debug("${simpleNameOf(this)} created with no intent. Ignoring.")
+            LOGGER.debug("${this.simpleName} created with no intent. Ignoring.")
         } else if (intent.action ==  NfcAdapter.ACTION_NDEF_DISCOVERED) {
             if (intent.data?.scheme == getString(R.string.networkreaderscheme)) {
                 var port: Int? = null
