@@ -6,7 +6,8 @@ import android.content.Context
 
 /**
  * A scanner that keeps the platform scan as it is wanted: started while wanted and available,
- * in the mode its subclass chooses, and stopped otherwise. Results go to the host.
+ * in the mode its subclass chooses, and stopped otherwise. Changes run on the task queue, after
+ * the work that asked for them. Results go to the host.
  */
 abstract class BleScannerBase(
     protected val context: Context,
@@ -60,21 +61,27 @@ abstract class BleScannerBase(
     abstract fun deactivate()
 
     override fun begin() {
-        wanted = true
-        updateScanning()
+        taskQueue.post(Runnable {
+            wanted = true
+            updateScanning()
+        })
     }
 
     override fun resume() = begin()
 
     override fun pause() {
-        wanted = false
-        onIdle()
-        updateScanning()
+        taskQueue.post(Runnable {
+            wanted = false
+            onIdle()
+            updateScanning()
+        })
     }
 
     override fun stop() {
-        wanted = false
-        updateScanning()
+        taskQueue.post(Runnable {
+            wanted = false
+            updateScanning()
+        })
     }
 
     override fun release() {
