@@ -55,17 +55,17 @@ class AdvertisementRecord(
             ByteBuffer.allocate(18).put(beaconUuid.uuidToBytes()).putShort(major.toShort()).array()
 
         /**
-         * Beacon UUID, major, minor, reference power, a flag byte (1: beacon only), session id,
-         * counter, epoch seconds, the proximity and security keys, then a CRC-32 of all this
-         * started from the seed.
+         * Major, minor, reference power, a flag byte (1: beacon only), session id, counter, epoch
+         * seconds, the proximity and security keys, then a CRC-32 of all this started from the
+         * seed; the beacon UUID is not repeated, so that the data fits a legacy advert.
          */
         @JvmStatic
         fun fullManufacturerData(
             beaconUuid: UUID, major: Int, minor: Int, referencePower: Int, proximityKey: ByteArray,
             securityKey: ByteArray, sessionId: Int, beaconOnly: Boolean, counter: Int, epoch: Long, checkSumSeed: Int
         ): ByteArray {
-            val body = ByteBuffer.allocate(30 + proximityKey.size + securityKey.size)
-                .put(beaconUuid.uuidToBytes()).putShort(major.toShort()).putShort(minor.toShort())
+            val body = ByteBuffer.allocate(14 + proximityKey.size + securityKey.size)
+                .putShort(major.toShort()).putShort(minor.toShort())
                 .put(referencePower.toByte()).put(if (beaconOnly) 1 else 0).putShort(sessionId.toShort())
                 .putShort(counter.toShort()).putInt(epoch.toInt()).put(proximityKey).put(securityKey)
             val crc = CRC32()
