@@ -29,7 +29,7 @@ import android.view.inputmethod.InputMethodManager
  * Runs the given [function] in a background task.
  */
 fun runInBackground(function: () -> Unit) {
-    BackgroundTask(function).execute()
+    ActionTask(function).execute()
 }
 
 /**
