@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper;
-import com.assaabloy.mobilekeys.api.hce.HceService;
+
 import com.assaabloy.mobilekeys.api.util.AndroidComponentUtil;
 
 import reflection.ReflectionNames;
@@ -234,7 +234,7 @@ public class DeviceInfoStore implements DeviceInfo2 {
 
     @Override
     public boolean isHceServiceEnabled() {
-        return AndroidComponentUtil.isComponentEnabled(this.context, HceService.class);
+        return AndroidComponentUtil.isComponentEnabled(this.context, NfcReaderService.class);
     }
 
     @Override
