@@ -18,7 +18,10 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.bluetooth.BluetoothGattServer;
 import app.crypto.EventBus;
+import app.crypto.GattServerCallback;
+import java.lang.reflect.Field;
 import com.assaabloy.mobilekeys.api.MobileKeysApi;
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair;
 import java.util.ArrayList;
@@ -43,35 +46,110 @@ public class ScanningTest {
         }
     }
 
-    @Test
-    public void foregroundScanningFindsAndOpensANearbyReader() {
-        Application app = RuntimeEnvironment.getApplication();
+    private static ScanConfiguration centralConfiguration() {
+        UuidPair lock = new UuidPair(UUID.fromString("00009800-0000-1000-8000-00177a000001"),
+                UUID.fromString("00009801-0000-1000-8000-00177a000001"));
+        return new ScanConfiguration(new OpeningTriggerMediator(new ProximityTrigger()), Map.of(1, lock),
+                BluetoothMode.CENTRAL, false);
+    }
+
+    private static BluetoothAdapter enableBluetooth(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(BluetoothManager.class)).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    private static BleScanService startService(Application app) {
+        MobileKeysApi.getInstance().getReaderConnectionController()
+                .startForegroundScanning(new Notification.Builder(app, "scan").build());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BleScanService.class.getName(), started.getComponent().getClassName());
+        BleScanService service = Robolectric.buildService(BleScanService.class, started).create().startCommand(0, 1).get();
+        idleAll();
+        return service;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Plays the framework's part: reports the GATT service as added once the peripheral role has opened its server. */
+    private static Thread answerServiceAdded(Object modes) {
+        Thread thread = new Thread(() -> {
+            try {
+                Object server = null;
+                while (server == null) {
+                    Thread.sleep(10);
+                    Object peripheral = field(modes, "peripheralController");
+                    server = peripheral == null ? null : field(peripheral, "server");
+                }
+                while (field(server, "gattServer") == null
+                        || ((BluetoothGattServer) field(server, "gattServer")).getServices().isEmpty()) {
+                    Thread.sleep(10);
+                }
+                BluetoothGattServer gattServer = (BluetoothGattServer) field(server, "gattServer");
+                ((GattServerCallback) field(server, "callback")).onServiceAdded(0, gattServer.getServices().get(0));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    @Test
+    public void modeChangesAddAndDropThePeripheralRoleBesideTheScan() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = enableBluetooth(app);
+        MobileKeysApi.getInstance().initialize(app, centralConfiguration());
+        // the library is started once per process: the configuration is the one it was started with
+        ScanConfiguration configuration = MobileKeysApi.getInstance().getReaderConnectionController().getScanConfiguration();
+        Object modes = field(startService(app), "controller");
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+
+        Thread framework = answerServiceAdded(modes);
+        configuration.setBluetoothMode(BluetoothMode.DUAL);
+        idleAll();
+        framework.join(5000);
+        idleAll();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+
+        configuration.setBluetoothMode(BluetoothMode.CENTRAL);
+        idleAll();
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+        MobileKeysApi.getInstance().getReaderConnectionController().stopScanning();
+    }
+
+    @Test
+    public void foregroundScanningFindsAndOpensANearbyReader() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = enableBluetooth(app);
         List<Object> states = new ArrayList<>();
         EventBus.getInstance(app).register(states::add, ScanStateEvent.class);
 
-        UuidPair lock = new UuidPair(UUID.fromString("00009800-0000-1000-8000-00177a000001"),
-                UUID.fromString("00009801-0000-1000-8000-00177a000001"));
-        ScanConfiguration configuration = new ScanConfiguration(new OpeningTriggerMediator(new ProximityTrigger()),
-                Map.of(1, lock), BluetoothMode.CENTRAL, false);
         List<String> connections = new ArrayList<>();
         new ReaderConnectionCallback(app).registerReceiver(new ReaderConnectionListener() {
             public void onReaderConnectionOpened(Reader reader, OpeningType type) { connections.add("opened " + reader.address()); }
             public void onReaderConnectionClosed(Reader reader, OpeningResult result) { connections.add("closed"); }
             public void onReaderConnectionFailed(Reader reader, OpeningType type, OpeningStatus status) { connections.add("failed " + status); }
         });
-        MobileKeysApi.getInstance().initialize(app, configuration);
-        MobileKeysApi.getInstance().getReaderConnectionController()
-                .startForegroundScanning(new Notification.Builder(app, "scan").build());
-
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(BleScanService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(BleScanService.class, started).create().startCommand(0, 1);
-        idleAll();
+        MobileKeysApi.getInstance().initialize(app, centralConfiguration());
+        startService(app);
 
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
         assertEquals(1, states.size());
@@ -86,6 +164,7 @@ public class ScanningTest {
         idleAll();
         assertEquals(List.of("opened 00:11:22:33:44:55"), connections);
         assertEquals(1, MobileKeysApi.getInstance().getReaderConnectionController().countReaders());
+        MobileKeysApi.getInstance().getReaderConnectionController().stopScanning();
     }
 
     private static class ProximityTrigger extends RangeBasedOpeningTrigger {
