@@ -1,6 +1,7 @@
 package com.assaabloy.mobilekeys.api.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.bluetooth.BluetoothGattServer;
+import android.content.ComponentName;
 import app.crypto.EventBus;
+import app.crypto.NfcReaderService;
+import com.assaabloy.mobilekeys.api.ReaderConnectionController;
+import com.assaabloy.mobilekeys.api.network.NfcTagNetworkReaderActivity;
 import app.crypto.GattServerCallback;
 import java.lang.reflect.Field;
 import com.assaabloy.mobilekeys.api.MobileKeysApi;
@@ -136,6 +141,27 @@ public class ScanningTest {
     }
 
     @Test
+    public void switchesTurnCardEmulationAndNetworkOpeningsOnAndOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        MobileKeysApi.getInstance().initialize(app, centralConfiguration());
+        ReaderConnectionController controller = MobileKeysApi.getInstance().getReaderConnectionController();
+        ComponentName cardEmulation = new ComponentName(app, NfcReaderService.class);
+
+        controller.enableHce();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(cardEmulation));
+        controller.disableHce();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getComponentEnabledSetting(cardEmulation));
+
+        controller.enableNetworkOpeningsViaNfc();
+        assertTrue(NfcTagNetworkReaderActivity.Companion.getEnabled());
+        controller.disableNetworkOpeningsViaNfc();
+        assertFalse(NfcTagNetworkReaderActivity.Companion.getEnabled());
+        assertEquals(5000, controller.getNetworkParameters().getConnectTimeoutMs());
+    }
+
+    @Test
     public void foregroundScanningFindsAndOpensANearbyReader() {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = enableBluetooth(app);
@@ -165,6 +191,7 @@ public class ScanningTest {
         assertEquals(List.of("opened 00:11:22:33:44:55"), connections);
         assertEquals(1, MobileKeysApi.getInstance().getReaderConnectionController().countReaders());
         MobileKeysApi.getInstance().getReaderConnectionController().stopScanning();
+        assertEquals(BleScanService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     private static class ProximityTrigger extends RangeBasedOpeningTrigger {
