@@ -174,6 +174,12 @@ public class ScanningTest {
             public void onReaderConnectionClosed(Reader reader, OpeningResult result) { connections.add("closed"); }
             public void onReaderConnectionFailed(Reader reader, OpeningType type, OpeningStatus status) { connections.add("failed " + status); }
         });
+        List<String> seen = new ArrayList<>();
+        new ReaderVisibilityCallback(app).registerReceiver(new ReaderVisibilityListener() {
+            public void onReaderAppeared(Reader reader) { seen.add("appeared " + reader.address()); }
+            public void onReaderUpdated(Reader reader) { }
+            public void onReaderDisappeared(Reader reader) { seen.add("disappeared"); }
+        });
         MobileKeysApi.getInstance().initialize(app, centralConfiguration());
         startService(app);
 
@@ -189,6 +195,7 @@ public class ScanningTest {
         }
         idleAll();
         assertEquals(List.of("opened 00:11:22:33:44:55"), connections);
+        assertEquals(List.of("appeared 00:11:22:33:44:55"), seen);
         assertEquals(1, MobileKeysApi.getInstance().getReaderConnectionController().countReaders());
         MobileKeysApi.getInstance().getReaderConnectionController().stopScanning();
         assertEquals(BleScanService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
