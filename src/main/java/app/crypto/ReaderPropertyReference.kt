@@ -6,7 +6,7 @@ import kotlin.reflect.KDeclarationContainer
 
 class ReaderPropertyReference(receiver: PeripheralController) :
     MutablePropertyReference0(receiver) {
-    override fun getName() = StringDecoder.decodeString("", 171.toChar(), 0.toChar())
+    override val name: String get() = StringDecoder.decodeString("", 171.toChar(), 0.toChar())
     override fun getSignature() =
         StringDecoder.decodeTwoPass("", 67.toChar(), 235.toChar(), 3.toChar())
 
