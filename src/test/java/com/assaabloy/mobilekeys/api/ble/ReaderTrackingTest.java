@@ -58,7 +58,8 @@ public class ReaderTrackingTest {
         public boolean hasPending() { return false; }
     };
 
-    private static class ProximityTrigger extends RangeBasedOpeningTrigger {
+    /** Opens a reader in proximity range; the scanning test uses it too. */
+    static class ProximityTrigger extends RangeBasedOpeningTrigger {
         ProximityTrigger() {
             super(3000, OpeningType.PROXIMITY);
         }

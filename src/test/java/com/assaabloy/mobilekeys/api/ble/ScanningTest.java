@@ -54,7 +54,7 @@ public class ScanningTest {
     private static ScanConfiguration centralConfiguration() {
         UuidPair lock = new UuidPair(UUID.fromString("00009800-0000-1000-8000-00177a000001"),
                 UUID.fromString("00009801-0000-1000-8000-00177a000001"));
-        return new ScanConfiguration(new OpeningTriggerMediator(new ProximityTrigger()), Map.of(1, lock),
+        return new ScanConfiguration(new OpeningTriggerMediator(new ReaderTrackingTest.ProximityTrigger()), Map.of(1, lock),
                 BluetoothMode.CENTRAL, false);
     }
 
@@ -199,16 +199,5 @@ public class ScanningTest {
         assertEquals(1, MobileKeysApi.getInstance().getReaderConnectionController().countReaders());
         MobileKeysApi.getInstance().getReaderConnectionController().stopScanning();
         assertEquals(BleScanService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    }
-
-    private static class ProximityTrigger extends RangeBasedOpeningTrigger {
-        ProximityTrigger() {
-            super(3000, OpeningType.PROXIMITY);
-        }
-
-        @Override
-        protected boolean isInRange(Reader reader) {
-            return reader.isInProximityRange();
-        }
     }
 }
