@@ -1,5 +1,7 @@
 package crypto
 
+import app.crypto.KeyRecord
+import app.crypto.KeyStore2
 import app.crypto.StringDecoder
 import android.annotation.TargetApi
 import android.content.SharedPreferences
@@ -35,7 +37,7 @@ import org.slf4j.LoggerFactory
  * one key per entry type.
  */
 @TargetApi(Build.VERSION_CODES.M)
-open class PrefsKeyStore(private val preferences: SharedPreferences) : EncryptionStore() {
+open class PrefsKeyStore(private val preferences: SharedPreferences) : KeyStore2() {
 
     companion object {
         private val primaryText = StringDecoder.decodeWithMask("", ',', '\u00fc', '\u0000')
@@ -82,7 +84,7 @@ open class PrefsKeyStore(private val preferences: SharedPreferences) : Encryptio
 
     override fun isHardwareBacked(): Boolean = false
 
-    override fun encrypt(data: ByteArray, alias: String): KeyRecord {
+    override fun encryptPayload(data: ByteArray, alias: String?): KeyRecord {
         val keyName = try {
             KeyEntries.EntryType.parse(alias, KeyEntries.EntryType.DEFAULT).name
         } catch (e: Exception) {
@@ -97,15 +99,15 @@ open class PrefsKeyStore(private val preferences: SharedPreferences) : Encryptio
         }
     }
 
-    override fun decrypt(record: KeyRecord): ByteArray =
+    override fun decryptPayload(record: KeyRecord): ByteArray =
         try {
-            val key = getOrCreateKey(record.alias)
+            val key = getOrCreateKey(record.alias!!)
             decryptWithKey(record.data, key, record.iv)
         } catch (e: Exception) {
             throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e)
         }
 
-    override fun clearPreferences() {
+    override fun reset() {
         try {
             for (type in KeyEntries.EntryType.values()) {
                 deleteKey(type.name)

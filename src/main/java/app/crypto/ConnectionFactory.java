@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import crypto.PrefsKeyStore;
 
 import reflection.ReflectionNames;
 
@@ -25,14 +26,14 @@ public class ConnectionFactory {
   public SecureElementConnection createConnection(ConnectionListener listener) {
     DeviceKeyProvider keyProvider = new DeviceKeyProvider(context);
     SharedPreferences preferences = getPreferences(context);
-    DataStorageCodec cipher;
+    KeyStore2 cipher;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      cipher = new AndroidKeyStoreCipher(preferences);
+      cipher = new PrefsKeyStore(preferences);
     } else {
       cipher = new CryptoImpl(keyProvider);
     }
     PreferenceSyncStore store = new PreferenceSyncStore(cipher, preferences, listener);
-    return new SecureElementConnectionImpl(new SecureElementChannel(keyProvider), store);
+    return new SecureElementConnectionImpl(new SeosApduChannel(keyProvider), store);
   }
   
   public SharedPreferences getPreferences(Context context) {

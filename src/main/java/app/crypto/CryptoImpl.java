@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  * The {@link CryptoImpl} class encrypts and decrypts payloads with the key held by an {@link AbstractAesCbcCipher}.
  *
  */
-public class CryptoImpl extends DataStorageCodec implements CryptoApi {
+public class CryptoImpl extends KeyStore2 {
 
     private static final Logger LOG = LoggerFactory.getLogger(CryptoImpl.class);
 
@@ -137,7 +137,7 @@ public class CryptoImpl extends DataStorageCodec implements CryptoApi {
      * @return {@code null}
      */
     @Override
-    public String findKeyName(String keyRecordId) {
+    public String normalizeAlias(String keyRecordId) {
         if((phaseA + phaseD) * phaseA % phaseC != phaseB) {
             phaseA = getPhaseE();
             phaseB = getPhaseE();
@@ -173,7 +173,7 @@ public class CryptoImpl extends DataStorageCodec implements CryptoApi {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isHardwareBacked() {
         int phaseE = 3;
         int phaseF = 0;
 

@@ -37,19 +37,19 @@ class EncryptedPrefsStore(
         ) {
             val codec = createCipher()
             val encryptedData =
-                EncryptedData(
+                KeyRecord(
                     read(
                         StringDecoder.decodeTwoPass("", '\u00be', '\u001b', '\u0002'),
                         ReflectionNames.decodeName("", '\u00b1', '\u0003'),
                         null,
                     ) as String,
-                    EncryptedData.BlockType.ENCODED,
+                    KeyRecord.SlotKind.PRIMARY,
                     read(
                         StringDecoder.decodeString("", '\u001a', '\u0003'),
                         ReflectionNames.decodeName("", '\u000e', '\u0002'),
                         null,
                     ) as String,
-                    EncryptedData.BlockType.ENCODED,
+                    KeyRecord.SlotKind.PRIMARY,
                     null,
                 )
             val plain = codec.decryptPayload(encryptedData)
@@ -71,7 +71,7 @@ class EncryptedPrefsStore(
                             '\u0093',
                             '\u0003',
                         ),
-                        fresh.cipherText,
+                        fresh.encodedKey,
                     ).putString(
                         StringDecoder.decodeTwoPass(
                             "",
@@ -79,7 +79,7 @@ class EncryptedPrefsStore(
                             '\u00f4',
                             '\u0003',
                         ),
-                        fresh.iv,
+                        fresh.encodedValue,
                     ).let {
                         if (it.commit()) CredentialStore.StatusCode.NEEDS_MIGRATION else CredentialStore.StatusCode.FAILED
                     }
@@ -91,7 +91,7 @@ class EncryptedPrefsStore(
         }
     }
 
-    fun createCipher(): DataStorageCodec = CryptoImpl(DeviceKeyProvider(context))
+    fun createCipher(): KeyStore2 = CryptoImpl(DeviceKeyProvider(context))
 
     // Reads a string preference through a method looked up by its encoded name
     private fun read(

@@ -10,13 +10,23 @@ import org.slf4j.LoggerFactory
 import java.io.UnsupportedEncodingException
 import java.security.InvalidKeyException
 
-abstract class KeyStore2: DataCodec {
+abstract class KeyStore2 {
+
+    abstract fun encryptPayload(data: ByteArray, alias: String?): KeyRecord
+
+    abstract fun decryptPayload(record: KeyRecord): ByteArray
+
+    abstract fun normalizeAlias(alias: String?): String?
+
+    abstract fun reset()
+
+    abstract fun isHardwareBacked(): Boolean
 
     private val logger: Logger = LoggerFactory.getLogger(KeyStore2::class.java)!!
 
-    open fun loadChunks(encrypted: EncryptedData): Array<ByteArray> {
+    open fun loadChunks(encrypted: KeyRecord): Array<ByteArray> {
         return try {
-            val bytes = decryptBytes(encrypted)
+            val bytes = decryptPayload(encrypted)
             bytes.toString(Charsets.UTF_8).splitDropTrailing().decodeBase64()
         } catch (ex: UnsupportedEncodingException) {
             dispatchEvent(DataStorageEvent(DataStorageEvent.Type.DECRYPTION_FAILED))
@@ -31,9 +41,9 @@ abstract class KeyStore2: DataCodec {
     }
 
     @Throws(ApiException::class)
-    open fun readBytes(encrypted: EncryptedData): ByteArray {
+    open fun readBytes(encrypted: KeyRecord): ByteArray {
         return try {
-            decryptBytes(encrypted)
+            decryptPayload(encrypted)
         } catch (ex: ApiException) {
             if (ex.cause is InvalidKeyException) {
                 dispatchEvent(SessionEvent2())
@@ -42,10 +52,10 @@ abstract class KeyStore2: DataCodec {
         }
     }
 
-    open fun wrapEncrypted(dataChunks: Array<ByteArray>, context: String?): EncryptedData {
+    open fun wrapEncrypted(dataChunks: Array<ByteArray>, context: String?): KeyRecord {
         return try {
             val imploded = dataChunks.encodeBase64().implodeWithDelimiter().toByteArray()
-            encryptBytes(imploded, context)
+            encryptPayload(imploded, context)
         } catch (ex: UnsupportedEncodingException) {
             dispatchEvent(DataStorageEvent(DataStorageEvent.Type.ENCRYPTION_FAILED))
             throw ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED, ex)

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.seos.access.internal.util.FluentOutputStream
+import crypto.PrefsKeyStore
 import reflection.ReflectionNames
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException
@@ -115,7 +116,7 @@ class PreferenceKeyStore(private val context: Context) : CredentialStore {
         editor.putLong(StringDecoder.decodeWithKey("", '\u00b1', '\u0001'), fingerprint)
 
         if (legacyPayload != null) {
-            val migrated = codec.encrypt(legacyPayload, storedAlias)
+            val migrated = codec.encryptPayload(legacyPayload, storedAlias)
             val legacyKeyName = StringDecoder.decodeWithKeyPair("", '0', 'C', '\u0000')
             editor.putString(legacyKeyName, migrated.encodedKey)
             editor.putString(StringDecoder.decodeWithKey("", '\u00ce', '\u0005'), migrated.encodedValue)
@@ -274,11 +275,11 @@ class PreferenceKeyStore(private val context: Context) : CredentialStore {
     }
 
     fun newDefaultWrapper(): KeyStore2 {
-        return LegacyKeyStore(ApiContext(context))
+        return CryptoImpl(DeviceKeyProvider(context))
     }
 
     fun wrapPreferences(prefs: SharedPreferences) : KeyStore2 {
-        return AndroidKeyStoreCipher(prefs)
+        return PrefsKeyStore(prefs)
     }
 
     companion object {

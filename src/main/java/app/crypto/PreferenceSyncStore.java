@@ -15,7 +15,7 @@ import java.util.zip.Checksum;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PreferenceSyncStore implements SyncStore {
+public class PreferenceSyncStore implements SessionHandler {
 
     private static final Logger logger = LoggerFactory.getLogger(PreferenceSyncStore.class);
     private static final Checksum checksum = new Adler32();
@@ -81,7 +81,7 @@ public class PreferenceSyncStore implements SyncStore {
         try {
             SharedPreferences.Editor editor = (SharedPreferences.Editor) invokeByName(SharedPreferences.class, this.preferences, ReflectionNames.decodeTwoPass("", '\u00f3', '\u0004'), new Class<?>[0]);
             editor.clear().commit();
-            this.codec.resetCache();
+            this.codec.reset();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -94,24 +94,24 @@ public class PreferenceSyncStore implements SyncStore {
             long start3 = SystemClock.elapsedRealtime();
             String backupRef = readString(preferences, StringDecoder.decodeTwoPass("", '\u00a7', '\u0005'), ReflectionNames.decodeTwoPass("", '\u00d0', '\u0002'));
             if (backupRef != null) {
-                backupBlob = codec.encodeRecord(new KeyRecord(backupRef, KeyRecord.SlotKind.BACKUP, readString(preferences, StringDecoder.decodeTwoPass("", 'N', '\u0002'), ReflectionNames.decodeTwoPass("", 'n', '\u0003')), KeyRecord.SlotKind.BACKUP, iv));
+                backupBlob = codec.decryptPayload(new KeyRecord(backupRef, KeyRecord.SlotKind.BACKUP, readString(preferences, StringDecoder.decodeTwoPass("", 'N', '\u0002'), ReflectionNames.decodeTwoPass("", 'n', '\u0003')), KeyRecord.SlotKind.BACKUP, iv));
             } else {
                 backupBlob = null;
             }
-            String derivedName = codec.deriveName(iv);
+            String derivedName = codec.normalizeAlias(iv);
             KeyRecord newRecord = codec.wrapEncrypted(keys, derivedName);
             long start = SystemClock.elapsedRealtime();
             int wrapDuration = (int) (start - start3);
             SharedPreferences.Editor meditor2 = (SharedPreferences.Editor) invokeByName(SharedPreferences.class, preferences, ReflectionNames.decodeTwoPass("", '0', '\u0001'), new Class<?>[0]);
-            meditor2.putString(StringDecoder.decodeTwoPass("", '(', '\u0001'), newRecord.getSlotData(KeyRecord.SlotKind.PRIMARY));
-            meditor2.putString(StringDecoder.decodeTwoPass("", '\u00b7', '\u0002'), newRecord.getSlotMeta(KeyRecord.SlotKind.PRIMARY));
+            meditor2.putString(StringDecoder.decodeTwoPass("", '(', '\u0001'), newRecord.keyFor(KeyRecord.SlotKind.PRIMARY));
+            meditor2.putString(StringDecoder.decodeTwoPass("", '\u00b7', '\u0002'), newRecord.valueFor(KeyRecord.SlotKind.PRIMARY));
             meditor2.putString(StringDecoder.decodeTwoPass("", ')', '\0'), derivedName);
             meditor2.putLong(StringDecoder.decodeThreePass("", '\u00a4', '\u00ce', '\u0003'), checksum2);
             if (backupBlob != null) {
                 try {
-                    KeyRecord backupRecord = codec.decodeRecord(backupBlob, derivedName);
-                    meditor2.putString(StringDecoder.decodeThreePass("", '~', '\u00d3', '\u0001'), backupRecord.getCipherText());
-                    meditor2.putString(StringDecoder.decodeTwoPass("", '\u00b2', '\u0003'), backupRecord.getIv());
+                    KeyRecord backupRecord = codec.encryptPayload(backupBlob, derivedName);
+                    meditor2.putString(StringDecoder.decodeThreePass("", '~', '\u00d3', '\u0001'), backupRecord.getEncodedKey());
+                    meditor2.putString(StringDecoder.decodeTwoPass("", '\u00b2', '\u0003'), backupRecord.getEncodedValue());
                 } catch (ApiException error) {
                     throw new RuntimeException(StringDecoder.decodeThreePass("", '\u00b1', '\u00f3', '\0') + iv + StringDecoder.decodeThreePass("", '\u0004', '\u0088', '\0') + derivedName, error);
                 }

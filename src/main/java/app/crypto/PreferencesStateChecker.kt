@@ -3,6 +3,7 @@ package app.crypto
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import crypto.PrefsKeyStore
 
 import reflection.ReflectionNames
 
@@ -28,7 +29,7 @@ class PreferencesStateChecker(private val context: Context) : CredentialStore {
       CredentialStore.StatusCode.FAILED
   }
 
-  fun createStore(): KeyDataStore = LegacyKeyStore(ApiContext(context))
+  fun createStore(): KeyStore2 = CryptoImpl(DeviceKeyProvider(context))
 
   private fun getPreferences(context: Context): SharedPreferences {
     val name = StringDecoder.decode("", '\u00c8', '\u0003')
@@ -76,5 +77,5 @@ class PreferencesStateChecker(private val context: Context) : CredentialStore {
     return secondMarker == null
   }
 
-  fun wrapPreferences(prefs: SharedPreferences): KeyDataStore = PrefsKeyStore(prefs)
+  fun wrapPreferences(prefs: SharedPreferences): KeyStore2 = PrefsKeyStore(prefs)
 }

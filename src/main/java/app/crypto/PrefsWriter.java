@@ -15,7 +15,7 @@ public class PrefsWriter {
 
     private PrefsWriter() {}
 
-    public static boolean saveKeyData(DataStorageCodec codecA, DataStorageCodec codecB, SharedPreferences prefs) {
+    public static boolean saveKeyData(KeyStore2 codecA, KeyStore2 codecB, SharedPreferences prefs) {
         try {
             codecA.getClass().getSimpleName();
             codecB.getClass().getSimpleName();
@@ -53,8 +53,8 @@ public class PrefsWriter {
             }
             String ivVal = (String) ivObj;
 
-            EncryptedEntry encrypted = codecB.wrapEncrypted(codecA.loadChunks(new EncryptedEntry(aliasVal,
-                    EncryptedEntry.Kind.PRIMARY, ivVal, EncryptedEntry.Kind.PRIMARY, secret)), secret);
+            KeyRecord encrypted = codecB.wrapEncrypted(codecA.loadChunks(new KeyRecord(aliasVal,
+                    KeyRecord.SlotKind.PRIMARY, ivVal, KeyRecord.SlotKind.PRIMARY, secret)), secret);
 
             Method editorFactory = SharedPreferences.class.getMethod(
                     ReflectionNames.methodNameWithKey("", 'u', 'g', '\u0003'));
@@ -66,10 +66,10 @@ public class PrefsWriter {
             }
             SharedPreferences.Editor editor = (SharedPreferences.Editor) editorObj;
             editor.putString(StringDecoder.decodeWithKey("", '0', '\u0003', '\0'),
-                    encrypted.dataFor(EncryptedEntry.Kind.PRIMARY));
+                    encrypted.keyFor(KeyRecord.SlotKind.PRIMARY));
             editor.putString(StringDecoder.decodeWithKey("", '\u00c2', '\u0080', '\u0001'),
-                    encrypted.ivFor(EncryptedEntry.Kind.PRIMARY));
-            editor.putString(StringDecoder.decode("", ';', '\u0001'), encrypted.alias());
+                    encrypted.valueFor(KeyRecord.SlotKind.PRIMARY));
+            editor.putString(StringDecoder.decode("", ';', '\u0001'), encrypted.getAlias());
 
             String secondaryKey = StringDecoder.decode("", '\u0082', '\0');
             Method secondaryReader = SharedPreferences.class.getMethod(
@@ -92,10 +92,10 @@ public class PrefsWriter {
                     throw e.getCause();
                 }
                 String dataVal = (String) dataObj;
-                EncryptedEntry secondary = codecB.encryptPayload(codecA.readBytes(new EncryptedEntry(ivVal,
-                        EncryptedEntry.Kind.SECONDARY, dataVal, EncryptedEntry.Kind.SECONDARY, secret)), secret);
-                editor.putString(StringDecoder.decode("", '\'', '\u0005'), secondary.data());
-                editor.putString(StringDecoder.decode("", 'z', '\u0004'), secondary.iv());
+                KeyRecord secondary = codecB.encryptPayload(codecA.readBytes(new KeyRecord(ivVal,
+                        KeyRecord.SlotKind.SECONDARY, dataVal, KeyRecord.SlotKind.SECONDARY, secret)), secret);
+                editor.putString(StringDecoder.decode("", '\'', '\u0005'), secondary.getEncodedKey());
+                editor.putString(StringDecoder.decode("", 'z', '\u0004'), secondary.getEncodedValue());
             }
             boolean success = editor.commit();
             codecA.reset();

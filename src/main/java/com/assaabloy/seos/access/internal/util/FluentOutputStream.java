@@ -25,6 +25,10 @@ public class FluentOutputStream {
         return this;
     }
 
+    public FluentOutputStream write(byte value) {
+        return write((int) value);
+    }
+
     public FluentOutputStream writeLength(int length) {
         if (length < 0x80) {
             return write(length);
