@@ -1,12 +1,14 @@
 package com.assaabloy.mobilekeys.api;
 
 import android.content.Context;
+import app.crypto.BleSessionFactory;
 import app.crypto.LoggingReporter;
 import app.crypto.MobileKeysImpl;
 import app.crypto.ReaderScanController;
 import app.crypto.SecureElementConnectionFactory;
 import app.crypto.SeosSessionProvider;
 import app.crypto.SystemClock2;
+import app.crypto.SystemServicesKt;
 import app.crypto.TokenGate;
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 import com.assaabloy.mobilekeys.api.hce.NfcParameters;
@@ -32,7 +34,8 @@ public final class MobileKeysApi {
     /**
      * Creates the mobile keys over the phone's software secure element, with the event sink and
      * the one opening token that Bluetooth and NFC share, and the reader connection controller
-     * that scans with the given configuration.
+     * that scans with the given configuration. Credentials stored in older formats are migrated
+     * in the background.
      */
     public synchronized void initialize(Context context, ScanConfiguration scanConfiguration) {
         if (mobileKeys != null) {
@@ -40,9 +43,14 @@ public final class MobileKeysApi {
         }
         TokenGate tokenGate = new TokenGate(new SystemClock2());
         SeosSessionProvider sessionProvider = new SeosSessionProvider(SecureElementConnectionFactory.create());
-        mobileKeys = new MobileKeysImpl(sessionProvider, new LoggingReporter(), tokenGate);
+        LoggingReporter reporter = new LoggingReporter();
+        mobileKeys = new MobileKeysImpl(sessionProvider, reporter, tokenGate);
         readerConnectionController = new ReaderScanController(context, scanConfiguration, new NfcParameters(),
                 new NetworkReaderController(context, mobileKeys));
+        SystemServicesKt.runInBackground(() -> {
+            new BleSessionFactory(context, reporter).createSession().execute();
+            return kotlin.Unit.INSTANCE;
+        });
     }
 
     public synchronized boolean isInitialized() {
