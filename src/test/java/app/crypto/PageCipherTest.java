@@ -46,4 +46,16 @@ public class PageCipherTest {
             // refused
         }
     }
+
+    @Test
+    public void storedRecordReadsBackThroughTheSoftwareCodec() {
+        KeyStore2 codec = new CryptoImpl(new ZeroBlock());
+        byte[] plain = bytes(40);
+        KeyRecord sealed = codec.encryptPayload(plain, null);
+        // what the preference store keeps: the Base64 forms of the bytes and the IV
+        KeyRecord stored = new KeyRecord(sealed.keyFor(KeyRecord.SlotKind.BACKUP), KeyRecord.SlotKind.BACKUP,
+                sealed.valueFor(KeyRecord.SlotKind.BACKUP), KeyRecord.SlotKind.BACKUP, null);
+        assertArrayEquals(plain, codec.readBytes(stored));
+        assertFalse(Arrays.equals(sealed.getIv(), codec.encryptPayload(plain, null).getIv()));
+    }
 }
