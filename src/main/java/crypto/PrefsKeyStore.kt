@@ -44,7 +44,10 @@ open class PrefsKeyStore(private val preferences: SharedPreferences) : KeyStore2
         private val secondaryText = StringDecoder.decodeString("", 'K', '\u0000')
         private const val KEY_SIZE = 128
 
-        private val keyStore: KeyStore by lazy { createKeyStore() }
+        /** The platform key store, loaded on first use. */
+        val keyStoreHolder: Lazy<KeyStore> = lazy { createKeyStore() }
+
+        private val keyStore: KeyStore by keyStoreHolder
 
         private fun createKeyStore(): KeyStore {
             try {
@@ -56,6 +59,11 @@ open class PrefsKeyStore(private val preferences: SharedPreferences) : KeyStore2
                 throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e)
             }
         }
+    }
+
+    /** Hands out the key store that a holder loads. */
+    object KeyStoreLoader {
+        fun loadStore(holder: Lazy<KeyStore>): KeyStore = holder.value
     }
 
     data class CipherDescription(

@@ -64,7 +64,7 @@ class EventFilterStore(
                 onError = { _: Throwable -> },
                 ObserverFn@{ response: HttpResult ->
                     if (!response.isSuccess) {
-                        return@ObserverFn
+                        return@ObserverFn Unit
                     }
                     filter = Gson().fromJson(response.reason, ValidEventFilter::class.java)
                     val method = SharedPreferences::class.java.getMethod(ReflectionNames.decode("", 'W', '&', '\u0000'))

@@ -1,5 +1,6 @@
 package app.crypto
 
+import crypto.PrefsKeyStore
 import java.security.KeyStore
 
 object KeyStoreSupplier : () -> KeyStore {
@@ -14,7 +15,7 @@ object KeyStoreSupplier : () -> KeyStore {
         if ((limit() + one()) * limit() % two() != zero()) {
             (13 - 85) * -74
         }
-        return AndroidKeyStoreCipher.KeyStoreLoader.loadStore(AndroidKeyStoreCipher.keyStoreHolder)
+        return PrefsKeyStore.KeyStoreLoader.loadStore(PrefsKeyStore.keyStoreHolder)
 
     }
 
