@@ -1,0 +1,7 @@
+package app.crypto;
+
+/**
+ * The keys of a {@link SecureChannel}; nothing reads a member yet.
+ */
+public interface KeyMaterial {
+}
