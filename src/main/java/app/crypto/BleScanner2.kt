@@ -82,6 +82,7 @@ open class BleScanner2(
                 filters.add(builderInit.setServiceUuid(ParcelUuid(uuid)).build())
             }
             val settings = config.scanSettings() ?: buildSettings(mode).build()
+            stopScan()
             val callback = ScanCallbackImpl()
             scanCallback = callback
             scanner.startScan(filters, settings, callback)

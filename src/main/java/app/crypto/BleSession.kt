@@ -160,7 +160,11 @@ abstract class BleSession(
         }
         stateListener.onSessionState(SessionState.SUBSCRIBED)
         val device = target!!
-        channel?.accept(DeviceInfo(device.address(), device.name, (device as? ScannedReader)?.createSnapshot()))
+        if (channel?.accept(DeviceInfo(device.address(), device.name, (device as? ScannedReader)?.createSnapshot())) == false) {
+            // not closing: the session is lost, so the listener hears that the opening failed
+            gatt.disconnect()
+            return@Runnable
+        }
         sendPending()
     })
 

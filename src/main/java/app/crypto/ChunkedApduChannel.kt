@@ -29,7 +29,11 @@ class ChunkedApduChannel(
 
     override fun accept(device: DeviceInfo): Boolean {
         this.device = device
-        keys.startSession()?.let { queue(it) }
+        try {
+            keys.startSession()?.let { queue(it) }
+        } catch (e: BleRuntimeException) {
+            return false
+        }
         expectNext(config.getApduTimeout().toLong())
         return true
     }

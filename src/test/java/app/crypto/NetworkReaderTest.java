@@ -1,16 +1,21 @@
 package app.crypto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
+import com.assaabloy.mobilekeys.api.MobileKeysApi;
 import com.assaabloy.mobilekeys.api.ReaderConnectionEventType;
+import com.assaabloy.mobilekeys.api.ble.ScanningTest;
 import com.assaabloy.mobilekeys.api.network.NetworkConnectionEvent;
 import com.assaabloy.mobilekeys.api.network.NetworkReaderController;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -60,5 +65,25 @@ public class NetworkReaderTest {
         assertEquals(2, events.size());
         assertEquals(ReaderConnectionEventType.OPENED, events.get(0).getEventType());
         assertEquals(ReaderConnectionEventType.CLOSED, events.get(1).getEventType());
+    }
+
+    @Test
+    public void aNetworkReaderWhoseKeysCannotOpenEndsLikeAnIoFailure() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MobileKeysApi.getInstance().initialize(app, ScanningTest.centralConfiguration());
+        NetworkReaderController controller =
+                ((ReaderScanController) MobileKeysApi.getInstance().getReaderConnectionController()).getNetworkReaderController();
+        try (ServerSocket reader = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread readerSide = new Thread(() -> {
+                try {
+                    reader.accept().close();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            readerSide.start();
+            assertFalse(controller.openNetworkReaderSynchronous(Uri.parse("networkreader://127.0.0.1:" + reader.getLocalPort())));
+            readerSide.join(5000);
+        }
     }
 }

@@ -15,6 +15,9 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
+import com.assaabloy.mobilekeys.api.MobileKeys;
+import com.assaabloy.mobilekeys.api.MobileKeysApi;
+import com.assaabloy.mobilekeys.api.ble.ScanningTest;
 import com.assaabloy.mobilekeys.api.ble.SessionState;
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -33,15 +36,17 @@ public class PeripheralTest {
         return field.get(owner);
     }
 
-    @Test
-    public void readerConnectedToTheGattServerSelectsTheKeysInFrames() throws Exception {
+    private PeripheralController peripheral;
+    private GattServerCallback callback;
+    private BluetoothGattServer gattServer;
+
+    /** Starts the peripheral role over the given keys, as the mode controller creates it, and advertises. */
+    private BluetoothAdapter start(MobileKeys keys) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        MobileKeysImpl keys = new MobileKeysImpl(new SeosSessionProvider(new MobileKeyReadingTest.CardConnection()), null,
-                new TokenGate(new SystemClock2()));
-        PeripheralController peripheral = new PeripheralController(new ScanSession(Looper.getMainLooper()),
+        peripheral = new PeripheralController(new ScanSession(Looper.getMainLooper()),
                 new PeripheralScheduler(), new ScanLimiter(false), new KeysProvider(keys));
         peripheral.prepare(app);
         Thread starting = new Thread(peripheral::start);
@@ -51,15 +56,34 @@ public class PeripheralTest {
         while (field(server, "callback") == null || field(server, "gattServer") == null) {
             Thread.sleep(10);
         }
-        GattServerCallback callback = (GattServerCallback) field(server, "callback");
-        BluetoothGattServer gattServer = (BluetoothGattServer) field(server, "gattServer");
+        callback = (GattServerCallback) field(server, "callback");
+        gattServer = (BluetoothGattServer) field(server, "gattServer");
         for (int i = 0; i < 200 && gattServer.getServices().isEmpty(); i++) {
             Thread.sleep(10);
         }
         callback.onServiceAdded(0, gattServer.getServices().get(0));
         starting.join(5000);
         assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        return adapter;
+    }
 
+    @Test
+    public void readerIsDeniedWhileTheKeysCannotOpenAndTheQueueGoesOn() throws Exception {
+        MobileKeysApi.getInstance().initialize(RuntimeEnvironment.getApplication(), ScanningTest.centralConfiguration());
+        BluetoothAdapter adapter = start(MobileKeysApi.getInstance().getMobileKeys());
+        for (String address : new String[]{"00:11:22:33:44:55", "00:11:22:33:44:66"}) {
+            BluetoothDevice reader = adapter.getRemoteDevice(address);
+            callback.onConnectionStateChange(reader, 0, BluetoothProfile.STATE_CONNECTED);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(gattServer).isConnectionCancelled(reader));
+        }
+        assertEquals(SessionState.CLOSED, peripheral.getState());
+    }
+
+    @Test
+    public void readerConnectedToTheGattServerSelectsTheKeysInFrames() throws Exception {
+        BluetoothAdapter adapter = start(new MobileKeysImpl(new SeosSessionProvider(new MobileKeyReadingTest.CardConnection()), null,
+                new TokenGate(new SystemClock2())));
         BluetoothGattService service = gattServer.getServices().get(0);
         BluetoothGattCharacteristic characteristic = service.getCharacteristics().get(0);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);

@@ -73,17 +73,23 @@ public class ReaderGattSessionTest {
         assertTrue(session.connect(reader, channel));
 
         BluetoothDevice device = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(ADDRESS);
+        characteristic = playReader(device);
+        idle();
+        return shadowOf(device).getBluetoothGatts().get(0);
+    }
+
+    /** Plays the reader's side of the phone's GATT connection: it connects and offers its lock service. */
+    public static BluetoothGattCharacteristic playReader(BluetoothDevice device) {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle();
-        return gatt;
+        gatt.connect();
+        return characteristic;
     }
 
     private void notifyFrame(BluetoothGatt gatt, String frame) {

@@ -5,6 +5,7 @@ import android.net.Uri
 import app.crypto.ConnectionEvents
 import app.crypto.EventBus
 import app.crypto.ReaderSessionFactory
+import app.crypto.StatusException
 import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.seos.access.apdu.ApduCommand
 import java.io.DataInputStream
@@ -66,6 +67,8 @@ class NetworkReaderController @JvmOverloads constructor(
                 true
             }
         } catch (e: IOException) {
+            false
+        } catch (e: StatusException) {
             false
         }
     }

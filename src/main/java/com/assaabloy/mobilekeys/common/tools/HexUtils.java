@@ -8,7 +8,7 @@ public final class HexUtils {
     }
 
     public static String toHex(byte[] data) {
-        return Hex.toHexString(data).toUpperCase();
+        return data == null ? null : Hex.toHexString(data).toUpperCase();
     }
 
     public static byte[] toBytes(String hex) {

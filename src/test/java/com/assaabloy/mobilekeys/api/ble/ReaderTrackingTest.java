@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ReaderTrackingTest {
 
     /** Advertisement: name "Door", vendor data: proximity + motion, thresholds -50/-90/-70, connectable. */
-    private static final byte[] ADVERTISEMENT = {5, 0x09, 'D', 'o', 'o', 'r', 10, (byte) 0xFF, 0x00, 0x00, 1, 3, 0, -50, -90, -70, 1};
+    static final byte[] ADVERTISEMENT = {5, 0x09, 'D', 'o', 'o', 'r', 10, (byte) 0xFF, 0x00, 0x00, 1, 3, 0, -50, -90, -70, 1};
 
     private final List<String> events = new ArrayList<>();
     private final ConnectionPolicy policy = new ConnectionPolicy() {
@@ -81,6 +81,8 @@ public class ReaderTrackingTest {
 
         assertEquals("AA:BB", second.address());
         assertEquals("Door", second.getName());
+        // a reader without scan-response data prints
+        assertTrue(second.toString().startsWith("Reader{address='AA:BB', name='Door'"));
         assertEquals(-80, first.rssi());
         assertEquals(-56, second.rssi());
         assertEquals(-40, second.rawRssi());

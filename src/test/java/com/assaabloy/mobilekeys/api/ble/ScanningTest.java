@@ -22,6 +22,9 @@ import android.os.Looper;
 import android.bluetooth.BluetoothGattServer;
 import android.content.ComponentName;
 import app.crypto.EventBus;
+import app.crypto.MobileKeysProvider;
+import app.crypto.ReaderGattSessionTest;
+import app.crypto.TokenGate;
 import app.crypto.NfcReaderService;
 import com.assaabloy.mobilekeys.api.ReaderConnectionController;
 import com.assaabloy.mobilekeys.api.network.NfcTagNetworkReaderActivity;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +55,7 @@ public class ScanningTest {
         }
     }
 
-    private static ScanConfiguration centralConfiguration() {
+    public static ScanConfiguration centralConfiguration() {
         UuidPair lock = new UuidPair(UUID.fromString("00009800-0000-1000-8000-00177a000001"),
                 UUID.fromString("00009801-0000-1000-8000-00177a000001"));
         return new ScanConfiguration(new OpeningTriggerMediator(new ReaderTrackingTest.ProximityTrigger()), Map.of(1, lock),
@@ -162,14 +166,49 @@ public class ScanningTest {
     }
 
     @Test
-    public void foregroundScanningFindsAndOpensANearbyReader() {
+    public void aModeChangeReplacesThePlatformScanAndStoppingLeavesNone() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = enableBluetooth(app);
+        List<String> seen = new ArrayList<>();
+        new ReaderVisibilityCallback(app).registerReceiver(new ReaderVisibilityListener() {
+            public void onReaderAppeared(Reader reader) { seen.add("appeared"); }
+            public void onReaderUpdated(Reader reader) { seen.add("updated"); }
+            public void onReaderDisappeared(Reader reader) { seen.add("disappeared"); }
+        });
+        MobileKeysApi.getInstance().initialize(app, centralConfiguration());
+        BleScanService service = startService(app);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+
+        // in range, yet too far to be opened: the scan changes mode
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:66");
+        for (int advert = 0; advert < 2; advert++) {
+            ScanResult far = new ScanResult(reader, ScanRecord.parseFromBytes(ReaderTrackingTest.ADVERTISEMENT), -80,
+                    SystemClock.elapsedRealtimeNanos());
+            for (ScanCallback callback : scanner.getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, far);
+            }
+            idleAll();
+        }
+        assertEquals(List.of("appeared", "updated"), seen);
+        assertEquals(1, scanner.getActiveScans().size());
+        assertEquals(ScanSettings.SCAN_MODE_BALANCED, scanner.getActiveScans().get(0).scanSettings().getScanMode());
+
+        MobileKeysApi.getInstance().getReaderConnectionController().stopScanning();
+        service.onDestroy();
+        idleAll();
+        assertTrue(scanner.getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void foregroundScanningOpensANearbyReaderThatFailsWhileTheKeysCannotOpen() {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = enableBluetooth(app);
         List<Object> states = new ArrayList<>();
         EventBus.getInstance(app).register(states::add, ScanStateEvent.class);
 
         List<String> connections = new ArrayList<>();
-        new ReaderConnectionCallback(app).registerReceiver(new ReaderConnectionListener() {
+        ReaderConnectionCallback connectionCallback = new ReaderConnectionCallback(app);
+        connectionCallback.registerReceiver(new ReaderConnectionListener() {
             public void onReaderConnectionOpened(Reader reader, OpeningType type) { connections.add("opened " + reader.address()); }
             public void onReaderConnectionClosed(Reader reader, OpeningResult result) { connections.add("closed"); }
             public void onReaderConnectionFailed(Reader reader, OpeningType type, OpeningStatus status) { connections.add("failed " + status); }
@@ -197,6 +236,15 @@ public class ScanningTest {
         assertEquals(List.of("opened 00:11:22:33:44:55"), connections);
         assertEquals(List.of("appeared 00:11:22:33:44:55"), seen);
         assertEquals(1, MobileKeysApi.getInstance().getReaderConnectionController().countReaders());
+
+        // the keys can't open (the secure element stops at its hidden install data): the opening fails
+        ReaderGattSessionTest.playReader(reader);
+        idleAll();
+        assertEquals(List.of("opened 00:11:22:33:44:55", "failed BLUETOOTH_COMMUNICATION_FAILED"), connections);
+        TokenGate token = ((MobileKeysProvider) MobileKeysApi.getInstance().getMobileKeys()).getTokenGate();
+        assertTrue(token.tryAcquire(this));
+        token.release(this);
+        connectionCallback.unregisterReceiver();
         MobileKeysApi.getInstance().getReaderConnectionController().stopScanning();
         assertEquals(BleScanService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
