@@ -393,6 +393,7 @@ public final class ApduHandler {
 		}
 		incomingBuffer[SLOT_0] = (byte)(count&(short)MODE_NEG_ONE);
 		incomingBuffer[SLOT_1] = (byte)(count&(short)MODE_NEG_ONE);
+		flags[FLAG_INDEX_2] = false;
 		
 	}
 

@@ -32,8 +32,11 @@ fun <T> asyncTask(block: () -> T,
         }
 
         override fun onPostExecute(result: T?) {
-            if (result == null || onSuccess(result) == null) {
+            if (::error.isInitialized) {
                 onError(error)
+            } else {
+                @Suppress("UNCHECKED_CAST")
+                onSuccess(result as T)
             }
         }
     }

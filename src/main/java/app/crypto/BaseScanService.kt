@@ -87,16 +87,19 @@ abstract class BaseScanService: Service() {
         val justStarted = started.compareAndSet(false, true)
 
         if (!BleSupportHelper.hasBlePermission(this)) {
+            started.set(false)
             stopSelf()
             return 1
         }
 
         if (!MobileKeysApi.getInstance().isInitialized) {
+            started.set(false)
             stopSelf()
             return 1
         }
 
         if (!BleSupportHelper.supportsBle(this)) {
+            started.set(false)
             stopSelf()
             return 1
         }

@@ -89,9 +89,9 @@ open class BleScanner2(
             scanMode = mode
             return true
         } catch (e: SecurityException) {
-            e.message
+            logger.warn("The scan could not start", e)
         } catch (e: Exception) {
-            e.message
+            logger.warn("The scan could not start", e)
         }
         return false
     }

@@ -120,9 +120,10 @@ class CentralController(
             session.sessionProtocol.closeGatt()
             session.readerConnection.clear()
             val pending = pendingCallback
-            if (pending == null || pending.invoke() == null) {
-                callback?.invoke()
-            }
+            reconnecting = false
+            pendingCallback = null
+            pending?.invoke()
+            callback?.invoke()
         })
     }
 
@@ -211,7 +212,7 @@ class CentralController(
 
     private fun isReaderConnected(reader: Reader): Boolean {
         val connected = session.sessionProtocol.getTarget()
-        if (connected !is Reader) {
+        if (connected !is Reader || connected != reader) {
             return false
         }
         return session.sessionProtocol.isSessionActive()

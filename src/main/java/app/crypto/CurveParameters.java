@@ -69,6 +69,7 @@ public abstract class CurveParameters extends ParameterBase implements Channel {
 		order.clear();
 		prime.clear();
 		cofactor = 0;
+		hasCofactor = false;
 		reductionK1 = 0;
 		reductionK2 = 0;
 		reductionK3 = 0;
@@ -80,7 +81,7 @@ public abstract class CurveParameters extends ParameterBase implements Channel {
 		if (!generator.isSet()) return false;
 		if (!order.isSet()) return false;
 		if (!hasCofactor) return false;
-		return prime.isSet() || cofactor != 0;
+		return prime.isSet() || reductionK1 != 0;
 	}
 
 	@Override

@@ -33,6 +33,11 @@ public class FixedBytes {
         return ByteUtil.compareArrays(((FixedBytes) other).data, (short) 0, data, (short) 0, (short) data.length) == 0;
     }
 
+    @Override
+    public final int hashCode() {
+        return java.util.Arrays.hashCode(data);
+    }
+
     public final boolean matches(byte[] buffer, short offset, byte length) throws ArrayIndexOutOfBoundsException, SecurityException {
         return length == data.length && ByteUtil.compareArrays(buffer, offset, data, (short) 0, (short) length) == 0;
     }

@@ -31,7 +31,10 @@ open class HttpClient @JvmOverloads constructor(environments: List<Environment>?
             HashMap<String, List<Cookie>>()
 
         override fun saveFromResponse(url: HttpUrl, list: List<Cookie>) {
-            cookies.put(url.host(), list)
+            val kept = cookies[url.host()].orEmpty().filter { old ->
+                list.none { it.name() == old.name() && it.domain() == old.domain() && it.path() == old.path() }
+            }
+            cookies.put(url.host(), kept + list)
         }
 
         override fun loadForRequest(url: HttpUrl): List<Cookie> {

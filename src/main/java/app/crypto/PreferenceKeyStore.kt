@@ -170,10 +170,12 @@ class PreferenceKeyStore(private val context: Context) : CredentialStore {
                     node = stream.readObject()
                 }
             } catch (ex: IOException) {
-                // a malformed element ends parsing; the records read so far are kept
+                // a truncated or malformed element: nothing is taken, so the stored blob stays
+                return emptyArray()
             }
         } catch (ex: Exception) {
-            // any other failure also returns the records collected so far
+            // any other failure also takes nothing
+            return emptyArray()
         }
 
         return records.toTypedArray()

@@ -82,6 +82,7 @@ public class PreferenceSyncStore implements SessionHandler {
             SharedPreferences.Editor editor = (SharedPreferences.Editor) invokeByName(SharedPreferences.class, this.preferences, ReflectionNames.decodeTwoPass("", '\u00f3', '\u0004'), new Class<?>[0]);
             editor.clear().commit();
             this.codec.reset();
+            this.lastChecksum = 0L;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

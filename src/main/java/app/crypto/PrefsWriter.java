@@ -98,7 +98,9 @@ public class PrefsWriter {
                 editor.putString(StringDecoder.decode("", 'z', '\u0004'), secondary.getEncodedValue());
             }
             boolean success = editor.commit();
-            codecA.reset();
+            if (success) {
+                codecA.reset();
+            }
             return success;
         } catch (Throwable t) {
             throw rethrow(t);

@@ -49,7 +49,7 @@ public class ProtocolInfo {
             int level = hLValue.getPositiveValue().intValue();
 
             return new ProtocolInfo(version, name, level);
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException | NullPointerException | java.util.NoSuchElementException e) {
             throw new ApiException(InternalErrorCode.INTERNAL_ERROR, e,
                     StringDecoder.decodeTwoPass("", '\u00d2', '\u0006', '\u0001'));
         }

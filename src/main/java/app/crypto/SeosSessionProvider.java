@@ -71,6 +71,7 @@ public class SeosSessionProvider
             connection.select(SeosConstants.getSeosAppletAid(), false);
             return new SeosSession(connection, seosConnection.establishSession(sessionParameters));
         } catch (IOException e) {
+            connection.close();
             throw new SecureElementConnectionException(StringDecoder.decodeString("", '\u00db', '\u0005'), e);
         }
     }
@@ -93,6 +94,7 @@ public class SeosSessionProvider
         try {
             return new SeosReaderSession(connection, readerId, scpv2);
         } catch (final IOException e) {
+            connection.close();
             throw new SecureElementConnectionException(StringDecoder.decodeString("", '\u00c4', '\u0005'), e);
         }
     }

@@ -43,6 +43,7 @@ class TokenGate(private val clock: Clock=SystemClock2()) {
 
     fun release(who: Any) = releaseAfter(who, 0L)
 
+    @Synchronized
     fun isOwner(who: Any): Boolean {
         val owner = (owner === who)
         return owner

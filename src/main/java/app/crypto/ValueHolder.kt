@@ -10,12 +10,10 @@ class ValueHolder<T> {
     private constructor()
 
     companion object {
-        private val EMPTY: ValueHolder<Any> = ValueHolder();
 
         @JvmStatic
-        @Suppress("UNCHECKED_CAST")
         fun <T> empty():ValueHolder<T>{
-            return EMPTY as ValueHolder<T>;
+            return ValueHolder();
         }
     }
 }

@@ -1,15 +1,18 @@
 package app.crypto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnectionException;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementListener;
 import com.assaabloy.seos.access.FakeSeosCard;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.seos.access.apdu.StatusWord;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
@@ -20,13 +23,19 @@ public class MobileKeyReadingTest {
     static class CardConnection implements SecureElementConnection {
         final FakeSeosCard card = new FakeSeosCard();
         boolean open;
+        boolean selectFails;
         int closes;
 
         public boolean isConnectionOpen() { return open; }
         public void open() { open = true; }
         public void close() { open = false; closes++; }
-        public ApduResult select(byte[] aid, boolean contactless) { return new ApduResult(StatusWord.NO_ERROR.toBytes()); }
-        public ApduResult select(byte[] aid) { return select(aid, false); }
+        public ApduResult select(byte[] aid, boolean contactless) throws IOException {
+            if (selectFails) {
+                throw new IOException("no answer");
+            }
+            return new ApduResult(StatusWord.NO_ERROR.toBytes());
+        }
+        public ApduResult select(byte[] aid) throws IOException { return select(aid, false); }
         public String getName() { return "card"; }
         public UninstallResult uninstall(AsynchronousUninstallParameters parameters) { return UninstallResult.OK; }
         public boolean removeVault() { return true; }
@@ -46,6 +55,19 @@ public class MobileKeyReadingTest {
         assertEquals(FakeSeosCard.ADF, keys.get(0).getIdentifier().oid());
         assertEquals("Front door", keys.get(0).getMetadata().label());
         assertEquals(1, connection.closes);
+    }
+
+    @Test
+    public void aSelectionThatFailsClosesTheConnectionSoTheNextListingRuns() throws Exception {
+        connection.selectFails = true;
+        try {
+            new KeyLister(provider).listKeys();
+            throw new AssertionError("the selection did not fail");
+        } catch (SecureElementConnectionException expected) {
+            assertFalse(connection.open);
+        }
+        connection.selectFails = false;
+        assertEquals(1, new KeyLister(provider).listKeys().size());
     }
 
     @Test

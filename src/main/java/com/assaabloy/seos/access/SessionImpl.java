@@ -33,7 +33,7 @@ class SessionImpl implements Session {
 
     private final ApduConnection connection;
     private boolean requireSecureMessaging;
-    private boolean isOpen = true;
+    private volatile boolean isOpen = true;
     private SessionCrypto sessionCrypto;
     private SelectionResult selectionResult;
     private boolean globalAuthentication;

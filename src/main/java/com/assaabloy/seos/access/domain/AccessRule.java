@@ -61,14 +61,13 @@ final class AccessRule {
 
         final AccessRule that = (AccessRule) o;
 
-        // Equality ignores permissions; hashCode uses the full tag, so two equal rules may hash
-        // differently.
+        // Equality ignores permissions; hashCode uses the same cleared-constructed tag.
         return this.tag.tagClearConstructed() == that.tag.tagClearConstructed();
     }
 
     @Override
     public final int hashCode() {
-        return tag.hashCode();
+        return tag.tagClearConstructed();
     }
     
     private static class PermissionComparator implements Comparator<Permission> {

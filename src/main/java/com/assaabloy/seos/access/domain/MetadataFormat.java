@@ -307,9 +307,11 @@ public enum MetadataFormat {
         } catch (Exception derut) {
             // Value is not in DER UTC Time format, try M/dd/yyyy format
             try {
-                // Fallback text form, for example "3/05/2024 01:30:00 PM"; KK is an hour of 0 to
-                // 11 paired with the AM/PM marker.
-                final Date d = new SimpleDateFormat("M/dd/yyyy KK:mm:ss aa", Locale.US).parse(dateString);
+                // Fallback text form in UTC, for example "3/05/2024 01:30:00 PM"; hh is an hour of
+                // 1 to 12 paired with the AM/PM marker.
+                final SimpleDateFormat format = new SimpleDateFormat("M/dd/yyyy hh:mm:ss aa", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                final Date d = format.parse(dateString);
                 // The parsed Date is an absolute instant, so this calendar only changes the zone
                 // used for field access.
                 final Calendar nextCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

@@ -116,9 +116,10 @@ public final class Oid extends WritableSeosObjectBase {
      * @param derEncodedValue DER encoded OID value, must not be <code>null</code>.
      */
     Oid(final Type oidType, final byte[] derEncodedValue, final State oidState) {
-        // The tag comes from the type only, so a disabled or one-use OID still carries the enabled
-        // or relative tag; state is kept in its own field.
-        super(oidType.seosTag(), derEncodedValue, true, AmrObjectPriority.OID_PRIORITY);
+        // A disabled or one-use OID carries the tag of its state, any other the tag of its type.
+        super(oidState == State.DISABLED ? DISABLED_OID_TAG
+                : oidState == State.ENABLED_ONE_USE ? ENABLED_ONE_TIME_OID_TAG : oidType.seosTag(),
+                derEncodedValue, true, AmrObjectPriority.OID_PRIORITY);
 
         this.type = oidType;
         this.state = oidState;
@@ -131,9 +132,8 @@ public final class Oid extends WritableSeosObjectBase {
      * @return a new copy of the provided OID instance.
      */
     public static Oid copyOf(final Oid oidToCopy) {
-        // Only the data is copied and the copy is always a FULL, ENABLED OID, whatever the type
-        // and state of the source.
-        return new Oid(Arrays.copyOf(oidToCopy.seosData(), oidToCopy.seosData().length));
+        // The data is copied; the copy keeps the type and state of the source.
+        return new Oid(oidToCopy.type, Arrays.copyOf(oidToCopy.seosData(), oidToCopy.seosData().length), oidToCopy.state);
     }
 
     /**
@@ -198,8 +198,8 @@ public final class Oid extends WritableSeosObjectBase {
      * @return the OID in dot-notation.
      */
     public final String toDotNotation() {
-        // Builds the TLV from tag and data and decodes it back to dot-notation.
-        return ASN1ObjectIdentifier.getInstance(tlvEncode()).getId();
+        // Builds the TLV from the type's tag and data and decodes it back to dot-notation.
+        return ASN1ObjectIdentifier.getInstance(new Oid(type, seosData()).tlvEncode()).getId();
     }
 
     @Override

@@ -200,6 +200,23 @@ public class ScanningTest {
     }
 
     @Test
+    public void aStartRefusedForWantOfPermissionLeavesTheNextStartFreeToScan() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = enableBluetooth(app);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        MobileKeysApi.getInstance().initialize(app, centralConfiguration());
+        startService(app);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        BleScanService service = startService(app);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+        MobileKeysApi.getInstance().getReaderConnectionController().stopScanning();
+        service.onDestroy();
+        idleAll();
+    }
+
+    @Test
     public void foregroundScanningOpensANearbyReaderThatFailsWhileTheKeysCannotOpen() {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = enableBluetooth(app);

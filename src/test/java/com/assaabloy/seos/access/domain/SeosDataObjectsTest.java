@@ -12,8 +12,13 @@ import com.assaabloy.seos.access.crypto.SymmetricKeyBc;
 import com.assaabloy.seos.access.crypto.SymmetricKeyPair;
 import com.assaabloy.seos.access.internal.util.FluentOutputStream;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
@@ -37,6 +42,11 @@ public class SeosDataObjectsTest {
         Oid disabled = (Oid) read(tlv(0xD6, oid.seosData()));
         assertEquals(Oid.State.DISABLED, disabled.oidState());
         assertFalse(disabled.active());
+        // written back, and copied, a disabled OID stays disabled
+        assertArrayEquals(tlv(0xD6, oid.seosData()), disabled.tlvEncode());
+        assertEquals(disabled, Oid.copyOf(disabled));
+        assertEquals(Oid.State.DISABLED, Oid.copyOf(disabled).oidState());
+        assertEquals("1.3.6.1.4.1.99.7", disabled.toDotNotation());
     }
 
     @Test
@@ -93,11 +103,31 @@ public class SeosDataObjectsTest {
     }
 
     @Test
+    public void aTextDateInMetadataIsReadAsUtcWithTwelveOClockKept() throws Exception {
+        byte[] beginDate = new DERTaggedObject(false, MetadataFormat.SPECIFICATION.tagOffset() + 4,
+                new DEROctetString("3/05/2024 12:30:00 PM".getBytes("US-ASCII"))).getEncoded();
+        byte[] content = new FluentOutputStream().write(new Metadata.Builder(MetadataFormat.SPECIFICATION)
+                .withLabel("Front door").build().seosData()).write(beginDate).toByteArray();
+        TimeZone hostZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Metadata parsed = (Metadata) read(tlv(0xDF30, content));
+            assertEquals(MetadataFormat.createCalendar(2024, Calendar.MARCH, 5, 12, 30).getTimeInMillis(),
+                    parsed.beginDate().getTimeInMillis());
+        } finally {
+            TimeZone.setDefault(hostZone);
+        }
+    }
+
+    @Test
     public void adfBuildsItsManagementRequestAndSurvivesSerialization() {
         Oid oid = Oid.fromDotNotation("1.3.6.1.4.1.99.7");
         Diversifier diversifier = new Diversifier(Hex.decode("0102030405060708"));
         byte[] keysetData = new FluentOutputStream().write(0x01).write(new byte[32]).toByteArray();
         List<Permission> anyone = Collections.<Permission>singletonList(InterfacePermission.CONTACTLESS);
+        // rules for the same tag, constructed or not, are one rule
+        assertEquals(1, new HashSet<>(Arrays.asList(new AccessRule(new SeosTag(0xFF21), anyone),
+                new AccessRule(new SeosTag(0xDF21), anyone))).size());
         Adf adf = new Adf.Builder().withOid(oid).withDiversifier(diversifier)
                 .withSeosObject(new PlainAuthenticationKeysetObject.Parser().parse(KeyNumber.KEY_2.seosTag(), KeyNumber.KEY_2.seosTag(), keysetData),
                         anyone, anyone)
