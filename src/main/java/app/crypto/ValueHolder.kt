@@ -10,7 +10,6 @@ class ValueHolder<T> {
     private constructor()
 
     companion object {
-
         @JvmStatic
         fun <T> empty():ValueHolder<T>{
             return ValueHolder();
