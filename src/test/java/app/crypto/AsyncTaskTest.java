@@ -18,10 +18,10 @@ public class AsyncTaskTest {
     public void aBlockAnsweringNullSucceedsAndAFailingBlockReachesOnError() {
         List<String> heard = new ArrayList<>();
         IllegalStateException failure = new IllegalStateException("no answer");
-        AsyncTasksKtKt.executeAsync(Runnable::run, () -> null,
+        AsyncTasksKt.executeAsync(Runnable::run, () -> null,
                 error -> { heard.add("error"); return Unit.INSTANCE; },
                 result -> { heard.add("success " + result); return Unit.INSTANCE; });
-        AsyncTasksKtKt.executeAsync(Runnable::run, () -> { throw failure; },
+        AsyncTasksKt.executeAsync(Runnable::run, () -> { throw failure; },
                 error -> { heard.add("error " + error.getMessage()); return Unit.INSTANCE; },
                 result -> { heard.add("success"); return Unit.INSTANCE; });
         shadowOf(Looper.getMainLooper()).idle();

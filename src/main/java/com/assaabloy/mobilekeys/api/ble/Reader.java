@@ -2,7 +2,7 @@ package com.assaabloy.mobilekeys.api.ble;
 
 import app.crypto.BleDeviceProfile;
 import app.crypto.ProximityDevice;
-import app.crypto.StringJoinKtKt;
+import app.crypto.StringJoinKt;
 
 import com.assaabloy.mobilekeys.api.ble.filter.SignalFilter;
 import com.assaabloy.mobilekeys.api.ble.profile.CommunicationProfileVersion;
@@ -334,8 +334,8 @@ public abstract class Reader extends ProximityDevice {
                 ", optionalScanResponseData='" + HexUtils.toHex(getOptionalScanResponseData()) + '\'' +
                 ", lastScanTimeStamp=" + lastScanTimeStamp() +
                 ", " +
-                "supportedOpeningTypes=[" + StringJoinKtKt.joinWithTransform(", ", supportedOpeningTypes()) + "]" +
-                ", openingTypesInRange=[" + StringJoinKtKt.joinWithTransform(", ", openingTypesInRange) + "]" +
+                "supportedOpeningTypes=[" + StringJoinKt.joinWithTransform(", ", supportedOpeningTypes()) + "]" +
+                ", openingTypesInRange=[" + StringJoinKt.joinWithTransform(", ", openingTypesInRange) + "]" +
                 ", nfcTapPreferred=" + isNfcTapPreferred() +
                 ", networkAddress=" + networkAddress() +
                 ", profileVersion=" + profileVersion() +
