@@ -20,7 +20,7 @@ class DeviceMatcher @JvmOverloads constructor(
 
     companion object {
         /** Used in place of a device field that is not set */
-        private val fallbackValue = sussuu.b0410041004100410А0410А("", '\u00e0', '\u0002')
+        private val fallbackValue = HiddenStrings.decode("", '\u00e0', '\u0002')
 
         /** Device info */
         private val manufacturer = if (Build.MANUFACTURER != null) Build.MANUFACTURER.lowercase(Locale.getDefault()) else fallbackValue
@@ -28,7 +28,7 @@ class DeviceMatcher @JvmOverloads constructor(
         private val model = if (Build.MODEL != null) Build.MODEL.lowercase(Locale.getDefault()) else fallbackValue
 
         private fun accepts(manufacturer: String, model: String, product: String): Boolean =
-            manufacturer == sussuu.b0410041004100410А0410А("", '\u00d9', '\u0001') &&
-                product == sussuu.b0410ААА04100410А("", '\u00ef', '"', '\u0001')
+            manufacturer == HiddenStrings.decode("", '\u00d9', '\u0001') &&
+                product == HiddenStrings.decode("", '\u00ef', '"', '\u0001')
     }
 }

@@ -31,7 +31,7 @@ open class LegacyGattConnector(
     }
 
     override fun applyMtu(mtu: Int) {
-        StringBuilder(sussuu.b0410ААА04100410А("", '\u001f', 'b', '\u0001')).append(mtu).append(')')
+        StringBuilder(HiddenStrings.decode("", '\u001f', 'b', '\u0001')).append(mtu).append(')')
     }
 
     override fun setConnectionPriority(gatt: BluetoothGatt, priority: Int) {
@@ -41,7 +41,7 @@ open class LegacyGattConnector(
     /** Calls a parameterless BluetoothGatt method by reflection; any failure is ignored */
     private fun invokeGattMethod(gatt: BluetoothGatt) {
         try {
-            gatt.javaClass.getMethod(sussuu.b0410041004100410А0410А("", '=', '\u0004')).invoke(gatt)
+            gatt.javaClass.getMethod(HiddenStrings.decode("", '=', '\u0004')).invoke(gatt)
         } catch (e: Exception) {
             // ignored
         }
