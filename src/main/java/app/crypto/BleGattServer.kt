@@ -26,11 +26,11 @@ class BleGattServer(
     private var gattServer: BluetoothGattServer? = null
     private var callback: GattServerCallback? = null
     private var state: SessionState = SessionState.CLOSED
-    private var session: Session2? = null
+    private var session: ConnectedReader? = null
     private var serviceUuid: UUID? = null
     private var characteristicUuid: UUID? = null
 
-    private data class Session2(
+    private data class ConnectedReader(
         val deviceInfo: DeviceInfo,
         val device: BluetoothDevice,
         val channel: Channel2
@@ -119,7 +119,7 @@ class BleGattServer(
                     val deviceInfo = DeviceInfo(device.address, device.name)
                     val ch = sessionListener.findChannel(deviceInfo)
                     if (ch != null && ch.accept(deviceInfo)) {
-                        session = Session2(deviceInfo, device, ch)
+                        session = ConnectedReader(deviceInfo, device, ch)
                         setState(SessionState.CONNECTED)
                     } else {
                         deny(StringCipher.decode("", 'n', '\u0003') + deviceInfo.address())
@@ -146,7 +146,7 @@ class BleGattServer(
     /**
      * Retrieves the session for the device, or runs the block and throws a NullPointerException
      */
-    private fun requireSession(meth: String, device: BluetoothDevice, block: () -> Unit): Session2 {
+    private fun requireSession(meth: String, device: BluetoothDevice, block: () -> Unit): ConnectedReader {
         return (session
             ?: run { logger.info(meth + StringCipher.decode("", '?', '\u0004')); block(); throw NullPointerException() })
             .also { sess ->
@@ -309,7 +309,7 @@ class BleGattServer(
         sess.channel.setMtu(mtu)
     }
 
-    private fun updateSession(session: Session2, device: BluetoothDevice) {
+    private fun updateSession(session: ConnectedReader, device: BluetoothDevice) {
         this.session = session.copy(device = device)
     }
 
