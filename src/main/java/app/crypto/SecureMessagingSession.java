@@ -41,7 +41,7 @@ public final class SecureMessagingSession extends SecureSessionBase {
     private SymmetricKeyPair keyPair;
     private byte[] initialCounter;
     private byte[] sessionCounter;
-    private SessionState2 state = SessionState2.INITIALIZED;
+    private MessagingState state = MessagingState.INITIALIZED;
 
     private SecureMessagingSession(EncryptionAlgorithm algorithm, SymmetricKey encryptionKey, SymmetricKey macKey, byte[] initialCounter) {
         this(algorithm, encryptionKey, macKey, null, null, initialCounter);
@@ -97,7 +97,7 @@ public final class SecureMessagingSession extends SecureSessionBase {
     @Override
     public final void reset() {
         this.sessionCounter = ArrayUtils.copy(this.initialCounter);
-        this.state = SessionState2.INITIALIZED;
+        this.state = MessagingState.INITIALIZED;
     }
 
     @Override
@@ -141,8 +141,8 @@ public final class SecureMessagingSession extends SecureSessionBase {
 
     @Override
     public final byte[] computeCommandMac(final byte[] header, byte[] data) {
-        this.addToSessionCounter(getStepFor(SessionState2.COMMAND));
-        state = SessionState2.COMMAND;
+        this.addToSessionCounter(getStepFor(MessagingState.COMMAND));
+        state = MessagingState.COMMAND;
 
         byte[] input = new FluentOutputStream()
                 .write(sessionCounter)
@@ -155,8 +155,8 @@ public final class SecureMessagingSession extends SecureSessionBase {
 
     @Override
     public final byte[] computeResponseMac(byte[] data) {
-        this.addToSessionCounter(getStepFor(SessionState2.RESPONSE));
-        state = SessionState2.RESPONSE;
+        this.addToSessionCounter(getStepFor(MessagingState.RESPONSE));
+        state = MessagingState.RESPONSE;
 
         byte[] input = new FluentOutputStream()
                 .write(sessionCounter)
@@ -184,12 +184,12 @@ public final class SecureMessagingSession extends SecureSessionBase {
     /**
      * @return the counter increment for moving to the given state.
      */
-    public final int getStepFor(SessionState2 to) {
-        if (to == SessionState2.INITIALIZED) {
+    public final int getStepFor(MessagingState to) {
+        if (to == MessagingState.INITIALIZED) {
             throw new IllegalArgumentException("Can't go to INITIALIZED state");
         }
-        if (state == SessionState2.INITIALIZED) {
-            return to == SessionState2.RESPONSE ? 2 : 1;
+        if (state == MessagingState.INITIALIZED) {
+            return to == MessagingState.RESPONSE ? 2 : 1;
         } else if (state == to) {
             return 2;
         }
@@ -289,19 +289,19 @@ public final class SecureMessagingSession extends SecureSessionBase {
         this.sessionCounter = ArrayUtils.copy(sessionCounter);
     }
 
-    public final SessionState2 getState() {
+    public final MessagingState getState() {
         return state;
     }
 
-    public final void setState(SessionState2 state) {
+    public final void setState(MessagingState state) {
         this.state = state;
     }
 
-    public enum SessionState2 {
+    public enum MessagingState {
         INITIALIZED, COMMAND, RESPONSE;
 
-        public static SessionState2 fromName(String name) {
-            return Enum.valueOf(SessionState2.class, name);
+        public static MessagingState fromName(String name) {
+            return Enum.valueOf(MessagingState.class, name);
         }
     }
 }
