@@ -6,7 +6,7 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
 /**
  * An RSA key given by its modulus and exponent; type 4 when public, 5 when private.
  */
-public class AbstractRsaState extends ParameterBase implements Session2, Endpoint {
+public class AbstractRsaState extends ParameterBase implements CardPublicKey, Endpoint {
 
     public BigField modulus = new BigField();
     public BigField exponent = new BigField();

@@ -18,11 +18,11 @@ public final class ChannelFacade {
         delegate = new ChannelPair(mode, size);
     }
 
-    public ChannelFacade(Session2 session, Endpoint endpoint) throws IsoStatusException {
+    public ChannelFacade(CardPublicKey session, Endpoint endpoint) throws IsoStatusException {
         delegate = new ChannelPair(session, endpoint);
     }
 
-	public final Session2 getSession(){
+	public final CardPublicKey getSession(){
 		return delegate.getSession();
 	}
 	

@@ -15,7 +15,7 @@ public final class ChannelPair {
 
     private static final BigInteger PUBLIC_EXPONENT = BigInteger.valueOf(65537);
 
-    private final Session2 session;
+    private final CardPublicKey session;
     private final Endpoint endpoint;
 
     public ChannelPair(byte mode, short size) {
@@ -34,7 +34,7 @@ public final class ChannelPair {
         }
     }
 
-    public ChannelPair(Session2 session, Endpoint endpoint) {
+    public ChannelPair(CardPublicKey session, Endpoint endpoint) {
         this.session = session;
         this.endpoint = endpoint;
     }
@@ -51,7 +51,7 @@ public final class ChannelPair {
         ((ParameterBase) endpoint).setKeyParameters(pair.getPrivate());
     }
 
-    public Session2 getSession() {
+    public CardPublicKey getSession() {
         return session;
     }
 

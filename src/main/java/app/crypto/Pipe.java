@@ -1,9 +1,9 @@
 package app.crypto;
 
 /**
- * Joins Channel and Session2 and adds whole-buffer read and write.
+ * Joins Channel and CardPublicKey and adds whole-buffer read and write.
  */
-public interface Pipe extends Channel, Session2 {
+public interface Pipe extends Channel, CardPublicKey {
 
     void writeAll(byte[] buffer, short offset, short length) throws IsoStatusException;
 

@@ -3,5 +3,5 @@ package app.crypto;
 /**
  * A public key of the card runtime.
  */
-public interface Session2 extends StateQuery {
+public interface CardPublicKey extends StateQuery {
 }
