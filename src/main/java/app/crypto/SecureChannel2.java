@@ -1,9 +1,9 @@
 package app.crypto;
 
 /**
- * Combines Reader2 and Endpoint with raw write and read over byte buffers.
+ * Combines DsaKey and Endpoint with raw write and read over byte buffers.
  */
-public interface SecureChannel2 extends Reader2,Endpoint {
+public interface SecureChannel2 extends DsaKey,Endpoint {
     void write(byte[] buffer, short offset, short length) throws IsoStatusException;
     short read(byte[] buffer, short offset) throws IsoStatusException;
 }

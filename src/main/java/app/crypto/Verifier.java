@@ -5,7 +5,7 @@ import org.bouncycastle.crypto.CipherParameters;
 /**
  * A DSA public key: its public value y over the DSA domain parameters.
  */
-public interface Verifier extends CardPublicKey, Reader2 {
+public interface Verifier extends CardPublicKey, DsaKey {
     void initPublicKey(CipherParameters key);
 
     void update(byte[] buffer, short offset, short length) throws IsoStatusException;

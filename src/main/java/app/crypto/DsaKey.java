@@ -3,5 +3,5 @@ package app.crypto;
 /**
  * A key over DSA domain parameters.
  */
-public interface Reader2 {
+public interface DsaKey {
 }
