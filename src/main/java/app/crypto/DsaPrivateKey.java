@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * Combines DsaKey and Endpoint with raw write and read over byte buffers.
  */
-public interface SecureChannel2 extends DsaKey,Endpoint {
+public interface DsaPrivateKey extends DsaKey,Endpoint {
     void write(byte[] buffer, short offset, short length) throws IsoStatusException;
     short read(byte[] buffer, short offset) throws IsoStatusException;
 }
