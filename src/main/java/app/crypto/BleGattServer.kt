@@ -33,7 +33,7 @@ class BleGattServer(
     private data class ConnectedReader(
         val deviceInfo: DeviceInfo,
         val device: BluetoothDevice,
-        val channel: Channel2
+        val channel: GattApduChannel
     )
 
     override fun startGattServer(): Boolean {
@@ -282,7 +282,7 @@ class BleGattServer(
         setState(SessionState.UNSUBSCRIBED)
     }
 
-    private fun processChannel(channel: Channel2, address: String) {
+    private fun processChannel(channel: GattApduChannel, address: String) {
         if (channel.hasPendingData()) {
             setState(SessionState.TRANSMIT)
             val data = channel.takePendingData()

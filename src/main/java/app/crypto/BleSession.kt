@@ -27,7 +27,7 @@ abstract class BleSession(
 ) {
     private var gatt: BluetoothGatt? = null
     private var target: ProximityDevice? = null
-    private var channel: Channel2? = null
+    private var channel: GattApduChannel? = null
     private var characteristic: BluetoothGattCharacteristic? = null
     private var active = false
     private var closing = false
@@ -55,7 +55,7 @@ abstract class BleSession(
 
     fun getTarget(): ProximityDevice? = target
 
-    fun connect(device: ProximityDevice, channel: Channel2): Boolean {
+    fun connect(device: ProximityDevice, channel: GattApduChannel): Boolean {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter ?: return false
         val remote = adapter.getRemoteDevice(device.address())
         target = device

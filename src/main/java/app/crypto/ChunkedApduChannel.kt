@@ -16,7 +16,7 @@ class ChunkedApduChannel(
     private val taskQueue: TaskQueue,
     private val keys: ChannelInfo,
     private val sendEot: Boolean
-) : Channel2 {
+) : GattApduChannel {
 
     private val chunker = ApduChunker()
     private val incoming = ByteArrayOutputStream()

@@ -53,7 +53,7 @@ class PeripheralController(
 
     override fun onGattServerStopped() = Unit
 
-    override fun findChannel(deviceInfo: DeviceInfo): Channel2 = registry.createChannel(config, this, taskQueue, keys)
+    override fun findChannel(deviceInfo: DeviceInfo): GattApduChannel = registry.createChannel(config, this, taskQueue, keys)
 
     override fun onSessionDisconnected(deviceInfo: DeviceInfo, state: SessionState) {
         keys.closeSession()

@@ -12,7 +12,7 @@ interface SessionListener {
     fun onGattServerStopped()
 
     /** @return the channel for the reader, or null to refuse it */
-    fun findChannel(deviceInfo: DeviceInfo): Channel2?
+    fun findChannel(deviceInfo: DeviceInfo): GattApduChannel?
 
     fun onSessionDisconnected(deviceInfo: DeviceInfo, state: SessionState)
 

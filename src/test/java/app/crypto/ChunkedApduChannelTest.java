@@ -26,7 +26,7 @@ public class ChunkedApduChannelTest {
         };
         MobileKeysImpl keys = new MobileKeysImpl(new SeosSessionProvider(new MobileKeyReadingTest.CardConnection()), null,
                 new TokenGate(new SystemClock2()));
-        Channel2 channel = new ScanLimiter(false).createChannel(new ReaderConnectionParams(), listener,
+        GattApduChannel channel = new ScanLimiter(false).createChannel(new ReaderConnectionParams(), listener,
                 new ScanSession(Looper.getMainLooper()), new KeysProvider(keys));
         channel.accept(new DeviceInfo("00:11:22:33:44:55", "Door"));
 

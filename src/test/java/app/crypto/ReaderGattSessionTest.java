@@ -65,7 +65,7 @@ public class ReaderGattSessionTest {
         ReaderConnectionParams params = new ReaderConnectionParams();
         MobileKeysImpl keys = new MobileKeysImpl(new SeosSessionProvider(new MobileKeyReadingTest.CardConnection()), null,
                 new TokenGate(new SystemClock2()));
-        Channel2 channel = new ScanLimiter(false).createChannel(params, channelListener, queue, new KeysProvider(keys));
+        GattApduChannel channel = new ScanLimiter(false).createChannel(params, channelListener, queue, new KeysProvider(keys));
         session = new CentralEventSink().createSession(app, queue, Collections.singletonMap(1, new UuidPair(SERVICE, CHARACTERISTIC)),
                 stateListener, params, ConnectionConfig2.Result.NOT_MATCHED);
         ScannedReader reader = new ScannedReader(ADDRESS, "Door",

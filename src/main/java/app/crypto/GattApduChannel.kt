@@ -4,7 +4,7 @@ package app.crypto
  * The APDU channel of one GATT connection: frames written by the other side go in, the frames
  * of the answers come out.
  */
-interface Channel2 {
+interface GattApduChannel {
     /** @return whether the channel takes the connection */
     fun accept(device: DeviceInfo): Boolean
 
