@@ -25,7 +25,7 @@ class BleSessionFactory(
         callback: MobileKeysCallback,
         transport: HttpTransport,
         se: SecureElementSettings,
-        deviceInfo: DeviceInfo2,
+        deviceInfo: LocalDeviceInfo,
         requests: Queue<AppletKey>,
         properties: List<ApplicationProperty>,
     ): MigrationRunner {

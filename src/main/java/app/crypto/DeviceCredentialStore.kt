@@ -3,7 +3,7 @@ package app.crypto
 /**
  * The device's own secure element as a migration step: it is set up once, when it is not yet.
  */
-class DeviceCredentialStore(private val deviceInfo: DeviceInfo2) : CredentialStore {
+class DeviceCredentialStore(private val deviceInfo: LocalDeviceInfo) : CredentialStore {
 
     override fun getStatus(): CredentialStore.StatusCode {
         if (deviceInfo.isInitialized) {

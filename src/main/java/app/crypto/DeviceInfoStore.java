@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @SuppressLint("ApplySharedPref")
-public class DeviceInfoStore implements DeviceInfo2 {
+public class DeviceInfoStore implements LocalDeviceInfo {
 
     private static final Logger LOGGER;
     public static final String FIRST_EXPORTED_STRING;

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
  */
 class MixpanelTracker(
         context: Context,
-        private val deviceInfo: DeviceInfo2,
+        private val deviceInfo: LocalDeviceInfo,
         private val sessionSettings: Connection,
         private val apiToken: String,
         private val eventParameters: EventParameters,
@@ -94,7 +94,7 @@ class MixpanelTracker(
         return map
     }
 
-    private fun buildDeviceKey(deviceInfo: DeviceInfo2) =
+    private fun buildDeviceKey(deviceInfo: LocalDeviceInfo) =
             "${deviceInfo.manufacturer}|" +
                     "${deviceInfo.model}|" +
                     "${deviceInfo.osVersion}|" +

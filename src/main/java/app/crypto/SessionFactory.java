@@ -9,7 +9,7 @@ import java.util.Queue;
 import org.jetbrains.annotations.NotNull;
 
 public interface SessionFactory {
-  @NotNull Task createSessionWithCallback(@NotNull MobileKeysCallback mobileKeysCallback, @NotNull HttpTransport transport, @NotNull SecureElementSettings secureElementSettings, @NotNull DeviceInfo2 deviceInfo, @NotNull Queue<AppletKey> appletKeys, @NotNull List<? extends ApplicationProperty> sdkProperties);
+  @NotNull Task createSessionWithCallback(@NotNull MobileKeysCallback mobileKeysCallback, @NotNull HttpTransport transport, @NotNull SecureElementSettings secureElementSettings, @NotNull LocalDeviceInfo deviceInfo, @NotNull Queue<AppletKey> appletKeys, @NotNull List<? extends ApplicationProperty> sdkProperties);
 
   @NotNull Task createSession();
 }

@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * What the library knows and keeps about the device it runs on.
  */
-public interface DeviceInfo2 {
+public interface LocalDeviceInfo {
 
     String SDK_VERSION = "1.0";
 
