@@ -142,7 +142,7 @@ open class BleScanner2(
                     val scanData = result.scanRecord!!
                     val bytes = scanData.bytes
                     val ts = result.timestampNanos / 1_000_000L
-                    val scanResult = ScanResult2.create(addr, rssi, bytes, ts)
+                    val scanResult = LeScanResult.create(addr, rssi, bytes, ts)
                     dispatchResult(this@BleScanner2, scanResult)
                     scanResult.process()
                 } catch (e: SecurityException) {
@@ -169,7 +169,7 @@ open class BleScanner2(
                         val scanData = res.scanRecord!!
                         val bytes = scanData.bytes
                         val ts = res.timestampNanos / 1_000_000L
-                        val scanResult = ScanResult2.create(addr, rssi, bytes, ts)
+                        val scanResult = LeScanResult.create(addr, rssi, bytes, ts)
                         dispatchResult(this@BleScanner2, scanResult)
                         scanResult.process()
                     } catch (e: SecurityException) {
@@ -203,7 +203,7 @@ open class BleScanner2(
 
         private fun getHost(scanner: BleScanner2): TaskQueue = scanner.taskQueue
 
-        private fun dispatchResult(scanner: BleScanner2, result: ScanResult2) =
+        private fun dispatchResult(scanner: BleScanner2, result: LeScanResult) =
             scanner.deliverResult(result)
 
         fun getLogger(): Logger = logger

@@ -46,7 +46,7 @@ abstract class BleScannerBase(
         }
     }
 
-    fun deliverResult(result: ScanResult2) {
+    fun deliverResult(result: LeScanResult) {
         binding.onScanResult(result)
     }
 

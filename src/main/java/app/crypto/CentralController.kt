@@ -127,7 +127,7 @@ class CentralController(
         })
     }
 
-    override fun onScanResult(device: ScanResult2) {
+    override fun onScanResult(device: LeScanResult) {
         if (session.sessionClosed) {
             return
         }

@@ -47,7 +47,7 @@ abstract class DeviceCache<T : ProximityDevice>(
         connectableCount = 0
     }
 
-    fun onScanResult(scanResult: ScanResult2): T {
+    fun onScanResult(scanResult: LeScanResult): T {
         val hadDevices = hasDevices()
         var isNew = false
         var firstConnectable = false

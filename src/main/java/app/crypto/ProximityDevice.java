@@ -51,7 +51,7 @@ public class ProximityDevice extends Device {
         }
     }
 
-    public void updateFrom(ScanResult2 scanResult, BleDeviceProfile profile, RssiSensitivity sensitivity) {
+    public void updateFrom(LeScanResult scanResult, BleDeviceProfile profile, RssiSensitivity sensitivity) {
         int rssi = scanResult.getRssi();
         long time = scanResult.getTimestamp();
         // The profile and name are replaced before the RSSI update, so they always reflect the

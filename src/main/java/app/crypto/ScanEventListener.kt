@@ -13,7 +13,7 @@ interface ScanControlListener {
  * The host of a scanner: told of each scan result and of the scan starting and stopping.
  */
 interface ScanEventListener : ScanControlListener {
-    fun onScanResult(device: ScanResult2)
+    fun onScanResult(device: LeScanResult)
 
     fun onScanStarted()
 

@@ -13,7 +13,7 @@ import app.crypto.OpeningConfig;
 import app.crypto.ProximityDevice;
 import app.crypto.ReaderConnectionEvent;
 import app.crypto.ScanEventNotifier;
-import app.crypto.ScanResult2;
+import app.crypto.LeScanResult;
 import app.crypto.ScanSettings2;
 import app.crypto.TaskQueue;
 import app.crypto.EventBus;
@@ -76,8 +76,8 @@ public class ReaderTrackingTest {
                 BluetoothMode.CENTRAL, true);
         FilteredSessionFactory readers = new FilteredSessionFactory(configuration, queue, policy, notifier,
                 configuration.getReaderScanningParams().getSignalFilterCreator());
-        Reader first = readers.onScanResult(ScanResult2.create("AA:BB", -80, ADVERTISEMENT, 1000));
-        Reader second = readers.onScanResult(ScanResult2.create("AA:BB", -40, ADVERTISEMENT, 1500));
+        Reader first = readers.onScanResult(LeScanResult.create("AA:BB", -80, ADVERTISEMENT, 1000));
+        Reader second = readers.onScanResult(LeScanResult.create("AA:BB", -40, ADVERTISEMENT, 1500));
 
         assertEquals("AA:BB", second.address());
         assertEquals("Door", second.getName());
@@ -101,10 +101,10 @@ public class ReaderTrackingTest {
         ScanConfiguration configuration = new ScanConfiguration(mediator, Collections.emptyMap(), BluetoothMode.CENTRAL, true);
         FilteredSessionFactory readers = new FilteredSessionFactory(configuration, queue, policy, notifier,
                 configuration.getReaderScanningParams().getSignalFilterCreator());
-        Reader far = readers.onScanResult(ScanResult2.create("AA:BB", -80, ADVERTISEMENT, 1000));
+        Reader far = readers.onScanResult(LeScanResult.create("AA:BB", -80, ADVERTISEMENT, 1000));
         assertEquals(ScanSettings2.NONE, mediator.onScanReceivedInternal(null, far).getScanSettings());
 
-        Reader near = readers.onScanResult(ScanResult2.create("AA:BB", -45, ADVERTISEMENT, 5000));
+        Reader near = readers.onScanResult(LeScanResult.create("AA:BB", -45, ADVERTISEMENT, 5000));
         OpeningConfig open = mediator.onScanReceivedInternal(null, near);
         assertEquals(ScanSettings2.BUSY, open.getScanSettings());
         assertEquals(OpeningType.PROXIMITY, open.getTriggerAction().openingType());

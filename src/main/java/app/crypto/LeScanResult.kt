@@ -4,7 +4,7 @@ package app.crypto
  * One scan result: the device's address, its signal (with the scanner's boost), its
  * advertisement bytes and when it was seen, in milliseconds of the elapsed-realtime clock.
  */
-class ScanResult2 private constructor(
+class LeScanResult private constructor(
     private val address: String,
     private val rssi: Int,
     private val advertisementData: ByteArray,
@@ -25,7 +25,7 @@ class ScanResult2 private constructor(
 
     companion object {
         @JvmStatic
-        fun create(address: String, rssi: Int, advertisementData: ByteArray, timestampMs: Long): ScanResult2 =
-            ScanResult2(address, rssi, advertisementData.copyOf(), timestampMs)
+        fun create(address: String, rssi: Int, advertisementData: ByteArray, timestampMs: Long): LeScanResult =
+            LeScanResult(address, rssi, advertisementData.copyOf(), timestampMs)
     }
 }
