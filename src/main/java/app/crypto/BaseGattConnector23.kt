@@ -14,6 +14,6 @@ abstract class BaseGattConnector23(
     taskQueue: TaskQueue,
     uuidPairs: Map<Int, UuidPair>,
     stateListener: StateListener,
-    config: ConnectionConfig2,
-    result: ConnectionConfig2.Result
+    config: GattSessionConfig,
+    result: GattSessionConfig.Result
 ) : BleSession(context, taskQueue, uuidPairs, stateListener, config, result)

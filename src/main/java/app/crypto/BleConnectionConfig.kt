@@ -5,7 +5,7 @@ import reflection.ReflectionNames
 import java.lang.reflect.InvocationTargetException
 import java.util.UUID
 
-class BleConnectionConfig(private val channels: List<Int>) : AdvertiseConfig, ConnectionConfig2 {
+class BleConnectionConfig(private val channels: List<Int>) : AdvertiseConfig, GattSessionConfig {
     override fun getAdvertisingTag(): String {
         return StringDecoder.decodeTwoPass("", '6', '»', '\u0002')
     }

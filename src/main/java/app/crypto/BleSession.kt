@@ -22,8 +22,8 @@ abstract class BleSession(
     private val taskQueue: TaskQueue,
     private val uuidPairs: Map<Int, UuidPair>,
     private val stateListener: StateListener,
-    protected val config: ConnectionConfig2,
-    private val deviceQuirk: ConnectionConfig2.Result
+    protected val config: GattSessionConfig,
+    private val deviceQuirk: GattSessionConfig.Result
 ) {
     private var gatt: BluetoothGatt? = null
     private var target: ProximityDevice? = null
@@ -103,7 +103,7 @@ abstract class BleSession(
                 return@Runnable
             }
             setConnectionPriority(gatt, config.getConnectionPriority())
-            if (config.shouldNegotiateMtu() && deviceQuirk == ConnectionConfig2.Result.NOT_MATCHED) {
+            if (config.shouldNegotiateMtu() && deviceQuirk == GattSessionConfig.Result.NOT_MATCHED) {
                 gatt.requestMtu(ApduChunker.MAX_FRAME_SIZE)
             } else {
                 discover(gatt)

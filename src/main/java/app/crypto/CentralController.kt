@@ -61,7 +61,7 @@ class CentralController(
                 appComponents,
                 configuration.lockServiceCodeUuids(),
                 this,
-                configuration.getReaderConnectionParams() as ConnectionConfig2,
+                configuration.getReaderConnectionParams() as GattSessionConfig,
                 deviceMatcher.evaluate()
             )
             configuration.getRootOpeningTrigger().create(this)
@@ -232,7 +232,7 @@ class CentralController(
             session.scanHandler.pause()
             sessionReport = BleSessionReport(action)
             val channel = readerRegistry.createChannel(
-                getScanConfiguration().getReaderConnectionParams() as ConnectionConfig2,
+                getScanConfiguration().getReaderConnectionParams() as GattSessionConfig,
                 this,
                 appComponents,
                 sessionLookup

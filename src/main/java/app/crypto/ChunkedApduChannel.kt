@@ -11,7 +11,7 @@ import java.util.ArrayDeque
  * send the next frame of one.
  */
 class ChunkedApduChannel(
-    private val config: ConnectionConfig2,
+    private val config: GattSessionConfig,
     private val listener: ChannelListener,
     private val taskQueue: TaskQueue,
     private val keys: ChannelInfo,

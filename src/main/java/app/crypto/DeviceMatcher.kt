@@ -10,11 +10,11 @@ class DeviceMatcher @JvmOverloads constructor(
 ) {
     private val logger: Logger = LoggerFactory.getLogger(DeviceMatcher::class.java)
 
-    fun evaluate(): ConnectionConfig2.Result {
+    fun evaluate(): GattSessionConfig.Result {
         if (checks.any { it(manufacturer, model, product) }) {
-            return ConnectionConfig2.Result.MATCHED
+            return GattSessionConfig.Result.MATCHED
         } else {
-            return ConnectionConfig2.Result.NOT_MATCHED
+            return GattSessionConfig.Result.NOT_MATCHED
         }
     }
 

@@ -14,8 +14,8 @@ open class GattConnector23(
     taskQueue: TaskQueue,
     uuidPairs: Map<Int, UuidPair>,
     stateListener: StateListener,
-    config: ConnectionConfig2,
-    result: ConnectionConfig2.Result
+    config: GattSessionConfig,
+    result: GattSessionConfig.Result
 ) : BaseGattConnector23(context, taskQueue, uuidPairs, stateListener, config, result) {
 
     override fun connectGatt(device: BluetoothDevice, callback: GattCallbackHandler): BluetoothGatt? {

@@ -13,8 +13,8 @@ interface GattSessionFactory {
         taskQueue: TaskQueue,
         uuidPairs: Map<Int, UuidPair>,
         stateListener: StateListener,
-        config: ConnectionConfig2,
-        result: ConnectionConfig2.Result
+        config: GattSessionConfig,
+        result: GattSessionConfig.Result
     ): BleSession
 }
 
@@ -27,8 +27,8 @@ class CentralEventSink : GattSessionFactory {
         taskQueue: TaskQueue,
         uuidPairs: Map<Int, UuidPair>,
         stateListener: StateListener,
-        config: ConnectionConfig2,
-        result: ConnectionConfig2.Result
+        config: GattSessionConfig,
+        result: GattSessionConfig.Result
     ): BleSession =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             GattConnector23(context, taskQueue, uuidPairs, stateListener, config, result)

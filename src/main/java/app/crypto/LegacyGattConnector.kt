@@ -16,8 +16,8 @@ open class LegacyGattConnector(
     taskQueue: TaskQueue,
     uuidPairs: Map<Int, UuidPair>,
     stateListener: StateListener,
-    config: ConnectionConfig2,
-    result: ConnectionConfig2.Result
+    config: GattSessionConfig,
+    result: GattSessionConfig.Result
 ) : BleSession(context, taskQueue, uuidPairs, stateListener, config, result) {
 
     private val logger: Logger = LoggerFactory.getLogger(LegacyGattConnector::class.java)

@@ -67,7 +67,7 @@ public class ReaderGattSessionTest {
                 new TokenGate(new SystemClock2()));
         GattApduChannel channel = new ScanLimiter(false).createChannel(params, channelListener, queue, new KeysProvider(keys));
         session = new CentralEventSink().createSession(app, queue, Collections.singletonMap(1, new UuidPair(SERVICE, CHARACTERISTIC)),
-                stateListener, params, ConnectionConfig2.Result.NOT_MATCHED);
+                stateListener, params, GattSessionConfig.Result.NOT_MATCHED);
         ScannedReader reader = new ScannedReader(ADDRESS, "Door",
                 new VendorDataStore(new byte[]{1, 1, 0, -60, -80, -70, 1}).findProfile(new byte[0]));
         assertTrue(session.connect(reader, channel));

@@ -1,11 +1,11 @@
 package com.assaabloy.mobilekeys.api.ble;
 
-import app.crypto.ConnectionConfig2;
+import app.crypto.GattSessionConfig;
 
 /**
  * The parameters used to configure the connection with a Reader over BLE.
  */
-public class ReaderConnectionParams implements ConnectionConfig2 {
+public class ReaderConnectionParams implements GattSessionConfig {
 
     /**
      * The default maximum number of milliseconds between commands within the same BLE session.

@@ -3,7 +3,7 @@ package app.crypto
 /**
  * How a reader session runs over GATT: connection options and the timeouts of its steps.
  */
-interface ConnectionConfig2 {
+interface GattSessionConfig {
 
     /**
      * Whether this device needs its known GATT quirk handled.
