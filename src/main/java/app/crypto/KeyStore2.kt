@@ -46,7 +46,7 @@ abstract class KeyStore2 {
             decryptPayload(encrypted)
         } catch (ex: ApiException) {
             if (ex.cause is InvalidKeyException) {
-                dispatchEvent(SessionEvent2())
+                dispatchEvent(KeyInvalidatedEvent())
             }
             throw ex
         }
