@@ -30,5 +30,5 @@ interface ScanStateHolder {
 
 class CentralTimer : ScanStateHolder {
     override fun createScanHandler(context: Context, taskQueue: TaskQueue, controller: CentralController, source: ScanSettingsSource): ScanHandler =
-        BleScanner2(context, taskQueue, source, controller)
+        PlatformBleScanner(context, taskQueue, source, controller)
 }

@@ -14,7 +14,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @TargetApi(21)
-open class BleScanner2(
+open class PlatformBleScanner(
     context: Context,
     taskQueue: TaskQueue,
     config: ScanSettingsSource,
@@ -132,7 +132,7 @@ open class BleScanner2(
         }
 
         override fun onScanResult(callbackType: Int, result: android.bluetooth.le.ScanResult) {
-            val host = getHost(this@BleScanner2)
+            val host = getHost(this@PlatformBleScanner)
             host.post(Runnable {
                 try {
                     val device = result.device
@@ -143,7 +143,7 @@ open class BleScanner2(
                     val bytes = scanData.bytes
                     val ts = result.timestampNanos / 1_000_000L
                     val scanResult = LeScanResult.create(addr, rssi, bytes, ts)
-                    dispatchResult(this@BleScanner2, scanResult)
+                    dispatchResult(this@PlatformBleScanner, scanResult)
                     scanResult.process()
                 } catch (e: SecurityException) {
                     logger
@@ -159,7 +159,7 @@ open class BleScanner2(
             val iter = results.iterator()
             while (iter.hasNext()) {
                 val res = iter.next()
-                val host = getHost(this@BleScanner2)
+                val host = getHost(this@PlatformBleScanner)
                 host.post(Runnable {
                     try {
                         val device = res.device
@@ -170,7 +170,7 @@ open class BleScanner2(
                         val bytes = scanData.bytes
                         val ts = res.timestampNanos / 1_000_000L
                         val scanResult = LeScanResult.create(addr, rssi, bytes, ts)
-                        dispatchResult(this@BleScanner2, scanResult)
+                        dispatchResult(this@PlatformBleScanner, scanResult)
                         scanResult.process()
                     } catch (e: SecurityException) {
                         logger
@@ -182,7 +182,7 @@ open class BleScanner2(
     }
 
     companion object RssiTable {
-        private val logger = LoggerFactory.getLogger(BleScanner2::class.java)
+        private val logger = LoggerFactory.getLogger(PlatformBleScanner::class.java)
         private val rssiComparator: Comparator<android.bluetooth.le.ScanResult> = RssiComparator
         private val rssiThresholds = TreeMap<Int, Int>().apply {
             put(-43, 10)
@@ -201,9 +201,9 @@ open class BleScanner2(
         // Correction for the highest threshold strictly below the given RSSI
         fun lookupOffset(rssi: Int): Int = getRssiTable().lowerEntry(rssi).value
 
-        private fun getHost(scanner: BleScanner2): TaskQueue = scanner.taskQueue
+        private fun getHost(scanner: PlatformBleScanner): TaskQueue = scanner.taskQueue
 
-        private fun dispatchResult(scanner: BleScanner2, result: LeScanResult) =
+        private fun dispatchResult(scanner: PlatformBleScanner, result: LeScanResult) =
             scanner.deliverResult(result)
 
         fun getLogger(): Logger = logger
