@@ -1,7 +1,7 @@
 package crypto
 
 import app.crypto.KeyRecord
-import app.crypto.KeyStore2
+import app.crypto.DataStorageCodec
 import app.crypto.StringDecoder
 import android.annotation.TargetApi
 import android.content.SharedPreferences
@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory
  * one key per entry type.
  */
 @TargetApi(Build.VERSION_CODES.M)
-open class PrefsKeyStore(private val preferences: SharedPreferences) : KeyStore2() {
+open class PrefsKeyStore(private val preferences: SharedPreferences) : DataStorageCodec() {
 
     companion object {
         private val primaryText = StringDecoder.decodeWithMask("", ',', '\u00fc', '\u0000')

@@ -26,7 +26,7 @@ public class ConnectionFactory {
   public SecureElementConnection createConnection(ConnectionListener listener) {
     DeviceKeyProvider keyProvider = new DeviceKeyProvider(context);
     SharedPreferences preferences = getPreferences(context);
-    KeyStore2 cipher;
+    DataStorageCodec cipher;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       cipher = new PrefsKeyStore(preferences);
     } else {

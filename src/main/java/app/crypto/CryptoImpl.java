@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
  * The {@link CryptoImpl} class encrypts and decrypts payloads with the key held by an {@link AbstractAesCbcCipher}.
  *
  */
-public class CryptoImpl extends KeyStore2 {
+public class CryptoImpl extends DataStorageCodec {
 
     private static final Logger LOG = LoggerFactory.getLogger(CryptoImpl.class);
 

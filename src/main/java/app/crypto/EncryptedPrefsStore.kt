@@ -91,7 +91,7 @@ class EncryptedPrefsStore(
         }
     }
 
-    fun createCipher(): KeyStore2 = CryptoImpl(DeviceKeyProvider(context))
+    fun createCipher(): DataStorageCodec = CryptoImpl(DeviceKeyProvider(context))
 
     // Reads a string preference through a method looked up by its encoded name
     private fun read(

@@ -59,7 +59,7 @@ class PreferenceKeyStore(private val context: Context) : CredentialStore {
     private fun storeEntries(
         entries: Array<ByteArray>,
         prefs: SharedPreferences,
-        codec: KeyStore2,
+        codec: DataStorageCodec,
     ): Boolean {
         val fingerprint = checksum(entries)
 
@@ -183,7 +183,7 @@ class PreferenceKeyStore(private val context: Context) : CredentialStore {
 
     private fun loadBlob(
         prefs: SharedPreferences,
-        codec: KeyStore2,
+        codec: DataStorageCodec,
     ): ByteArray? {
         val encodedKey = try {
             SharedPreferences::class.java
@@ -225,7 +225,7 @@ class PreferenceKeyStore(private val context: Context) : CredentialStore {
 
     private fun fetchBlob(
         encodedKey: String?,
-        codec: KeyStore2,
+        codec: DataStorageCodec,
         encodedValue: String?,
         encodedPrefName: String?,
     ): ByteArray? {
@@ -246,7 +246,7 @@ class PreferenceKeyStore(private val context: Context) : CredentialStore {
         return null
     }
 
-    private fun selectWrapper(prefs: SharedPreferences) : KeyStore2 {
+    private fun selectWrapper(prefs: SharedPreferences) : DataStorageCodec {
         var useKeyStore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
         // The Android keystore wrapper is used only once its marker preference exists
@@ -276,11 +276,11 @@ class PreferenceKeyStore(private val context: Context) : CredentialStore {
         }
     }
 
-    fun newDefaultWrapper(): KeyStore2 {
+    fun newDefaultWrapper(): DataStorageCodec {
         return CryptoImpl(DeviceKeyProvider(context))
     }
 
-    fun wrapPreferences(prefs: SharedPreferences) : KeyStore2 {
+    fun wrapPreferences(prefs: SharedPreferences) : DataStorageCodec {
         return PrefsKeyStore(prefs)
     }
 

@@ -19,13 +19,13 @@ public class PreferenceSyncStore implements SessionHandler {
 
     private static final Logger logger = LoggerFactory.getLogger(PreferenceSyncStore.class);
     private static final Checksum checksum = new Adler32();
-    private final KeyStore2 codec;
+    private final DataStorageCodec codec;
     private final SharedPreferences preferences;
     private final ConnectionListener metrics;
 
     private long lastChecksum = 0L;
 
-    public PreferenceSyncStore(KeyStore2 codec, SharedPreferences preferences, ConnectionListener metrics) {
+    public PreferenceSyncStore(DataStorageCodec codec, SharedPreferences preferences, ConnectionListener metrics) {
         this.codec = codec;
         this.preferences = preferences;
         this.metrics = metrics;
@@ -88,7 +88,7 @@ public class PreferenceSyncStore implements SessionHandler {
         }
     }
 
-    public static boolean writeRecord(byte[][] keys, long checksum2, SharedPreferences preferences, KeyStore2 codec, ConnectionListener metrics) {
+    public static boolean writeRecord(byte[][] keys, long checksum2, SharedPreferences preferences, DataStorageCodec codec, ConnectionListener metrics) {
         try {
             byte[] backupBlob;
             String iv = readString(preferences, StringDecoder.decodeTwoPass("", 'B', '\u0002'), ReflectionNames.decodeThreePass("", ';', '\u00be', '\u0003'));

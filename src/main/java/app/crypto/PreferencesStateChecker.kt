@@ -29,7 +29,7 @@ class PreferencesStateChecker(private val context: Context) : CredentialStore {
       CredentialStore.StatusCode.FAILED
   }
 
-  fun createStore(): KeyStore2 = CryptoImpl(DeviceKeyProvider(context))
+  fun createStore(): DataStorageCodec = CryptoImpl(DeviceKeyProvider(context))
 
   private fun getPreferences(context: Context): SharedPreferences {
     val name = StringDecoder.decode("", '\u00c8', '\u0003')
@@ -77,5 +77,5 @@ class PreferencesStateChecker(private val context: Context) : CredentialStore {
     return secondMarker == null
   }
 
-  fun wrapPreferences(prefs: SharedPreferences): KeyStore2 = PrefsKeyStore(prefs)
+  fun wrapPreferences(prefs: SharedPreferences): DataStorageCodec = PrefsKeyStore(prefs)
 }

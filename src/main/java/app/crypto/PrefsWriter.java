@@ -15,7 +15,7 @@ public class PrefsWriter {
 
     private PrefsWriter() {}
 
-    public static boolean saveKeyData(KeyStore2 codecA, KeyStore2 codecB, SharedPreferences prefs) {
+    public static boolean saveKeyData(DataStorageCodec codecA, DataStorageCodec codecB, SharedPreferences prefs) {
         try {
             codecA.getClass().getSimpleName();
             codecB.getClass().getSimpleName();

@@ -49,7 +49,7 @@ public class PageCipherTest {
 
     @Test
     public void storedRecordReadsBackThroughTheSoftwareCodec() {
-        KeyStore2 codec = new CryptoImpl(new ZeroBlock());
+        DataStorageCodec codec = new CryptoImpl(new ZeroBlock());
         byte[] plain = bytes(40);
         KeyRecord sealed = codec.encryptPayload(plain, null);
         // what the preference store keeps: the Base64 forms of the bytes and the IV

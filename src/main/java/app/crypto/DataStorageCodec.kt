@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory
 import java.io.UnsupportedEncodingException
 import java.security.InvalidKeyException
 
-abstract class KeyStore2 {
+abstract class DataStorageCodec {
 
     abstract fun encryptPayload(data: ByteArray, alias: String?): KeyRecord
 
@@ -22,7 +22,7 @@ abstract class KeyStore2 {
 
     abstract fun isHardwareBacked(): Boolean
 
-    private val logger: Logger = LoggerFactory.getLogger(KeyStore2::class.java)!!
+    private val logger: Logger = LoggerFactory.getLogger(DataStorageCodec::class.java)!!
 
     open fun loadChunks(encrypted: KeyRecord): Array<ByteArray> {
         return try {
