@@ -4,6 +4,6 @@ interface Clock {
     fun now(): Long
 }
 
-class SystemClock2 : Clock {
+class MonotonicClock : Clock {
     override fun now(): Long = ClockUtil.millis()
 }

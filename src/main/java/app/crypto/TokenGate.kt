@@ -2,7 +2,7 @@ package app.crypto
 
 import org.jetbrains.annotations.NotNull
 
-class TokenGate(private val clock: Clock=SystemClock2()) {
+class TokenGate(private val clock: Clock=MonotonicClock()) {
 
     private var cooldownUntil: Long = 0L
     private var owner: Any? = null

@@ -25,7 +25,7 @@ public class ChunkedApduChannelTest {
             public void onTimeout(ReaderHandle handle, long l) { events.add("timeout"); }
         };
         MobileKeysImpl keys = new MobileKeysImpl(new SeosSessionProvider(new MobileKeyReadingTest.CardConnection()), null,
-                new TokenGate(new SystemClock2()));
+                new TokenGate(new MonotonicClock()));
         GattApduChannel channel = new ScanLimiter(false).createChannel(new ReaderConnectionParams(), listener,
                 new ScanSession(Looper.getMainLooper()), new KeysProvider(keys));
         channel.accept(new DeviceInfo("00:11:22:33:44:55", "Door"));

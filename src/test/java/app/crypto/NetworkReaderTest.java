@@ -37,7 +37,7 @@ public class NetworkReaderTest {
         List<NetworkConnectionEvent> events = new ArrayList<>();
         bus.register(event -> events.add((NetworkConnectionEvent) event), NetworkConnectionEvent.class);
         MobileKeysImpl keys = new MobileKeysImpl(new SeosSessionProvider(new MobileKeyReadingTest.CardConnection()), null,
-                new TokenGate(new SystemClock2()));
+                new TokenGate(new MonotonicClock()));
         AtomicReference<byte[]> answer = new AtomicReference<>();
         try (ServerSocket reader = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread readerSide = new Thread(() -> {

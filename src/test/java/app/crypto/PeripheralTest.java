@@ -83,7 +83,7 @@ public class PeripheralTest {
     @Test
     public void readerConnectedToTheGattServerSelectsTheKeysInFrames() throws Exception {
         BluetoothAdapter adapter = start(new MobileKeysImpl(new SeosSessionProvider(new MobileKeyReadingTest.CardConnection()), null,
-                new TokenGate(new SystemClock2())));
+                new TokenGate(new MonotonicClock())));
         BluetoothGattService service = gattServer.getServices().get(0);
         BluetoothGattCharacteristic characteristic = service.getCharacteristics().get(0);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);

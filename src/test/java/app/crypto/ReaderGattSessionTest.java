@@ -64,7 +64,7 @@ public class ReaderGattSessionTest {
         TaskQueue queue = new ScanSession(Looper.getMainLooper());
         ReaderConnectionParams params = new ReaderConnectionParams();
         MobileKeysImpl keys = new MobileKeysImpl(new SeosSessionProvider(new MobileKeyReadingTest.CardConnection()), null,
-                new TokenGate(new SystemClock2()));
+                new TokenGate(new MonotonicClock()));
         GattApduChannel channel = new ScanLimiter(false).createChannel(params, channelListener, queue, new KeysProvider(keys));
         session = new CentralEventSink().createSession(app, queue, Collections.singletonMap(1, new UuidPair(SERVICE, CHARACTERISTIC)),
                 stateListener, params, GattSessionConfig.Result.NOT_MATCHED);

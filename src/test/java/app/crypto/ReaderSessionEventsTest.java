@@ -27,7 +27,7 @@ public class ReaderSessionEventsTest {
         List<NetworkConnectionEvent> events = new ArrayList<>();
         bus.register(event -> events.add((NetworkConnectionEvent) event), NetworkConnectionEvent.class);
         MobileKeysImpl keys = new MobileKeysImpl(new SeosSessionProvider(new MobileKeyReadingTest.CardConnection()), null,
-                new TokenGate(new SystemClock2()));
+                new TokenGate(new MonotonicClock()));
 
         ReaderSession session = ReaderSessionFactory.create(keys, new ConnectionEvents("reader-1", bus));
         byte[] fci = session.process(ApduCommand.parse(Hex.decode("00A404000AA000000440000101000100"))).toBytes();

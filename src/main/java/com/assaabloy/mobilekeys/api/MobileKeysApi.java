@@ -7,7 +7,7 @@ import app.crypto.MobileKeysImpl;
 import app.crypto.ReaderScanController;
 import app.crypto.SecureElementConnectionFactory;
 import app.crypto.SeosSessionProvider;
-import app.crypto.SystemClock2;
+import app.crypto.MonotonicClock;
 import app.crypto.SystemServicesKt;
 import app.crypto.TokenGate;
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
@@ -41,7 +41,7 @@ public final class MobileKeysApi {
         if (mobileKeys != null) {
             return;
         }
-        TokenGate tokenGate = new TokenGate(new SystemClock2());
+        TokenGate tokenGate = new TokenGate(new MonotonicClock());
         SeosSessionProvider sessionProvider = new SeosSessionProvider(SecureElementConnectionFactory.create());
         LoggingReporter reporter = new LoggingReporter();
         mobileKeys = new MobileKeysImpl(sessionProvider, reporter, tokenGate);
