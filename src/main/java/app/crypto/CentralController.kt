@@ -136,15 +136,15 @@ class CentralController(
         if (connected) {
             return
         }
-        val scanResult = session.openingTriggerMediator.onScanReceivedInternal(session.context, reader)
-        val scanSettings = scanResult.scanSettings
-        val action = scanResult.triggerAction
-        if (isIn(scanSettings, ScanSettings2.READER, ScanSettings2.NETWORK)) {
+        val openingConfig = session.openingTriggerMediator.onScanReceivedInternal(session.context, reader)
+        val route = openingConfig.openingRoute
+        val action = openingConfig.triggerAction
+        if (isIn(route, OpeningRoute.READER, OpeningRoute.NETWORK)) {
             val type = action.openingType()
-            openNetwork(reader, type, scanSettings == ScanSettings2.NETWORK)
+            openNetwork(reader, type, route == OpeningRoute.NETWORK)
             return
         }
-        if (scanSettings == ScanSettings2.BUSY) {
+        if (route == OpeningRoute.BUSY) {
             if (!isReaderConnected(reader)) {
                 handleOpeningAction(action)
             } else {

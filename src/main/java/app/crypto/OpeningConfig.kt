@@ -4,7 +4,7 @@ import com.assaabloy.mobilekeys.api.ble.OpeningTriggerAction
 import com.assaabloy.mobilekeys.api.ble.Reader
 
 data class OpeningConfig(
-        val scanSettings: ScanSettings2,
+        val openingRoute: OpeningRoute,
         val triggerAction: OpeningTriggerAction,
         val reader: Reader
 )

@@ -2,7 +2,7 @@ package com.assaabloy.mobilekeys.api.ble;
 
 import android.content.Context;
 import app.crypto.OpeningConfig;
-import app.crypto.ScanSettings2;
+import app.crypto.OpeningRoute;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,11 +40,11 @@ public class OpeningTriggerMediator {
         for (OpeningTrigger trigger : triggers) {
             OpeningTriggerAction action = trigger.onScanReceived(reader);
             if (action.action() == OpeningTriggerAction.Action.OPEN_READER) {
-                ScanSettings2 settings = action.reader().isNetworkSupported() ? ScanSettings2.NETWORK : ScanSettings2.BUSY;
+                OpeningRoute settings = action.reader().isNetworkSupported() ? OpeningRoute.NETWORK : OpeningRoute.BUSY;
                 return new OpeningConfig(settings, action, reader);
             }
         }
-        return new OpeningConfig(ScanSettings2.NONE, OpeningTriggerAction.noOpening(), reader);
+        return new OpeningConfig(OpeningRoute.NONE, OpeningTriggerAction.noOpening(), reader);
     }
 
     /**

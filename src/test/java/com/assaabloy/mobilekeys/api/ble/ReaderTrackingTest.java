@@ -14,7 +14,7 @@ import app.crypto.ProximityDevice;
 import app.crypto.ReaderConnectionEvent;
 import app.crypto.ScanEventNotifier;
 import app.crypto.LeScanResult;
-import app.crypto.ScanSettings2;
+import app.crypto.OpeningRoute;
 import app.crypto.TaskQueue;
 import app.crypto.EventBus;
 import java.time.Duration;
@@ -102,18 +102,18 @@ public class ReaderTrackingTest {
         FilteredSessionFactory readers = new FilteredSessionFactory(configuration, queue, policy, notifier,
                 configuration.getReaderScanningParams().getSignalFilterCreator());
         Reader far = readers.onScanResult(LeScanResult.create("AA:BB", -80, ADVERTISEMENT, 1000));
-        assertEquals(ScanSettings2.NONE, mediator.onScanReceivedInternal(null, far).getScanSettings());
+        assertEquals(OpeningRoute.NONE, mediator.onScanReceivedInternal(null, far).getOpeningRoute());
 
         Reader near = readers.onScanResult(LeScanResult.create("AA:BB", -45, ADVERTISEMENT, 5000));
         OpeningConfig open = mediator.onScanReceivedInternal(null, near);
-        assertEquals(ScanSettings2.BUSY, open.getScanSettings());
+        assertEquals(OpeningRoute.BUSY, open.getOpeningRoute());
         assertEquals(OpeningType.PROXIMITY, open.getTriggerAction().openingType());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         mediator.sessionFinished("AA:BB", OpeningStatus.SUCCESS, OpeningType.PROXIMITY);
-        assertEquals(ScanSettings2.NONE, mediator.onScanReceivedInternal(null, near).getScanSettings());
+        assertEquals(OpeningRoute.NONE, mediator.onScanReceivedInternal(null, near).getOpeningRoute());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(ScanSettings2.BUSY, mediator.onScanReceivedInternal(null, near).getScanSettings());
+        assertEquals(OpeningRoute.BUSY, mediator.onScanReceivedInternal(null, near).getOpeningRoute());
     }
 
     @Test
