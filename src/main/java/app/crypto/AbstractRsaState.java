@@ -10,13 +10,13 @@ public class AbstractRsaState extends ParameterBase implements CardPublicKey, En
 
     public BigField modulus = new BigField();
     public BigField exponent = new BigField();
-    public byte mode;
+    public byte keyType;
     private final boolean isPrivate;
 
     public AbstractRsaState(boolean isPrivate, short bitLength) {
         this.isPrivate = isPrivate;
         this.fieldSize = bitLength;
-        this.mode = isPrivate ? (byte) 5 : (byte) 4;
+        this.keyType = isPrivate ? (byte) 5 : (byte) 4;
     }
 
     public AbstractRsaState(RSAKeyParameters key) {
@@ -26,8 +26,8 @@ public class AbstractRsaState extends ParameterBase implements CardPublicKey, En
     }
 
     @Override
-    public byte readMode() {
-        return mode;
+    public byte getType() {
+        return keyType;
     }
 
     @Override
@@ -37,13 +37,13 @@ public class AbstractRsaState extends ParameterBase implements CardPublicKey, En
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isInitialized() {
         return modulus.isSet() && exponent.isSet();
     }
 
     @Override
     public CipherParameters getKeyParameters() {
-        if (!isReady()) IsoStatusException.throwStatus2((short) 2);
+        if (!isInitialized()) IsoStatusException.throwStatus2((short) 2);
         return new RSAKeyParameters(isPrivate, modulus.getValue(), exponent.getValue());
     }
 

@@ -18,16 +18,16 @@ public final class ChannelFacade {
         delegate = new ChannelPair(mode, size);
     }
 
-    public ChannelFacade(CardPublicKey session, Endpoint endpoint) throws IsoStatusException {
-        delegate = new ChannelPair(session, endpoint);
+    public ChannelFacade(CardPublicKey publicKey, Endpoint privateKey) throws IsoStatusException {
+        delegate = new ChannelPair(publicKey, privateKey);
     }
 
-	public final CardPublicKey getSession(){
-		return delegate.getSession();
+	public final CardPublicKey getPublicKey(){
+		return delegate.getPublicKey();
 	}
 	
-	public final Endpoint getEndpoint(){
-		return delegate.getEndpoint();
+	public final Endpoint getPrivateKey(){
+		return delegate.getPrivateKey();
 	}
 	
 }

@@ -20,7 +20,7 @@ public abstract class CipherSuite {
 
     public abstract byte getMode();
 
-	public abstract void setEndpoint(Endpoint endpoint) throws IsoStatusException;
+	public abstract void setPrivateKey(Endpoint key) throws IsoStatusException;
 
 
 }

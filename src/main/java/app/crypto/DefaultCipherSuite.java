@@ -10,7 +10,7 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.util.BigIntegers;
 
 /**
- * Elliptic-curve Diffie-Hellman with the private key set as endpoint: TYPE_A gives the SHA-1 of
+ * Elliptic-curve Diffie-Hellman with the private key set by setPrivateKey: TYPE_A gives the SHA-1 of
  * the shared x coordinate, TYPE_B the same with the cofactor applied, TYPE_C the x coordinate
  * itself.
  */
@@ -56,9 +56,9 @@ public class DefaultCipherSuite extends CipherSuite {
     }
 
     @Override
-    public void setEndpoint(Endpoint endpoint) throws IsoStatusException {
-        if (!(endpoint instanceof EcKeyState)) IsoStatusException.throwStatus2((short) 1);
-        if (!endpoint.isReady()) IsoStatusException.throwStatus2((short) 2);
-        privateKey = (ECPrivateKeyParameters) ((EcKeyState) endpoint).getKeyParameters();
+    public void setPrivateKey(Endpoint key) throws IsoStatusException {
+        if (!(key instanceof EcKeyState)) IsoStatusException.throwStatus2((short) 1);
+        if (!key.isInitialized()) IsoStatusException.throwStatus2((short) 2);
+        privateKey = (ECPrivateKeyParameters) ((EcKeyState) key).getKeyParameters();
     }
 }

@@ -36,7 +36,7 @@ public abstract class DsaSignerBase extends ParameterBase {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isInitialized() {
         return isVerified();
     }
 

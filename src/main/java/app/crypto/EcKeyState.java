@@ -41,7 +41,7 @@ public class EcKeyState extends CurveParameters implements ECKeyOperations {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isInitialized() {
         // Needs both the domain parameters and the scalar; either one alone is not a usable key.
         return isComplete() && scalar.isSet();
     }
@@ -55,7 +55,7 @@ public class EcKeyState extends CurveParameters implements ECKeyOperations {
     @Override
     public CipherParameters getKeyParameters() {
         // Fails with status 2 before a half-loaded key could produce parameters.
-        if (!isReady()) IsoStatusException.throwStatus2((short) 2);
+        if (!isInitialized()) IsoStatusException.throwStatus2((short) 2);
         return new ECPrivateKeyParameters(scalar.getValue(), toDomainParameters());
     }
 }

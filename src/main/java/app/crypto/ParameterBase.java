@@ -15,17 +15,17 @@ public abstract class ParameterBase implements StateQuery, KeyParametersHolder {
     public abstract void setKeyParameters(CipherParameters key);
 
     @Override
-    public void clearState() {
+    public void clearKey() {
         reset();
     }
 
     @Override
-    public short readCounter() {
+    public short getSize() {
         return fieldSize;
     }
 
     @Override
-    public byte readMode() {
+    public byte getType() {
         return fieldType;
     }
 }

@@ -18,9 +18,9 @@ public class RsaCrtKeyState extends AbstractRsaState implements Transport {
 
     public RsaCrtKeyState(final short bitLength) {
         super(true, bitLength);
-        // Mode 6 is set after super() by both constructors, so a CRT key always reports the same
-        // mode.
-        this.mode = 6;
+        // Type 6 is set after super() by both constructors, so a CRT key always reports the same
+        // type.
+        this.keyType = 6;
     }
 
     public RsaCrtKeyState(final RSAPrivateCrtKeyParameters key) {
@@ -28,7 +28,7 @@ public class RsaCrtKeyState extends AbstractRsaState implements Transport {
         // Only the modulus and exponent go to the base state; the CRT components are filled in
         // just after.
         super(new RSAKeyParameters(true, key.getModulus(), key.getExponent()));
-        this.mode = 6;
+        this.keyType = 6;
         this.setKeyParameters(key);
     }
 
@@ -111,7 +111,7 @@ public class RsaCrtKeyState extends AbstractRsaState implements Transport {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isInitialized() {
         // All five components must be set; the modulus is derived from them, so the base state is
         // not checked here.
         return p.isSet() && q.isSet() && dp.isSet() && dq.isSet() && qInv.isSet();
@@ -119,7 +119,7 @@ public class RsaCrtKeyState extends AbstractRsaState implements Transport {
 
     @Override
     public CipherParameters getKeyParameters() {
-        if (!isReady()) IsoStatusException.throwStatus2((short) 2);
+        if (!isInitialized()) IsoStatusException.throwStatus2((short) 2);
         // The modulus is recomputed as p times q, for example p=11 and q=13 give 143. The public
         // and private exponents are passed as null, so only the CRT path can use this key.
         return new RSAPrivateCrtKeyParameters(

@@ -67,19 +67,19 @@ public class SignatureTransform extends BlockTransform {
     }
 
     @Override
-    public void initialize(final StateQuery contextDependencies, final byte mode) throws IsoStatusException {
-        if (contextDependencies == null) IsoStatusException.throwStatus2((short) 2);
-        if (!contextDependencies.isReady()) IsoStatusException.throwStatus2((short) 2);
-        if (!(contextDependencies instanceof KeyParametersHolder))
+    public void initialize(final StateQuery key, final byte mode) throws IsoStatusException {
+        if (key == null) IsoStatusException.throwStatus2((short) 2);
+        if (!key.isInitialized()) IsoStatusException.throwStatus2((short) 2);
+        if (!(key instanceof KeyParametersHolder))
             IsoStatusException.throwStatus2((short) 1);
         // Mode 1 initialises for signing; any other mode initialises for verification.
-        signer.init(mode == 1, ((KeyParametersHolder) contextDependencies).getKeyParameters());
-        this.key = contextDependencies;
+        signer.init(mode == 1, ((KeyParametersHolder) key).getKeyParameters());
+        this.key = key;
         this.initialized = true;
     }
 
     @Override
-    public void processUnsupported(final StateQuery contextDependencies, final byte mode, final byte[] input, final short inputOffset, final short inputLimit) throws IsoStatusException {
+    public void processUnsupported(final StateQuery key, final byte mode, final byte[] input, final short inputOffset, final short inputLimit) throws IsoStatusException {
         IsoStatusException.throwStatus2((short) 1);
     }
 
@@ -87,7 +87,7 @@ public class SignatureTransform extends BlockTransform {
     public short getSignatureLength() throws IsoStatusException {
 
         if (!initialized) IsoStatusException.throwStatus2((short) 4);
-        if (!key.isReady()) IsoStatusException.throwStatus2((short) 2);
+        if (!key.isInitialized()) IsoStatusException.throwStatus2((short) 2);
 
         switch (algorithm) {
             case 9:
@@ -97,13 +97,13 @@ public class SignatureTransform extends BlockTransform {
             case 13:
                 // The RSA signature length is the key length in bytes, for example a 1024 bit key
                 // gives 128.
-                return (short) (key.readCounter() >> 3);
+                return (short) (key.getSize() >> 3);
             case 17:
             case 24:
                 // For ECDSA the estimate is two field-sized integers plus 8 bytes of DER framing;
                 // a 256 bit key gives 8 + 64 = 72. It is an upper bound, since DER integers vary
                 // in length.
-                return (short) (8 + ((key.readCounter() << 1) >> 3));
+                return (short) (8 + ((key.getSize() << 1) >> 3));
             default:
                 // -47 is not listed, so a recovery signer reports a length of 0.
                 return 0;
@@ -185,7 +185,7 @@ public class SignatureTransform extends BlockTransform {
         try {
             final byte[] signatureData;
             // Key length in bits, used for the capacity calculation below.
-            final short keyLength = key.readCounter();
+            final short keyLength = key.getSize();
             final Field messageLengthField;
             (messageLengthField = signer.getClass().getDeclaredField("messageLength")).setAccessible(true);
             final int messageLength = (int) messageLengthField.getInt(signer);

@@ -1,19 +1,19 @@
 package app.crypto;
 
 /**
- * State queries.
+ * A key of the card runtime: its size in bits, its type, and whether its values are set.
  */
 public interface StateQuery {
 	
 	/**
 	 * Implementations reset whatever state the other queries report.
 	 */
-	public void clearState();
+	public void clearKey();
 	
-	public short readCounter();
+	public short getSize();
 
-	public byte readMode();
+	public byte getType();
 
-	public boolean isReady();
+	public boolean isInitialized();
 	
 }

@@ -149,12 +149,12 @@ public class CardRuntimeApiTest {
         byte[] secretB = new byte[32];
         for (byte type : new byte[]{CipherSuite.TYPE_A, CipherSuite.TYPE_C}) {
             CipherSuite suiteA = CipherSuite.create(type, false);
-            suiteA.setEndpoint(new EcKeyState((ECPrivateKeyParameters) a.getPrivate()));
+            suiteA.setPrivateKey(new EcKeyState((ECPrivateKeyParameters) a.getPrivate()));
             byte[] pointB = ((ECPublicKeyParameters) b.getPublic()).getQ().getEncoded(false);
             short lengthA = suiteA.process(pointB, (short) 0, (short) pointB.length, secretA, (short) 0);
 
             CipherSuite suiteB = CipherSuite.create(type, false);
-            suiteB.setEndpoint(new EcKeyState((ECPrivateKeyParameters) b.getPrivate()));
+            suiteB.setPrivateKey(new EcKeyState((ECPrivateKeyParameters) b.getPrivate()));
             byte[] pointA = ((ECPublicKeyParameters) a.getPublic()).getQ().getEncoded(false);
             short lengthB = suiteB.process(pointA, (short) 0, (short) pointA.length, secretB, (short) 0);
 
