@@ -5,8 +5,7 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 /**
- * RSA private key held in CRT form; the Transport read and write methods each map to one
- * component.
+ * RSA private key held in CRT form.
  */
 public class RsaCrtKeyState extends AbstractRsaState implements Transport {
 
@@ -42,61 +41,53 @@ public class RsaCrtKeyState extends AbstractRsaState implements Transport {
         this.qInv.setValue(((RSAPrivateCrtKeyParameters) key).getQInv());
     }
 
-    /**
-     * Write order matches the field order: writeBlock sets p, writeChunk q, writeFrame dp,
-     * writeData dq, writeTail qInv.
-     */
     @Override
-    public void writeBlock(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
+    public void setP(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
         p.load(buffer, offset, limit);
     }
 
     @Override
-    public void writeChunk(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
+    public void setQ(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
         q.load(buffer, offset, limit);
     }
 
     @Override
-    public void writeFrame(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
+    public void setDp(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
         dp.load(buffer, offset, limit);
     }
 
     @Override
-    public void writeData(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
+    public void setDq(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
         dq.load(buffer, offset, limit);
     }
 
     @Override
-    public void writeTail(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
+    public void setQInv(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
         qInv.load(buffer, offset, limit);
     }
 
-    /**
-     * Reads follow the same order: readLength p, readByte q, readShort dp, readStatus dq,
-     * readHeader qInv.
-     */
     @Override
-    public short readLength(final byte[] buffer, final short offset) {
+    public short getP(final byte[] buffer, final short offset) {
         return p.store(buffer, offset);
     }
 
     @Override
-    public short readByte(final byte[] buffer, final short offset) {
+    public short getQ(final byte[] buffer, final short offset) {
         return q.store(buffer, offset);
     }
 
     @Override
-    public short readShort(final byte[] buffer, final short offset) {
+    public short getDp(final byte[] buffer, final short offset) {
         return dp.store(buffer, offset);
     }
 
     @Override
-    public short readStatus(final byte[] buffer, final short offset) {
+    public short getDq(final byte[] buffer, final short offset) {
         return dq.store(buffer, offset);
     }
 
     @Override
-    public short readHeader(final byte[] buffer, final short offset) {
+    public short getQInv(final byte[] buffer, final short offset) {
         return qInv.store(buffer, offset);
     }
 

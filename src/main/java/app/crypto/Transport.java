@@ -1,42 +1,39 @@
 package app.crypto;
 
 /**
- * Endpoint extended with framed reads and writes; each read returns a short taken from the data
- * buffer at offset.
+ * An RSA private key in CRT form: its primes p and q, the exponents dp and dq and the coefficient
+ * qInv, each set from a buffer and copied into one, with its length returned.
  */
 public interface Transport extends Endpoint {
 
 
 
-    void writeChunk(byte[] data, short offset, short length) throws IsoStatusException;
+    void setQ(byte[] data, short offset, short length) throws IsoStatusException;
 
 
-    short readByte(byte[] data, short offset) throws IsoStatusException;
+    short getQ(byte[] data, short offset) throws IsoStatusException;
 
 
-    short readShort(byte[] data, short offset) throws IsoStatusException;
+    short getDp(byte[] data, short offset) throws IsoStatusException;
 
     
-	/**
-	 * The third argument is named direction rather than a length, unlike the other write methods.
-	 */
-	void writeBlock(byte[] data, short offset, short direction) throws IsoStatusException; 
+	void setP(byte[] data, short offset, short length) throws IsoStatusException; 
 	
-	void writeFrame(byte[] data, short offset, short length) throws IsoStatusException; 
+	void setDp(byte[] data, short offset, short length) throws IsoStatusException; 
 
   
-    void writeData(byte[] data, short offset, short length) throws IsoStatusException;
+    void setDq(byte[] data, short offset, short length) throws IsoStatusException;
 
     
-    void writeTail(byte[] data, short offset, short length) throws IsoStatusException;
+    void setQInv(byte[] data, short offset, short length) throws IsoStatusException;
 
     
-    short readLength(byte[] data, short offset) throws IsoStatusException;
+    short getP(byte[] data, short offset) throws IsoStatusException;
 
    
-    short readStatus(byte[] data, short offset) throws IsoStatusException;
+    short getDq(byte[] data, short offset) throws IsoStatusException;
 
 
-    short readHeader(byte[] data, short offset) throws IsoStatusException;
+    short getQInv(byte[] data, short offset) throws IsoStatusException;
 
 }
