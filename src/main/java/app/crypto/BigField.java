@@ -19,22 +19,6 @@ public class BigField {
         value = Arrays.copyOfRange(buffer, offset, offset + length);
     }
 
-    public void load(byte[] buffer, short offset, short length) {
-        setValue(buffer, offset, length);
-    }
-
-    public void update(byte[] buffer, short offset, short length) {
-        setValue(buffer, offset, length);
-    }
-
-    public void setFromBigInteger(BigInteger number) {
-        setValue(number);
-    }
-
-    public void setPublicValue(BigInteger number) {
-        setValue(number);
-    }
-
     public void setEncoded(byte[] encoded) {
         value = encoded.clone();
     }
@@ -51,27 +35,11 @@ public class BigField {
         return (short) value.length;
     }
 
-    public short store(byte[] buffer, short offset) {
-        return getValue(buffer, offset);
-    }
-
-    public short doFinal(byte[] buffer, short offset) {
-        return getValue(buffer, offset);
-    }
-
     public BigInteger getValue() {
         if (value == null) {
             IsoStatusException.throwStatus2((short) 2);
         }
         return new BigInteger(1, value);
-    }
-
-    public BigInteger toBigInteger() {
-        return getValue();
-    }
-
-    public BigInteger getPublicValue() {
-        return getValue();
     }
 
     /**
@@ -85,18 +53,10 @@ public class BigField {
         return value != null;
     }
 
-    public boolean isReady() {
-        return isSet();
-    }
-
     public void clear() {
         if (value != null) {
             Arrays.fill(value, (byte) 0);
         }
         value = null;
-    }
-
-    public void reset() {
-        clear();
     }
 }

@@ -169,17 +169,17 @@ public abstract class CurveParameters extends ParameterBase implements Channel {
 
 		ECCurve curve;
 		if (prime.isSet()) {
-			curve = new ECCurve.Fp(prime.toBigInteger(),
-					curveA.toBigInteger(), curveB.toBigInteger());
+			curve = new ECCurve.Fp(prime.getValue(),
+					curveA.getValue(), curveB.getValue());
 		} else {
 			curve = new ECCurve.F2m(fieldSize, reductionK1, reductionK2, reductionK3,
-					curveA.toBigInteger(), curveB.toBigInteger(), order.toBigInteger(),
+					curveA.getValue(), curveB.getValue(), order.getValue(),
 					BigInteger.valueOf(cofactor));
 		}
 
 		ECPoint g = curve.decodePoint(generator.getEncoded((byte) 1));
 
-		return new ECDomainParameters(curve, g, order.toBigInteger(), BigInteger.valueOf(cofactor));
+		return new ECDomainParameters(curve, g, order.getValue(), BigInteger.valueOf(cofactor));
 	}
 
 	/**
@@ -187,15 +187,15 @@ public abstract class CurveParameters extends ParameterBase implements Channel {
 	 * @param params the parameter set to populate from.
 	 */
 	public final void loadDomainParameters(ECDomainParameters params) {
-		curveA.setFromBigInteger(params.getCurve().getA().toBigInteger());
-		curveB.setFromBigInteger(params.getCurve().getB().toBigInteger());
+		curveA.setValue(params.getCurve().getA().toBigInteger());
+		curveB.setValue(params.getCurve().getB().toBigInteger());
 		generator.setEncoded(params.getG().getEncoded());
-		order.setFromBigInteger(params.getN());
+		order.setValue(params.getN());
 		setCofactor(params.getH().shortValue());
 
 		if (params.getCurve() instanceof ECCurve.Fp) {
 			ECCurve.Fp fp = (ECCurve.Fp) params.getCurve();
-			prime.setFromBigInteger(fp.getQ());
+			prime.setValue(fp.getQ());
 		} else {
 			ECCurve.F2m f2m = (ECCurve.F2m) params.getCurve();
 			setReductionPolynomial((short) f2m.getK1(),

@@ -6,21 +6,21 @@ import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
 
 public class DsaPublicKeyVerifier extends DsaSignerBase implements Verifier {
 
-	public BigField engine = new BigField();
+	public BigField y = new BigField();
 
 	/**
-	 * Construct a DSA signature verification engine of key type 7.
+	 * Construct an empty DSA public key, of key type 7.
 	 *
-	 * @param msgsize value passed on to the base class
+	 * @param bitLength the key's size in bits
 	 *
 	 * @see #initPublicKey
 	 */
-	public DsaPublicKeyVerifier(short msgsize) {
-		super((byte) 7, msgsize);
+	public DsaPublicKeyVerifier(short bitLength) {
+		super((byte) 7, bitLength);
 	}
 
 	/**
-	 * Construct a DSA public key signature verification engine with
+	 * Construct a DSA public key from
 	 * given DSA public key parameters.
 	 *
 	 * @param parameters dsa public key parameters
@@ -31,12 +31,11 @@ public class DsaPublicKeyVerifier extends DsaSignerBase implements Verifier {
 		// The base class gets the parameters first, and getKeyParameters later reads the domain
 		// parameters back from it.
 		super(parameters);
-		// engine init
 		initPublicKey(parameters);
 	}
 
 	/**
-	 * Initialize this Signature engine with the Public Key in order to verify signatures.
+	 * Sets the public value y from the given public key.
 	 *
 	 * @param key DSA public key parameters
 	 */
@@ -44,46 +43,45 @@ public class DsaPublicKeyVerifier extends DsaSignerBase implements Verifier {
 	public void initPublicKey(CipherParameters key) {
 		// Casts without checking; any key that is not DSAPublicKeyParameters throws
 		// ClassCastException.
-		this.engine.setPublicValue(((DSAPublicKeyParameters)key).getY());
+		this.y.setValue(((DSAPublicKeyParameters)key).getY());
 	}
 
 	/**
-	 * Update the signature for message to verify against partial message
-	 * contents.
+	 * Sets the public value y from a buffer.
 	 *
-	 * @param message Input buffer for retrieving partial message contents
-	 * @param offsetMessage Offset to start retrieving message from
-	 * @param lengthMessage Length of message contents, in bytes
+	 * @param buffer Input buffer holding the value, unsigned big-endian
+	 * @param offset Offset of the value in the buffer
+	 * @param length Length of the value, in bytes
 	 *
-	 * @throws IsoStatusException if the engine rejects the data
+	 * @throws IsoStatusException if the value is refused
 	 */
 	@Override
-	public void update(byte[] message, short offsetMessage,
-					   short lengthMessage) throws IsoStatusException {
-		this.engine.update(message, offsetMessage, lengthMessage);
+	public void setY(byte[] buffer, short offset,
+					   short length) throws IsoStatusException {
+		this.y.setValue(buffer, offset, length);
 	}
 
 	/**
-	 * Finalize engine with the given buffer
+	 * Copies the public value y into the given buffer
 	 *
-	 * @param message Buffer for final data
-	 * @param offsetMessage Buffer offset for data
+	 * @param buffer Buffer for the value
+	 * @param offset Buffer offset for the value
 	 *
-	 * @return value returned by the engine
+	 * @return the value's length, in bytes
 	 */
 	@Override
-	public short finish(byte[] message, short offsetMessage) {
-		return this.engine.doFinal(message, offsetMessage);
+	public short getY(byte[] buffer, short offset) {
+		return this.y.getValue(buffer, offset);
 	}
 
 	/**
-	 * @return Whether both the base state and the engine report success
+	 * @return Whether both the domain parameters and the public value are set
 	 */
 	@Override
-	public boolean isVerified() {
-			    // Both the base state and the engine must agree; either one alone returns false.
-			    if (super.isVerified()){
-			    	if (this.engine.isReady()) {
+	public boolean isInitialized() {
+			    // Both the base state and y must be set; either one alone returns false.
+			    if (super.isInitialized()){
+			    	if (this.y.isSet()) {
 			    		return true;
 			    	}
 			    }
@@ -91,33 +89,33 @@ public class DsaPublicKeyVerifier extends DsaSignerBase implements Verifier {
 	}
 	
 	/**
-	 * Resets the signature verifier
+	 * Clears the key
 	 */
 	@Override
 	public void reset() {
 		super.reset();
-		// The base resets before the engine, so both drop their state and isVerified is false
-		// until a new verification finishes.
-		this.engine.reset();
+		// The base resets before y, so both drop their state and isInitialized is false
+		// until both are set again.
+		this.y.clear();
 	}
 
 	/**
-	 * Return the signature public key parameters, if
-	 * signature verification was successful
+	 * Return the public key parameters, if
+	 * the key is initialized
 	 *
 	 * @return signature public key parameters
 	 *
-	 * @throws IsoStatusException if not verified
+	 * @throws IsoStatusException if not initialized
 	 */
 	@Override
 	public CipherParameters getKeyParameters() {
-				// Calls throwStatus with status 2 when unverified, so unconfirmed key parameters
+				// Calls throwStatus with status 2 when not initialized, so incomplete key parameters
 				// are not returned.
-				if (!isVerified()) {
+				if (!isInitialized()) {
 					IsoStatusException.throwStatus2((short) 2);
 				}
-				// Builds a new key object from the engine's public value combined with the domain
+				// Builds a new key object from the public value combined with the domain
 				// parameters held by the base class.
-				return new DSAPublicKeyParameters(this.engine.getPublicValue(), ((DSAKeyParameters) super.getKeyParameters()).getParameters());
+				return new DSAPublicKeyParameters(this.y.getValue(), ((DSAKeyParameters) super.getKeyParameters()).getParameters());
 	}
 }

@@ -31,13 +31,9 @@ public abstract class DsaSignerBase extends ParameterBase {
         g.setValue(parameters.getG());
     }
 
-    public boolean isVerified() {
-        return p.isSet() && q.isSet() && g.isSet();
-    }
-
     @Override
     public boolean isInitialized() {
-        return isVerified();
+        return p.isSet() && q.isSet() && g.isSet();
     }
 
     @Override
@@ -49,7 +45,7 @@ public abstract class DsaSignerBase extends ParameterBase {
 
     @Override
     public CipherParameters getKeyParameters() {
-        if (!isVerified()) IsoStatusException.throwStatus2((short) 2);
+        if (!isInitialized()) IsoStatusException.throwStatus2((short) 2);
         return new DSAKeyParameters(fieldType == 8, new DSAParameters(p.getValue(), q.getValue(), g.getValue()));
     }
 }

@@ -31,13 +31,13 @@ public class EcKeyState extends CurveParameters implements ECKeyOperations {
 
     @Override
     public void writeScalar(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
-        scalar.load(buffer, offset, limit);
+        scalar.setValue(buffer, offset, limit);
     }
 
     @Override
     public short readValue(final byte[] buffer, final short offset) throws IsoStatusException {
 
-        return scalar.store(buffer, offset);
+        return scalar.getValue(buffer, offset);
     }
 
     @Override

@@ -43,52 +43,52 @@ public class RsaCrtKeyState extends AbstractRsaState implements Transport {
 
     @Override
     public void setP(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
-        p.load(buffer, offset, limit);
+        p.setValue(buffer, offset, limit);
     }
 
     @Override
     public void setQ(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
-        q.load(buffer, offset, limit);
+        q.setValue(buffer, offset, limit);
     }
 
     @Override
     public void setDp(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
-        dp.load(buffer, offset, limit);
+        dp.setValue(buffer, offset, limit);
     }
 
     @Override
     public void setDq(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
-        dq.load(buffer, offset, limit);
+        dq.setValue(buffer, offset, limit);
     }
 
     @Override
     public void setQInv(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
-        qInv.load(buffer, offset, limit);
+        qInv.setValue(buffer, offset, limit);
     }
 
     @Override
     public short getP(final byte[] buffer, final short offset) {
-        return p.store(buffer, offset);
+        return p.getValue(buffer, offset);
     }
 
     @Override
     public short getQ(final byte[] buffer, final short offset) {
-        return q.store(buffer, offset);
+        return q.getValue(buffer, offset);
     }
 
     @Override
     public short getDp(final byte[] buffer, final short offset) {
-        return dp.store(buffer, offset);
+        return dp.getValue(buffer, offset);
     }
 
     @Override
     public short getDq(final byte[] buffer, final short offset) {
-        return dq.store(buffer, offset);
+        return dq.getValue(buffer, offset);
     }
 
     @Override
     public short getQInv(final byte[] buffer, final short offset) {
-        return qInv.store(buffer, offset);
+        return qInv.getValue(buffer, offset);
     }
 
     @Override

@@ -8,11 +8,9 @@ import org.bouncycastle.crypto.CipherParameters;
 public interface Verifier extends CardPublicKey, DsaKey {
     void initPublicKey(CipherParameters key);
 
-    void update(byte[] buffer, short offset, short length) throws IsoStatusException;
+    void setY(byte[] buffer, short offset, short length) throws IsoStatusException;
 
-    short finish(byte[] buffer, short offset);
-
-    boolean isVerified();
+    short getY(byte[] buffer, short offset);
 
     void reset();
 
