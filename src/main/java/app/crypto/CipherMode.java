@@ -2,10 +2,10 @@ package app.crypto;
 
 public abstract class CipherMode {
 
-    public static final byte MODE_A = 1, MODE_B = 2;
+    public static final byte CRC16 = 1, CRC32 = 2;
 
     /**
-     * Setting flag always fails with status 3, and so does any mode other than MODE_A or MODE_B;
+     * Setting flag always fails with status 3, and so does any mode other than CRC16 or CRC32;
      * impl is never returned null.
      */
     public static final CipherMode create(byte mode, boolean flag) throws IsoStatusException {
@@ -14,11 +14,11 @@ public abstract class CipherMode {
         }
         CipherMode impl = null;
         switch (mode) {
-            case MODE_A:
-                impl = new CipherModeA();
+            case CRC16:
+                impl = new Crc16Checksum();
                 break;
-            case MODE_B:
-                impl = new CipherModeB();
+            case CRC32:
+                impl = new Crc32Checksum();
                 break;
             default:
                 IsoStatusException.throwStatus2((short) 3); // unsupported mode
@@ -26,9 +26,9 @@ public abstract class CipherMode {
         return impl;
     }
 
-    public abstract short decrypt(byte[] data, short offset, short length, byte[] output, short size);
+    public abstract short doFinal(byte[] data, short offset, short length, byte[] output, short outputOffset);
 
-    public abstract void encrypt(byte[] data, short offset, short length) throws IsoStatusException;
+    public abstract void init(byte[] data, short offset, short length) throws IsoStatusException;
 
     public abstract byte getMode();
 

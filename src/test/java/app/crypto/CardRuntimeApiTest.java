@@ -168,16 +168,16 @@ public class CardRuntimeApiTest {
     public void checksumModesMatchIso3309AndRefuseExternalAccess() {
         byte[] data = "123456789".getBytes(StandardCharsets.US_ASCII);
         byte[] out = new byte[4];
-        CipherMode crc16 = CipherMode.create(CipherMode.MODE_A, false);
-        assertEquals(2, crc16.decrypt(data, (short) 0, (short) 9, out, (short) 0));
+        CipherMode crc16 = CipherMode.create(CipherMode.CRC16, false);
+        assertEquals(2, crc16.doFinal(data, (short) 0, (short) 9, out, (short) 0));
         assertArrayEquals(Hex.decode("906E"), java.util.Arrays.copyOf(out, 2));
 
-        CipherMode crc32 = CipherMode.create(CipherMode.MODE_B, false);
+        CipherMode crc32 = CipherMode.create(CipherMode.CRC32, false);
         crc32.update(data, (short) 0, (short) 4);
-        assertEquals(4, crc32.decrypt(data, (short) 4, (short) 5, out, (short) 0));
+        assertEquals(4, crc32.doFinal(data, (short) 4, (short) 5, out, (short) 0));
         assertArrayEquals(Hex.decode("CBF43926"), out);
 
-        assertEquals(3, status(() -> CipherMode.create(CipherMode.MODE_A, true)));
+        assertEquals(3, status(() -> CipherMode.create(CipherMode.CRC16, true)));
         assertEquals(3, status(() -> CipherMode.create((byte) 7, false)));
         assertEquals((short) 0x6A81, status(() -> new CipherStub().updateBlock(data, (short) 0, (short) 1, out,
                 (short) 0, (short) 8, (short) 0, (short) 0)));

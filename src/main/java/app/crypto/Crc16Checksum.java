@@ -4,18 +4,18 @@ package app.crypto;
  * ISO 3309 CRC-16 (reflected polynomial 0x8408, register starting at 0xFFFF, result
  * complemented), written big-endian in two bytes.
  */
-public class CipherModeA extends CipherMode {
+public class Crc16Checksum extends CipherMode {
 
     private static final int INITIAL = 0xFFFF;
     private int register = INITIAL;
 
     @Override
-    public short decrypt(byte[] data, short offset, short length, byte[] output, short size) {
+    public short doFinal(byte[] data, short offset, short length, byte[] output, short outputOffset) {
         update(data, offset, length);
         int crc = ~register & 0xFFFF;
         register = INITIAL;
-        output[size] = (byte) (crc >> 8);
-        output[size + 1] = (byte) crc;
+        output[outputOffset] = (byte) (crc >> 8);
+        output[outputOffset + 1] = (byte) crc;
         return 2;
     }
 
@@ -23,14 +23,14 @@ public class CipherModeA extends CipherMode {
      * Sets the register from two bytes.
      */
     @Override
-    public void encrypt(byte[] data, short offset, short length) throws IsoStatusException {
+    public void init(byte[] data, short offset, short length) throws IsoStatusException {
         if (length != 2) IsoStatusException.throwStatus2((short) 1);
         register = ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
     }
 
     @Override
     public byte getMode() {
-        return MODE_A;
+        return CRC16;
     }
 
     @Override

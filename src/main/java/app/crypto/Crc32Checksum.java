@@ -4,18 +4,18 @@ package app.crypto;
  * ISO 3309 CRC-32 (reflected polynomial 0xEDB88320, register starting at 0xFFFFFFFF, result
  * complemented), written big-endian in four bytes.
  */
-public class CipherModeB extends CipherMode {
+public class Crc32Checksum extends CipherMode {
 
     private static final int INITIAL = 0xFFFFFFFF;
     private int register = INITIAL;
 
     @Override
-    public short decrypt(byte[] data, short offset, short length, byte[] output, short size) {
+    public short doFinal(byte[] data, short offset, short length, byte[] output, short outputOffset) {
         update(data, offset, length);
         int crc = ~register;
         register = INITIAL;
         for (int i = 0; i < 4; i++) {
-            output[size + i] = (byte) (crc >>> (24 - 8 * i));
+            output[outputOffset + i] = (byte) (crc >>> (24 - 8 * i));
         }
         return 4;
     }
@@ -24,7 +24,7 @@ public class CipherModeB extends CipherMode {
      * Sets the register from four bytes.
      */
     @Override
-    public void encrypt(byte[] data, short offset, short length) throws IsoStatusException {
+    public void init(byte[] data, short offset, short length) throws IsoStatusException {
         if (length != 4) IsoStatusException.throwStatus2((short) 1);
         register = 0;
         for (int i = 0; i < 4; i++) {
@@ -34,7 +34,7 @@ public class CipherModeB extends CipherMode {
 
     @Override
     public byte getMode() {
-        return MODE_B;
+        return CRC32;
     }
 
     @Override
