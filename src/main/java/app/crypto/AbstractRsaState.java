@@ -43,7 +43,7 @@ public class AbstractRsaState extends ParameterBase implements CardPublicKey, En
 
     @Override
     public CipherParameters getKeyParameters() {
-        if (!isInitialized()) IsoStatusException.throwStatus2((short) 2);
+        if (!isInitialized()) IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
         return new RSAKeyParameters(isPrivate, modulus.getValue(), exponent.getValue());
     }
 

@@ -29,7 +29,7 @@ public class BigField {
      */
     public short getValue(byte[] buffer, short offset) {
         if (value == null) {
-            IsoStatusException.throwStatus2((short) 2);
+            IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
         }
         System.arraycopy(value, 0, buffer, offset, value.length);
         return (short) value.length;
@@ -37,7 +37,7 @@ public class BigField {
 
     public BigInteger getValue() {
         if (value == null) {
-            IsoStatusException.throwStatus2((short) 2);
+            IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
         }
         return new BigInteger(1, value);
     }

@@ -28,7 +28,7 @@ public final class ChannelPair {
                 privateKey = new RsaCrtKeyState(size);
                 break;
             default:
-                IsoStatusException.throwStatus2((short) 3);
+                IsoStatusException.throwStatus(IsoStatusException.NO_SUCH_ALGORITHM);
                 throw new IllegalStateException();
         }
     }
@@ -40,7 +40,7 @@ public final class ChannelPair {
 
     public void reset() {
         if (!(publicKey instanceof AbstractRsaState) || !(privateKey instanceof ParameterBase)) {
-            IsoStatusException.throwStatus2((short) 3);
+            IsoStatusException.throwStatus(IsoStatusException.NO_SUCH_ALGORITHM);
         }
         RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
         generator.init(new RSAKeyGenerationParameters(PUBLIC_EXPONENT, new SecureRandom(),

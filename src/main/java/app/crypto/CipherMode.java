@@ -10,7 +10,7 @@ public abstract class CipherMode {
      */
     public static final CipherMode create(byte mode, boolean flag) throws IsoStatusException {
         if (flag) {
-            IsoStatusException.throwStatus2((short) 3);
+            IsoStatusException.throwStatus(IsoStatusException.NO_SUCH_ALGORITHM);
         }
         CipherMode impl = null;
         switch (mode) {
@@ -21,7 +21,7 @@ public abstract class CipherMode {
                 impl = new Crc32Checksum();
                 break;
             default:
-                IsoStatusException.throwStatus2((short) 3); // unsupported mode
+                IsoStatusException.throwStatus(IsoStatusException.NO_SUCH_ALGORITHM); // unsupported mode
         }
         return impl;
     }

@@ -24,7 +24,7 @@ public class Crc16Checksum extends CipherMode {
      */
     @Override
     public void init(byte[] data, short offset, short length) throws IsoStatusException {
-        if (length != 2) IsoStatusException.throwStatus2((short) 1);
+        if (length != 2) IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
         register = ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
     }
 

@@ -25,7 +25,7 @@ public class Crc32Checksum extends CipherMode {
      */
     @Override
     public void init(byte[] data, short offset, short length) throws IsoStatusException {
-        if (length != 4) IsoStatusException.throwStatus2((short) 1);
+        if (length != 4) IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
         register = 0;
         for (int i = 0; i < 4; i++) {
             register = (register << 8) | (data[offset + i] & 0xFF);

@@ -154,7 +154,7 @@ public abstract class CurveParameters extends ParameterBase implements Channel {
 
 	@Override
 	public short getCofactor() throws IsoStatusException {
-		if (!hasCofactor) IsoStatusException.throwStatus2((short) 2);
+		if (!hasCofactor) IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
 		return cofactor;
 	}
 
@@ -164,7 +164,7 @@ public abstract class CurveParameters extends ParameterBase implements Channel {
 	 */
 	public ECDomainParameters toDomainParameters() {
 		if (!isComplete()) {
-			IsoStatusException.throwStatus2((short) 2);
+			IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
 		}
 
 		ECCurve curve;
@@ -228,7 +228,7 @@ public abstract class CurveParameters extends ParameterBase implements Channel {
 		case 112:
 			// prime-field curves accept only formats 11 and 12
 			if (keyFormat != 12 & keyFormat != 11) {
-				IsoStatusException.throwStatus2((short) 1);
+				IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
 			}
 			name = "secp" + keySize + "";
 			break;
@@ -238,12 +238,12 @@ public abstract class CurveParameters extends ParameterBase implements Channel {
 		case 113:
 			// binary-field curves accept only formats 9 and 10
 			if (keyFormat != 10 & keyFormat != 9) {
-				IsoStatusException.throwStatus2((short) 1);
+				IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
 			}
 			name = "sect" + keySize + "";
 			break;
 		default:
-			IsoStatusException.throwStatus2((short) 1);
+			IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
 		}
 
 		X9ECParameters params = SECNamedCurves.getByName(name);

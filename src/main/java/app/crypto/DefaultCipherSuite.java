@@ -25,7 +25,7 @@ public class DefaultCipherSuite extends CipherSuite {
 
     @Override
     public short process(byte[] data, short offset, short count, byte[] buffer, short outputOffset) throws IsoStatusException {
-        if (privateKey == null) IsoStatusException.throwStatus2((short) 4);
+        if (privateKey == null) IsoStatusException.throwStatus(IsoStatusException.INVALID_INIT);
         byte[] encoded = new byte[count];
         System.arraycopy(data, offset, encoded, 0, count);
         ECPublicKeyParameters peer;
@@ -33,7 +33,7 @@ public class DefaultCipherSuite extends CipherSuite {
             peer = new ECPublicKeyParameters(privateKey.getParameters().getCurve().decodePoint(encoded),
                     privateKey.getParameters());
         } catch (IllegalArgumentException e) {
-            IsoStatusException.throwStatus2((short) 1);
+            IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
             return -1;
         }
         BasicAgreement agreement = mode == TYPE_B ? new ECDHCBasicAgreement() : new ECDHBasicAgreement();
@@ -57,8 +57,8 @@ public class DefaultCipherSuite extends CipherSuite {
 
     @Override
     public void setPrivateKey(Endpoint key) throws IsoStatusException {
-        if (!(key instanceof EcKeyState)) IsoStatusException.throwStatus2((short) 1);
-        if (!key.isInitialized()) IsoStatusException.throwStatus2((short) 2);
+        if (!(key instanceof EcKeyState)) IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
+        if (!key.isInitialized()) IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
         privateKey = (ECPrivateKeyParameters) ((EcKeyState) key).getKeyParameters();
     }
 }

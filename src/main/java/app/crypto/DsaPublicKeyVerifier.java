@@ -112,7 +112,7 @@ public class DsaPublicKeyVerifier extends DsaSignerBase implements Verifier {
 				// Calls throwStatus with status 2 when not initialized, so incomplete key parameters
 				// are not returned.
 				if (!isInitialized()) {
-					IsoStatusException.throwStatus2((short) 2);
+					IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
 				}
 				// Builds a new key object from the public value combined with the domain
 				// parameters held by the base class.

@@ -45,7 +45,7 @@ public abstract class DsaSignerBase extends ParameterBase {
 
     @Override
     public CipherParameters getKeyParameters() {
-        if (!isInitialized()) IsoStatusException.throwStatus2((short) 2);
+        if (!isInitialized()) IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
         return new DSAKeyParameters(fieldType == 8, new DSAParameters(p.getValue(), q.getValue(), g.getValue()));
     }
 }

@@ -55,7 +55,7 @@ public class EcKeyState extends CurveParameters implements ECKeyOperations {
     @Override
     public CipherParameters getKeyParameters() {
         // Fails with status 2 before a half-loaded key could produce parameters.
-        if (!isInitialized()) IsoStatusException.throwStatus2((short) 2);
+        if (!isInitialized()) IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
         return new ECPrivateKeyParameters(scalar.getValue(), toDomainParameters());
     }
 }

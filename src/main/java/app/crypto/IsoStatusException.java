@@ -5,15 +5,15 @@ package app.crypto;
  */
 public class IsoStatusException extends CardStatusException {
 		
-	public static final short STATUS_NO_DATA = 1;
+	public static final short ILLEGAL_VALUE = 1;
 
-	public static final short STATUS_BAD_LENGTH = 2;
+	public static final short UNINITIALIZED_KEY = 2;
 
-	public static final short STATUS_BAD_OFFSET = 3;
+	public static final short NO_SUCH_ALGORITHM = 3;
 
-	public static final short STATUS_UNSUPPORTED = 4;
+	public static final short INVALID_INIT = 4;
 	
-	public static final short STATUS_WRONG_STATE = 5;
+	public static final short ILLEGAL_USE = 5;
 
 	/**
 	 * @param sw the status word.
@@ -27,7 +27,7 @@ public class IsoStatusException extends CardStatusException {
 	 * @param sw the status word to throw.
 	 * @exception IsoStatusException with the reason code input.
 	 */
-	public static void throwStatus2(short sw) {
+	public static void throwStatus(short sw) {
 		// Always throws, so nothing after a call to this runs.
 		throw new IsoStatusException(sw);
 	}

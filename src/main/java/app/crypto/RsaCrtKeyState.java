@@ -110,7 +110,7 @@ public class RsaCrtKeyState extends AbstractRsaState implements Transport {
 
     @Override
     public CipherParameters getKeyParameters() {
-        if (!isInitialized()) IsoStatusException.throwStatus2((short) 2);
+        if (!isInitialized()) IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
         // The modulus is recomputed as p times q, for example p=11 and q=13 give 143. The public
         // and private exponents are passed as null, so only the CRT path can use this key.
         return new RSAPrivateCrtKeyParameters(

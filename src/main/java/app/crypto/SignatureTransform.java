@@ -62,16 +62,16 @@ public class SignatureTransform extends BlockTransform {
                 break;
             default:
                 // An unknown algorithm leaves signer null; it fails with status 3 here.
-                IsoStatusException.throwStatus2((short) 3);
+                IsoStatusException.throwStatus(IsoStatusException.NO_SUCH_ALGORITHM);
         }
     }
 
     @Override
     public void initialize(final StateQuery key, final byte mode) throws IsoStatusException {
-        if (key == null) IsoStatusException.throwStatus2((short) 2);
-        if (!key.isInitialized()) IsoStatusException.throwStatus2((short) 2);
+        if (key == null) IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
+        if (!key.isInitialized()) IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
         if (!(key instanceof KeyParametersHolder))
-            IsoStatusException.throwStatus2((short) 1);
+            IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
         // Mode 1 initialises for signing; any other mode initialises for verification.
         signer.init(mode == 1, ((KeyParametersHolder) key).getKeyParameters());
         this.key = key;
@@ -80,14 +80,14 @@ public class SignatureTransform extends BlockTransform {
 
     @Override
     public void processUnsupported(final StateQuery key, final byte mode, final byte[] input, final short inputOffset, final short inputLimit) throws IsoStatusException {
-        IsoStatusException.throwStatus2((short) 1);
+        IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
     }
 
     @Override
     public short getSignatureLength() throws IsoStatusException {
 
-        if (!initialized) IsoStatusException.throwStatus2((short) 4);
-        if (!key.isInitialized()) IsoStatusException.throwStatus2((short) 2);
+        if (!initialized) IsoStatusException.throwStatus(IsoStatusException.INVALID_INIT);
+        if (!key.isInitialized()) IsoStatusException.throwStatus(IsoStatusException.UNINITIALIZED_KEY);
 
         switch (algorithm) {
             case 9:
@@ -117,14 +117,14 @@ public class SignatureTransform extends BlockTransform {
 
     @Override
     public void update(final byte[] buffer, final short offset, final short length) throws IsoStatusException {
-        if (!initialized) IsoStatusException.throwStatus2((short) 4);
+        if (!initialized) IsoStatusException.throwStatus(IsoStatusException.INVALID_INIT);
         signer.update(buffer, (int) offset, (int) length);
     }
 
     @Override
     public short sign(final byte[] buffer, final short offset, final short limit, final byte[] output, final short outputOffset) throws IsoStatusException {
-        if (recoveryMode) IsoStatusException.throwStatus2((short) 5);
-        if (!initialized) IsoStatusException.throwStatus2((short) 4);
+        if (recoveryMode) IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_USE);
+        if (!initialized) IsoStatusException.throwStatus(IsoStatusException.INVALID_INIT);
         // limit is passed to update() as a length, not as an end offset.
         signer.update(buffer, (int) offset, (int) limit);
         try {
@@ -132,10 +132,10 @@ public class SignatureTransform extends BlockTransform {
             ByteUtil.copyBytes(data_buffer, (short) 0, output, outputOffset, (short) data_buffer.length);
             return (short) data_buffer.length;
         } catch (CryptoException ex) {
-            IsoStatusException.throwStatus2((short) 5);
+            IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_USE);
             return -1;
         } catch (DataLengthException ex) {
-            IsoStatusException.throwStatus2((short) 1);
+            IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
             return -1;
         } finally {
             // Resetting in finally lets the next operation start clean, even after a failure.
@@ -146,8 +146,8 @@ public class SignatureTransform extends BlockTransform {
     @Override
     public boolean verify(final byte[] buffer, final short offset, final short limit, final byte[] signature, final short signatureOffset, final short sigLength) throws IsoStatusException {
 
-        if (recoveryMode) IsoStatusException.throwStatus2((short) 5);
-        if (!initialized) IsoStatusException.throwStatus2((short) 4);
+        if (recoveryMode) IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_USE);
+        if (!initialized) IsoStatusException.throwStatus(IsoStatusException.INVALID_INIT);
         signer.update(buffer, (int) offset, (int) limit);
         final byte result_bool;
         // Copies exactly sigLength bytes because verifySignature takes a whole array.
@@ -160,8 +160,8 @@ public class SignatureTransform extends BlockTransform {
     }
 
     public short recover(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
-        if (!recoveryMode) IsoStatusException.throwStatus2((short) 5);
-        if (!initialized) IsoStatusException.throwStatus2((short) 4);
+        if (!recoveryMode) IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_USE);
+        if (!initialized) IsoStatusException.throwStatus(IsoStatusException.INVALID_INIT);
         // The signature is kept in messageBuffer; verifyStoredSignature needs it later, which is
         // why that method rejects a null buffer.
         messageBuffer = ByteBlockFactory.createByteArray(limit, (byte) 0x01);
@@ -171,7 +171,7 @@ public class SignatureTransform extends BlockTransform {
             // Returns the length of the message part that was recovered from the signature.
             return (short) ((SignerWithRecovery) signer).getRecoveredMessage().length;
         } catch (Exception ex) {
-            IsoStatusException.throwStatus2((short) 1);
+            IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
             return -1;
         }
 
@@ -179,8 +179,8 @@ public class SignatureTransform extends BlockTransform {
 
     public short signWithMessageLength(final byte[] buffer, final short offset, final short limit, final byte[] output, final short signOffset, final short[] buffers, final short bufferLen) throws IsoStatusException {
 
-        if (!recoveryMode) IsoStatusException.throwStatus2((short) 5);
-        if (!initialized) IsoStatusException.throwStatus2((short) 4);
+        if (!recoveryMode) IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_USE);
+        if (!initialized) IsoStatusException.throwStatus(IsoStatusException.INVALID_INIT);
         signer.update(buffer, (int) offset, (int) limit);
         try {
             final byte[] signatureData;
@@ -202,13 +202,13 @@ public class SignatureTransform extends BlockTransform {
             buffers[bufferLen] = (short) realInput;
             return (short) signatureData.length;
         } catch (CryptoException ex) {
-            IsoStatusException.throwStatus2((short) 5);
+            IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_USE);
             return -1;
         } catch (DataLengthException ex) {
-            IsoStatusException.throwStatus2((short) 1);
+            IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
             return -1;
         } catch (Exception e) {
-            IsoStatusException.throwStatus2((short) 5);
+            IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_USE);
             return -1;
         } finally {
             signer.reset();
@@ -217,9 +217,9 @@ public class SignatureTransform extends BlockTransform {
 
     public boolean verifyStoredSignature(final byte[] buffer, final short offset, final short limit) throws IsoStatusException {
 
-        if (!recoveryMode) IsoStatusException.throwStatus2((short) 5);
-        if (messageBuffer == null) IsoStatusException.throwStatus2((short) 5);
-        if (!initialized) IsoStatusException.throwStatus2((short) 4);
+        if (!recoveryMode) IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_USE);
+        if (messageBuffer == null) IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_USE);
+        if (!initialized) IsoStatusException.throwStatus(IsoStatusException.INVALID_INIT);
         signer.update(buffer, (int) offset, (int) limit);
         final byte result_bool;
         // Checks the input against the signature stored earlier by recover().
