@@ -41,7 +41,7 @@ public final class TlvCodec implements Marker {
         // continuation byte with its high bit set is refused.
         if ((tag & 0x1f) == 31) {
             if (data[pos++] < 0) {
-                ProtocolException.throwFailure((short) 27264);
+                ProtocolException.throwFailure((short) 0x6A80);
             }
             tagSize = 2;
         }
@@ -59,7 +59,7 @@ public final class TlvCodec implements Marker {
         short pos = (short) (offset + 1);
         if ((data[offset] & 0x1f) == 31) {
             if (data[pos++] < 0) {
-                ProtocolException.throwFailure((short) 27264);
+                ProtocolException.throwFailure((short) 0x6A80);
             }
         }
         short next = (short) (pos + 1);
@@ -80,13 +80,13 @@ public final class TlvCodec implements Marker {
             return -1;
         }
         if (count > 4) {
-            ProtocolException.throwFailure((short) 27264);
+            ProtocolException.throwFailure((short) 0x6A80);
         }
         // Lengths carried in more than two bytes must have zero high bytes, because the result has
         // to fit in a short.
         for (; count > 2; count--) {
             if (data[next++] != 0) {
-                ProtocolException.throwFailure((short) 27264);
+                ProtocolException.throwFailure((short) 0x6A80);
             }
         }
         return ByteUtil.readShort(data, next);
@@ -151,7 +151,7 @@ public final class TlvCodec implements Marker {
         // Indefinite length, and lengths in more than four bytes, have no computable total and are
         // refused.
         if (count == 0 || count > 4) {
-            ProtocolException.throwFailure((short) 27264);
+            ProtocolException.throwFailure((short) 0x6A80);
         }
         int headerSize = tagSize + count;
         if ((counterA + getOne()) * counterA % modulus != stateB) {
@@ -160,7 +160,7 @@ public final class TlvCodec implements Marker {
         }
         for (; count > 2; count--) {
             if (data[next++] != 0) {
-                ProtocolException.throwFailure((short) 27264);
+                ProtocolException.throwFailure((short) 0x6A80);
             }
         }
         return (short) (headerSize + 1 + ByteUtil.readShort(data, next));

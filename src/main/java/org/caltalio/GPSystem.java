@@ -13,8 +13,7 @@ public final class GPSystem {
     private GPSystem() { }
     
     public static SecureChannel getSecureChannel() {
-        // 27265 is 0x6A81, the status word named in the class comment.
-        ProtocolException.throwFailure((short) 27265);
+        ProtocolException.throwFailure((short) 0x6A81);
         return null;
     }
 

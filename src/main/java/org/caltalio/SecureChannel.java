@@ -17,7 +17,7 @@ public class SecureChannel {
     public static final byte AUTHENTICATED = 0;
 
     public int getSecurityLevel() {
-        ProtocolException.throwFailure((short) 27265);
+        ProtocolException.throwFailure((short) 0x6A81);
         return 0;
     }
 
@@ -25,17 +25,17 @@ public class SecureChannel {
      * Reports failure as 0x6A81 (27265) for every argument; buf is never read or changed.
      */
     public byte unwrap(byte[] buf, short start, short len) {
-        ProtocolException.throwFailure((short) 27265);
+        ProtocolException.throwFailure((short) 0x6A81);
         return 0;
     }
     
     public short decryptData(byte[] buf, short start, short len) {
-        ProtocolException.throwFailure((short) 27265);
+        ProtocolException.throwFailure((short) 0x6A81);
         return 0;
     }
 
     public short processSecurity(ApduHandler h) {
-        ProtocolException.throwFailure((short) 27265);
+        ProtocolException.throwFailure((short) 0x6A81);
         return 0;
     }
     
