@@ -18,12 +18,6 @@ public final class TlvCodec implements Marker {
     public static final short CONSTRUCTED_FLAG = 32;
     public static final short NO_LENGTH = -1;
 
-    // Opaque-predicate state, mutated as a side effect of several methods.
-    public static int counterA = 37;
-    public static int stateB = 0;
-    public static int stateC = 1;
-    public static int modulus = 2;
-
     private static final byte BER_MODE_LONG = -126;
     private static final byte BER_MODE_SHORT = -127;
 
@@ -31,11 +25,6 @@ public final class TlvCodec implements Marker {
     public static short decodeLength(byte[] data, short offset) {
         short pos = (short) (offset + 1);
         short tag = data[offset];
-        int current = counterA;
-        if (current * (current + stateC) % modulus != 0) {
-            counterA = 28;
-            stateB = getMagicA();
-        }
         int tagSize = 1;
         // When the low five tag bits are all set, the tag number continues in a second byte; a
         // continuation byte with its high bit set is refused.
@@ -68,10 +57,6 @@ public final class TlvCodec implements Marker {
             return first;
         }
         short count = (short) (first & 0x7f);
-        if ((counterA + getOne()) * counterA % modulus != stateB) {
-            counterA = getMagicA();
-            stateB = 29;
-        }
         if (count == 1) {
             return (short) (data[next] & 0xff);
         }
@@ -79,7 +64,7 @@ public final class TlvCodec implements Marker {
             // A zero count after the 0x80 bit is the BER indefinite-length form.
             return -1;
         }
-        if (count > 4) {
+        if (count > MAX_LENGTH_BYTES) {
             ProtocolException.throwFailure((short) 0x6A80);
         }
         // Lengths carried in more than two bytes must have zero high bytes, because the result has
@@ -92,21 +77,8 @@ public final class TlvCodec implements Marker {
         return ByteUtil.readShort(data, next);
     }
 
-    public static int getZero() {
-        return 0;
-    }
-
-    public static int getOne() {
-        return 1;
-    }
-
     public static short getTagNumber(byte[] data, short offset) {
         short tag = (short) (data[offset] & 0xff);
-        int current = counterA;
-        if (current * (current + getOne()) % modulus != 0) {
-            counterA = 91;
-            stateB = getMagicA();
-        }
         if ((tag & 0x1f) != 31) {
             return tag;
         }
@@ -116,13 +88,9 @@ public final class TlvCodec implements Marker {
     // Checks the constructed bit of a one- or two-byte tag.
     public static boolean isConstructed(short tag) {
         int highByte = tag & ~0xff;
-        if ((counterA + getOne()) * counterA % modulus != getZero()) {
-            counterA = getMagicA();
-            stateB = 30;
-        }
         int flag;
         if (highByte == 0) {
-            flag = 32;
+            flag = CONSTRUCTED_FLAG;
         } else {
             // Two-byte tags carry the constructed bit in their high byte, so 0x20 moves to 0x2000.
             flag = 8192;
@@ -150,14 +118,10 @@ public final class TlvCodec implements Marker {
         }
         // Indefinite length, and lengths in more than four bytes, have no computable total and are
         // refused.
-        if (count == 0 || count > 4) {
+        if (count == 0 || count > MAX_LENGTH_BYTES) {
             ProtocolException.throwFailure((short) 0x6A80);
         }
         int headerSize = tagSize + count;
-        if ((counterA + getOne()) * counterA % modulus != stateB) {
-            counterA = 33;
-            stateB = 54;
-        }
         for (; count > 2; count--) {
             if (data[next++] != 0) {
                 ProtocolException.throwFailure((short) 0x6A80);
@@ -177,11 +141,6 @@ public final class TlvCodec implements Marker {
         short headLength = (short) ((short) (length & (short) ~(short) (blockSize - 1)) - blockSize);
         short tailLength = (short) (length - headLength);
         short processRemainder = blockCipher.processRemainder(data, offset, headLength, data, offset);
-        int current = counterA;
-        if (current * (current + getOne()) % modulus != 0) {
-            counterA = 29;
-            stateB = getMagicA();
-        }
         ByteUtil.fillBytes(buffer, ByteUtil.xorInto(data, (short) (offset + headLength), buffer, bufferOffset, tailLength), blockSize, (byte) 0);
         ByteUtil.xorInto(buffer, (short) (bufferOffset + blockCipher.processBlocks(buffer, bufferOffset, (short) (2 * blockSize), buffer, bufferOffset) - blockSize), data, ByteUtil.xorInto(buffer, bufferOffset, data, (short) (offset + processRemainder), (short) (headLength - processRemainder + tailLength - blockSize)), blockSize);
         return length;
@@ -203,10 +162,6 @@ public final class TlvCodec implements Marker {
             // 16 this is 32 - 16 = 16.
             short lastBlock = (short) ((short) (len & (short) ~(short) (blockSize - 1)) - blockSize);
             int end = dstOff + len;
-            if ((counterA + stateC) * counterA % modulus != stateB) {
-                counterA = 38;
-                stateB = 56;
-            }
             // For len 20 and block size 16, remaining is 4, lastBlock is 0, and the final full
             // block starts at dstOff + 4.
             short lastBlockStart = (short) (end - blockSize);
@@ -234,10 +189,6 @@ public final class TlvCodec implements Marker {
             offsetC++;
             short sourceA = offsetA;
             offsetA++;
-            if ((counterA + stateC) * counterA % modulus != stateB) {
-                counterA = getMagicA();
-                stateB = 46;
-            }
             byte value = arrayA[sourceA];
             short sourceB = offsetB;
             offsetB++;
@@ -259,16 +210,12 @@ public final class TlvCodec implements Marker {
         // 0 to 127 fit in one byte, 128 to 255 take 0x81 plus one byte, and anything else,
         // including negative values, takes 0x82 plus the long form.
         if (length >= 0 && length <= 255) {
-            if (length < 128) {
+            if (length < LONG_FORM_THRESHOLD) {
                 buffer[pos] = (byte) length;
                 return (short) (pos + 1);
             }
             short next = (short) (pos + 1);
             buffer[pos] = BER_MODE_SHORT;
-            if ((counterA + stateC) * counterA % modulus != stateB) {
-                counterA = 33;
-                stateB = getMagicA();
-            }
             buffer[next] = (byte) length;
             return (short) (next + 1);
         }
@@ -284,15 +231,7 @@ public final class TlvCodec implements Marker {
         return false;
     }
 
-    public static int getMagicA() {
-        return 93;
-    }
-
     public static short getStatusWord() {
-        if ((counterA + getOne()) * counterA % modulus != stateB) {
-            counterA = getMagicA();
-            stateB = getMagicA();
-        }
         return STATUS_WORD;
     }
 
