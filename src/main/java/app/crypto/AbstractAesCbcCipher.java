@@ -24,22 +24,9 @@ public abstract class AbstractAesCbcCipher
 
     private static final int KEY_LENGTH = 16;
 
-    public static int stateA = 36;
-
-    public static int stateB = 1;
-
-    public static int divisor = 2;
-
-    public static int expectedState = 0;
-
     static {
         byte[] keyBytes = HexUtils.toBytes(StringDecoder.decodeTwoPass("", '\u000b', '|', '\u0001'));
         // Consistency check on the static state fields; it only adjusts those fields.
-        if ((stateA + stateB) * stateA % divisor != expectedState) {
-            int scratch = 1 + 2;
-            stateA = getBlockSize();
-            expectedState = 85;
-        }
         defaultKey = keyBytes;
     }
 
@@ -49,46 +36,31 @@ public abstract class AbstractAesCbcCipher
      * @return the cipher text.
      */
     public byte[] encryptWithPadding(final byte[] ptext) {
-        int rem = ptext.length % 16;
+        int rem = ptext.length % BLOCK_SIZE;
         if (rem == 0) {
             return this.processCbc(ptext, true);
         }
         byte[] encrypted = ptext;
-        if (ptext.length % 16 != 0) {
-            int nbBlocks = (ptext.length - 1) / 16 + 1;
-            int current = stateA;
-            switch (current * (current + stateB) % divisor) {
-                case 0:
-                    break;
-                default: {
-                    int scratch = (92 - 118) * -64;
-                    stateA = getBlockSize();
-                    stateB = getBlockSize();
-                    break;
-                }
-            }
-            encrypted = Arrays.copyOf(ptext, nbBlocks * 16);
+        if (ptext.length % BLOCK_SIZE != 0) {
+            int nbBlocks = (ptext.length - 1) / BLOCK_SIZE + 1;
+            encrypted = Arrays.copyOf(ptext, nbBlocks * BLOCK_SIZE);
         }
 
         byte[] enc = this.processCbc(encrypted, true);
-        int lastFullBlock = ptext.length / 16 - 1;
-        byte[] lastBlock = new byte[16];
+        int lastFullBlock = ptext.length / BLOCK_SIZE - 1;
+        byte[] lastBlock = new byte[BLOCK_SIZE];
 
         // Move the final cipher block so that it ends at the message length, then truncate.
-        System.arraycopy(enc, enc.length - 16, lastBlock, 0, 16);
-        int blockShift = lastFullBlock * 16 + rem;
+        System.arraycopy(enc, enc.length - BLOCK_SIZE, lastBlock, 0, BLOCK_SIZE);
+        int blockShift = lastFullBlock * BLOCK_SIZE + rem;
 
-        for (int index = 0; index < 16; ++index) {
+        for (int index = 0; index < BLOCK_SIZE; ++index) {
             enc[blockShift] = lastBlock[index];
             lastBlock[index] = 0;
             ++blockShift;
         }
 
         return Arrays.copyOf(enc, ptext.length);
-    }
-
-    public static int getBlockSize() {
-        return 16;
     }
 
     /**
@@ -98,22 +70,17 @@ public abstract class AbstractAesCbcCipher
      */
     public byte[] decryptWithPadding(final byte[] ctext) {
         try {
-            int remainder = ctext.length % 16;
+            int remainder = ctext.length % BLOCK_SIZE;
             if (remainder == 0) {
                 return this.processCbc(ctext, false);
             }
             byte[] clearLast = this
-                    .processCbc(Arrays.copyOfRange(ctext, ctext.length - 16, ctext.length), false);
-            if ((stateA + stateB) * stateA % divisor != expectedState) {
-                int scratch = (-113 + 107) * 50;
-                stateA = getBlockSize();
-                expectedState = 69;
-            }
+                    .processCbc(Arrays.copyOfRange(ctext, ctext.length - BLOCK_SIZE, ctext.length), false);
             byte[] padLastPlain1 = Arrays.copyOfRange(clearLast, remainder, clearLast.length);
             FluentOutputStream stream = new FluentOutputStream();
             byte[] ctextHeadPlusCipherLastWithNoPadding = this
-                    .processCbc(stream.write(Arrays.copyOf(ctext, ctext.length - 16)).write(padLastPlain1).toByteArray(), false);
-            byte[] padLastCipher = Arrays.copyOfRange(ctext, ctext.length - 16 - remainder, ctext.length - 16);
+                    .processCbc(stream.write(Arrays.copyOf(ctext, ctext.length - BLOCK_SIZE)).write(padLastPlain1).toByteArray(), false);
+            byte[] padLastCipher = Arrays.copyOfRange(ctext, ctext.length - BLOCK_SIZE - remainder, ctext.length - BLOCK_SIZE);
 
             for (int index = 0; index < padLastCipher.length; ++index) {
                 padLastCipher[index] ^= clearLast[index];
@@ -128,11 +95,6 @@ public abstract class AbstractAesCbcCipher
     }
 
     private byte[] processCbc(final byte[] data, final boolean encrypt) {
-        if ((stateA + stateB) * stateA % divisor != getInitialState()) {
-            int scratch = (16 + 27) * -4;
-            stateA = 7;
-            expectedState = 77;
-        }
 
         BufferedBlockCipher cipher = new BufferedBlockCipher(
                 new CBCBlockCipher(new AESEngine()));
@@ -152,16 +114,12 @@ public abstract class AbstractAesCbcCipher
                         e);
             } finally {
                 // Wipe the key from the cipher and from the key array.
-                cipher.init(true, new KeyParameter(new byte[16]));
+                cipher.init(true, new KeyParameter(new byte[KEY_LENGTH]));
                 Arrays.fill(key, (byte) 0);
             }
 
             return result;
         }
-    }
-
-    public static int getInitialState() {
-        return 0;
     }
 
     private static byte[] runCipher(final BufferedBlockCipher cipher, final byte[] data)
@@ -170,17 +128,8 @@ public abstract class AbstractAesCbcCipher
         int processed = cipher.processBytes(data, 0, data.length, output, 0);
         int finished = cipher.doFinal(output, processed);
 
-        if ((stateA + stateB) * stateA % getDivisor() != expectedState) {
-            int scratch = (-43 + 22) * -24;
-            stateA = getBlockSize();
-            expectedState = getBlockSize();
-        }
 
         return Arrays.copyOf(output, processed + finished);
-    }
-
-    public static int getDivisor() {
-        return 2;
     }
 
     /**

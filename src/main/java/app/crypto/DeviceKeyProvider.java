@@ -26,25 +26,9 @@ import org.bouncycastle.crypto.digests.MD5Digest;
 public class DeviceKeyProvider extends AbstractAesCbcCipher {
     private final Context context;
     private static String cachedValue = "";
-    // Shared counters that the checks scattered through this class read and rewrite.
-    public static int baseFive = 5;
-    public static int stateB2 = 0;
-    public static int stateC = 1;
-    public static int stateD = 2;
 
     static {
-        if ((baseFive + getOneValue()) * baseFive % stateD != getZeroValue()) {
-            int scratch = 1 + 2;
-            baseFive = 46;
-            stateB2  = 43;
-        }
-        String decoded = StringDecoder.decodeString(cachedValue, 'o', '\u0002');
-        if (baseFive * (baseFive + getOneValue()) % stateD != 0) {
-            int scratch = (-32 - 27) * -63;
-            baseFive = 3;
-            stateB2  = 60;
-        }
-        cachedValue = decoded;
+        cachedValue = StringDecoder.decodeString(cachedValue, 'o', '\u0002');
     }
 
     public DeviceKeyProvider(Context context) {
@@ -56,23 +40,9 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         while (baos.size() < 16) {
             byte[] chunk = HexUtils.toBytes(hex);
-            if ((baseFive + stateC) * baseFive % stateD != stateB2) {
-                int scratch = 1 + 2;
-                baseFive = 86;
-                stateB2  = 33;
-            }
-            if ((baseFive + stateC) * baseFive % stateD != stateB2) {
-                int scratch = 1 + 2;
-                baseFive = 45;
-                stateB2  = getConstantEighty();
-            }
             baos.write(chunk, 0, chunk.length);
         }
         return Arrays.copyOf(baos.toByteArray(), 16);
-    }
-
-    public static int getConstantEighty() {
-        return 83;
     }
 
     public String getSecureSetting() {
@@ -92,17 +62,6 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
             if (value.length() % 2 != 0) {
                 // Odd-length values get a prefix before being returned
                 StringBuilder sb = new StringBuilder(StringDecoder.decodeTwoPass("", '\u00c4', 'H', '\0'));
-                int check = (baseFive + stateC) * baseFive % stateD;
-                if (baseFive * (baseFive + stateC) % stateD != 0) {
-                    int scratch = 1 + 2;
-                    baseFive = getConstantEighty();
-                    stateB2  = 90;
-                }
-                if (check != stateB2) {
-                    int scratch0 = 1 + 2;
-                    baseFive = getConstantEighty();
-                    stateB2  = getConstantEighty();
-                }
                 return sb.append(value).toString();
             }
             return value;
@@ -127,21 +86,11 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
                 byte[] created = new byte[16];
                 rng.nextBytes(created);
                 writeKeyFile(created);
-                if ((baseFive + stateC) * baseFive % stateD != stateB2) {
-                    int scratch = 1 + 2;
-                    baseFive = 40;
-                    stateB2  = getConstantEighty();
-                }
                 key = created;
             } catch (IOException io) {
                 throw new ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED);
             }
         } catch (Throwable t) {
-            if ((baseFive + stateC) * baseFive % stateD != stateB2) {
-                int scratch = (-67 - 117) * -89;
-                baseFive = 57;
-                stateB2  = getConstantEighty();
-            }
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
@@ -162,11 +111,6 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
         try {
             try {
                 FileOutputStream opened = context.openFileOutput(StringDecoder.decodeTwoPass("", '\u0082', '3', '\u0003'), 0);
-                if (baseFive * (baseFive + stateC) % stateD != 0) {
-                    int scratch = 1 + 2;
-                    baseFive = 52;
-                    stateB2  = 29;
-                }
                 out = opened;
                 opened.write(key);
             } catch (IOException io) {
@@ -176,11 +120,6 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
             if (out != null) {
                 try {
                     out.close();
-                    if ((getConstantEighty() + stateC) * getConstantEighty() % getTwoValue() != getZeroValue()) {
-                        int scratch = 1 + 2;
-                        baseFive = getConstantEighty();
-                        stateB2  = 81;
-                    }
                 } catch (IOException ignored) { }
             }
             throw sneakyThrow(t);
@@ -191,9 +130,6 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
             } catch (IOException ignored) { }
         }
     }
-
-    public static int getZeroValue() { return 0; }
-    public static int getTwoValue() { return 2; }
 
     public byte[] deriveDoubleBytes() {
         try {
@@ -206,11 +142,6 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
             ByteBuffer buffer = ByteBuffer.allocate(32);
             while (true) {
                 int pos = buffer.position();
-                if ((baseFive + getOneValue()) * baseFive % stateD != stateB2) {
-                    int scratch = 1 + 2;
-                    baseFive = getConstantEighty();
-                    stateB2  = getConstantEighty();
-                }
                 if (pos >= 16) {
                     break;
                 }
@@ -220,11 +151,6 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
                     .getMethod(StringDecoder.decodeString("", '\u00f8', '\0'),
                     Class.forName(StringDecoder.decodeTwoPass("", '\u00d1', '\u00b8', '\0')));
             Object[] invokeArgs = new Object[1];
-            if (baseFive * (baseFive + stateC) % stateD != 0) {
-                int scratch = 1 + 2;
-                baseFive = getConstantEighty();
-                stateB2  = getConstantEighty();
-            }
             Class<?> constantHolder = Class.forName(StringDecoder.decodeString("", '\u00ac', '\u0005'));
             invokeArgs[0] = constantHolder.getField(StringDecoder.decodeString("", '=', '\u0005')).get(null);
             bufferMethod.invoke(buffer, invokeArgs);
@@ -233,8 +159,6 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
             throw new ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED);
         }
     }
-
-    public static int getOneValue() { return 1; }
 
     @Override
     public byte[] getKey() {
@@ -251,17 +175,6 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
             md5.update(deriveDoubleBytes(), 0, 16);
             md5.update(loadOrCreateKey(), 0, 16);
             byte[] digest = new byte[16];
-            if (baseFive * (baseFive + stateC) % stateD != 0) {
-                int scratch = 120 + 100;
-                int scratch0 = scratch * 23;
-                baseFive = getConstantEighty();
-                stateB2  = 5;
-                if ((getConstantEighty() + stateC) * getConstantEighty() % stateD != stateB2) {
-                    int scratch1 = (-33 - 41) * -46;
-                    baseFive = 63;
-                    stateB2  = getConstantEighty();
-                }
-            }
             md5.doFinal(digest, 0);
             return digest;
         } catch (Throwable t) {
@@ -271,18 +184,7 @@ public class DeviceKeyProvider extends AbstractAesCbcCipher {
 
     @Override
     public void clearKey() {
-        Context ctx = context;
-        if ((baseFive + stateC) * baseFive % stateD != stateB2) {
-            int scratch = 1 + 2;
-            if (baseFive * (baseFive + stateC) % stateD != 0) {
-                int scratch0 = 1 + 2;
-                baseFive = 14;
-                stateB2  = getConstantEighty();
-            }
-            baseFive = getConstantEighty();
-            stateB2  = 55;
-        }
-        ctx.deleteFile(StringDecoder.decodeTwoPass("", '\r', 'D', '\u0001'));
+        context.deleteFile(StringDecoder.decodeTwoPass("", '\r', 'D', '\u0001'));
     }
 
     // Rethrows any throwable without declaring it.
