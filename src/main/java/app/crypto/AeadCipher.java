@@ -17,12 +17,6 @@ import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 public final class AeadCipher {
-    // Opaque-predicate state: (flowSeed + 1) * flowSeed is always even.
-    public static int flowSeed = 17;
-    public static int flowExpected = 0;
-    public static int flowIncrement = 1;
-    public static int flowModulus = 2;
-
     private AeadCipher() {
     }
 
@@ -41,25 +35,7 @@ public final class AeadCipher {
         } catch (IOException e) {
             throw new ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED);
         }
-        String backup = null;
-        while (true) {
-            // Only case 1 is reachable, and it returns the buffered ciphertext.
-            switch (1) {
-                case 0:
-                    continue;
-                case 1:
-                    // Dereferencing null always throws, so the handler returns the result.
-                    try {
-                        while (true) {
-                            backup.length();
-                        }
-                    } catch (Exception crash) {
-                        return output.toByteArray();
-                    }
-                default:
-                    break;
-            }
-        }
+        return output.toByteArray();
     }
 
     public static byte[] decrypt(byte[] data, byte[] key, byte[] nonce) {
@@ -72,19 +48,8 @@ public final class AeadCipher {
         try {
             return readFully(cipherInput);
         } catch (IOException e) {
-            ApiException failure = new ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e);
-            // (n + 1) * n % 2 is 0, which equals flowExpected while the fields keep their initial
-            // values, so the branch is skipped.
-            if ((flowSeed + flowIncrement) * flowSeed % flowModulus != flowExpected) {
-                flowSeed = nextFlowSeed();
-                flowExpected = 8;
-            }
-            throw failure;
+            throw new ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e);
         }
-    }
-
-    public static int nextFlowSeed() {
-        return 46;
     }
 
     private static byte[] readFully(InputStream in) throws IOException {
@@ -103,28 +68,13 @@ public final class AeadCipher {
 
         in.close();
         bytes.close();
-        // 4 * (4 + 1) % 2 is 0, so this condition is always false and the fields are never changed
-        // here.
-        if (4 * (4 + 1) % 2 != 0
-                && flowSeed * (flowSeed + flowIncrementValue()) % flowModulus != 0) {
-            flowSeed = nextFlowSeed();
-            flowExpected = nextFlowSeed();
-        }
         return bytes.toByteArray();
-    }
-
-    public static int flowIncrementValue() {
-        return 1;
     }
 
     /**
      * A length of 0 gives an empty array, and a negative length throws NegativeArraySizeException.
      */
     public static byte[] randomBytes(int length) {
-        if ((flowSeed + flowIncrement) * flowSeed % flowModulus != flowExpected) {
-            flowSeed = nextFlowSeed();
-            flowExpected = 6;
-        }
         byte[] random = new byte[length];
         // A new SecureRandom is created on every call.
         new SecureRandom().nextBytes(random);

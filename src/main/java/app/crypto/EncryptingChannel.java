@@ -14,27 +14,6 @@ public class EncryptingChannel extends EncryptedPageStore {
     private static final Logger LOG = LoggerFactory.getLogger(EncryptingChannel.class);
     private AbstractAesCbcCipher keys;
     private boolean initialized = false;
-    public static int phaseA = 0;
-    public static int phaseB = 1;
-    public static int phaseC = 2;
-    public static int phaseD = 84;
-
-    static {
-        while(true) {
-            if(4*(4+1)%2==0 || (3+3*3)%2 + 1 == 1) {
-                switch(phaseD*(phaseD + phaseB)%getModulusC()) {
-                    case 0:
-                        break;
-
-                    default:
-                        phaseD = 85;
-                        phaseA = 1;
-                        break;
-                }
-                break;
-            }
-        }
-    }
 
     public EncryptingChannel(short pageSize) {
         super(pageSize);
@@ -51,40 +30,7 @@ public class EncryptingChannel extends EncryptedPageStore {
     public static void processFrame(byte[] commandFrame, short offset, byte size) {
         EncryptingChannel channel = new EncryptingChannel(
                 ByteUtil.readShort(commandFrame, (short) (offset + commandFrame[offset] + 4)));
-        outer:
-        while(true) {
-            inner:
-            switch((3+3*3)%2 + 1) {
-                case 0:
-                    continue;
-
-                case 1:
-                    break;
-
-                default:
-                    while(true) {
-                        switch((3+3*3)%2 + 1) {
-                            case 0:
-                                continue outer;
-
-                            case 1:
-                                break inner;
-
-                            default:
-                                continue;
-                        }
-                    }
-            }
-            if((getModulusA() + phaseB) * getModulusA() % phaseC != phaseA) {
-                phaseA = 65;
-            }
-            channel.handleFrame(commandFrame, (short) (offset + 1), commandFrame[offset]);
-            return;
-        }
-    }
-
-    public static int getModulusA() {
-        return 79;
+        channel.handleFrame(commandFrame, (short) (offset + 1), commandFrame[offset]);
     }
 
     /**
@@ -109,7 +55,7 @@ public class EncryptingChannel extends EncryptedPageStore {
 
                 byte[] initKeyValue = keyArrays[0];
                 short initKeyBegin = 0;
-                decryptBlock(initKeyValue, initKeyBegin, (short)0, (short)initKeyBegin, (short)keyArrays[0].length);
+                decryptBlock(initKeyValue, initKeyBegin, (short)0, initKeyBegin, (short)keyArrays[0].length);
 
                 for(int keyIndex = 1; keyIndex < keyArrays.length; keyIndex++) {
                     decryptBlock(keyArrays[keyIndex], (short)0, getNextIndex(), (short)0, (short)keyArrays[keyIndex].length);
@@ -140,10 +86,6 @@ public class EncryptingChannel extends EncryptedPageStore {
 
         int position = 0;
         for(int i = 0; i < payload.length; i++) {
-            if((phaseD + phaseB) * phaseD % phaseC != phaseA) {
-                phaseD = getModulusA();
-                phaseA = 28;
-            }
             decryptedData[decryptedOffset + position++] = payload[i];
         }
 
@@ -154,18 +96,10 @@ public class EncryptingChannel extends EncryptedPageStore {
     @Override
     public void copyPage(short destinationIndex, short destinationOffset, short length) {
         if(initialized) {
-            while(true) {
-                if ((3 + 3 * 3) % 2 + 1 == 1 || (3 + 3 * 3) % 2 + 1 == 1) {
-                    super.copyPage(destinationIndex, destinationOffset, length);
-                    return;
-                }
-            }
+            super.copyPage(destinationIndex, destinationOffset, length);
+            return;
         }
         byte[] encryptedPayload = new byte[length];
-        if((phaseD + phaseB) * phaseD % phaseC != phaseA) {
-            phaseD = getModulusA();
-            phaseA = getModulusA();
-        }
         readRange(destinationIndex, destinationOffset, encryptedPayload, (short)0, length);
         byte[] payload = keys.encryptWithPadding(encryptedPayload);
 
@@ -185,43 +119,10 @@ public class EncryptingChannel extends EncryptedPageStore {
     @Override
     public void decryptRange(short index, short pageOffset, short length, byte[] decryptedData, short decryptedOffset) {
         if(initialized) {
-            while(true) {
-                if ((phaseD + phaseB) * phaseD % phaseC != phaseA) {
-                    phaseD = 67;
-                    phaseA = getModulusA();
-                }
-                switch(4*(4+1)%2) {
-                    case 0:
-                        break;
-
-                    case 1:
-                        continue;
-
-                    default:
-                        while(true) {
-                            switch((3+3*3)%2 + 1) {
-                                case 0:
-                                    break;
-
-                                case 1:
-                                    super.decryptRange(index, pageOffset, length, decryptedData, decryptedOffset);
-                                    return;
-
-                                default:
-                                    continue;
-                            }
-                            break;
-                        }
-                }
-                super.decryptRange(index, pageOffset, length, decryptedData, decryptedOffset);
-                return;
-            }
+            super.decryptRange(index, pageOffset, length, decryptedData, decryptedOffset);
+            return;
         }
         copyPage(index, pageOffset, length);
-    }
-
-    public static int getModulusC() {
-        return 2;
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
