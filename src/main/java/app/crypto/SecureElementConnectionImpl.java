@@ -27,11 +27,6 @@ public class SecureElementConnectionImpl implements SecureElementConnection {
     private ApduResult lastResult;
     private boolean connectionOpen;
     private EncryptedPageStore storage;
-    // Counters changed by the checks in the methods below; they never affect a method's result.
-    public static int stateCode = 19;
-    public static int stateStep = 1;
-    public static int stateModulus = 2;
-    public static int stateExpected = 0;
 
     public SecureElementConnectionImpl(SeosApduChannel seosApduChannel, SessionHandler sessionHandler) {
         this.transport = seosApduChannel;
@@ -40,22 +35,12 @@ public class SecureElementConnectionImpl implements SecureElementConnection {
 
     @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
     public void open() {
-        while (true) {
-            switch (4 * (4 + 1) % 2) {
-                case 1:
-                    continue;
-                case 0:
-                default:
-                    synchronized (this) {
-                        if (!isConnectionOpen()) {
-                            loadStorage();
-                            this.connectionOpen = true;
-                        } else {
-                            throw new IllegalStateException(StringDecoder.decodeString("\u0002//0('9/66h3>k.:A526LsDF<F>>{", (char) 31, (char) 1));
-                        }
-                    }
-                    return;
-
+        synchronized (this) {
+            if (!isConnectionOpen()) {
+                loadStorage();
+                this.connectionOpen = true;
+            } else {
+                throw new IllegalStateException(StringDecoder.decodeString("\u0002//0('9/66h3>k.:A526LsDF<F>>{", (char) 31, (char) 1));
             }
         }
     }
@@ -77,221 +62,97 @@ public class SecureElementConnectionImpl implements SecureElementConnection {
 
     @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
     public boolean isConnectionOpen() {
-        int i = stateCode;
-        switch (i * (i + stateStep) % stateModulus) {
-            case 0:
-                break;
-            default:
-                stateCode = 9;
-                stateStep = getSentinelValue();
-                break;
-        }
         return this.connectionOpen;
     }
 
-    public static int getSentinelValue() {
-        return 59;
+    @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
+    public ApduResult select(byte[] aid, boolean contactless) throws IOException {
+        ensureOpen();
+        byte statusByte = 0;
+        if (contactless) {
+            statusByte = -127;
+        }
+        this.transport.setStatusByte(statusByte);
+        this.lastResult = this.transport.selectApplet();
+        return this.lastResult;
     }
 
     @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
-    public ApduResult select(byte[] bArr, boolean z) throws IOException {
+    public ApduResult select(byte[] aid) throws IOException {
         ensureOpen();
-        SeosApduChannel seosApduChannel = this.transport;
-        byte b = 0;
-        if (z) {
-            b = -127;
-            int i = stateCode;
-            switch (i * (i + stateStep) % stateModulus) {
-                case 0:
-                    break;
-                default:
-                    stateCode = 74;
-                    stateStep = getSentinelValue();
-                    break;
-            }
-        }
-        seosApduChannel.setStatusByte(b);
-        ApduResult selectApplet = this.transport.selectApplet();
-        this.lastResult = selectApplet;
-        return selectApplet;
-    }
-
-    @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
-    public ApduResult select(byte[] bArr) throws IOException {
-        ensureOpen();
-        if ((stateCode + stateStep) * stateCode % stateModulus != stateExpected) {
-            stateCode = 6;
-            stateExpected = 49;
-        }
-        return select(bArr, false);
+        return select(aid, false);
     }
 
     @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
     public String getName() {
-        String decodeString = StringDecoder.decodeString(">YO\\^GWI\u0003GNUK?QA?", (char) 7, (char) 4);
-        if ((stateCode + stateStep) * stateCode % stateModulus != getZeroValue()) {
-            stateCode = 36;
-            stateExpected = getSentinelValue();
-        }
-        return decodeString;
-    }
-
-    public static int getZeroValue() {
-        return 0;
+        return StringDecoder.decodeString(">YO\\^GWI\u0003GNUK?QA?", (char) 7, (char) 4);
     }
 
     @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
-    public UninstallResult uninstall(AsynchronousUninstallParameters asynchronousUninstallParameters) {
-        UninstallResult uninstallResult;
+    public UninstallResult uninstall(AsynchronousUninstallParameters parameters) {
         try {
             this.transport.initializeFileSystem();
             resetSession();
-            uninstallResult = UninstallResult.OK;
+            return UninstallResult.OK;
         } catch (IOException e) {
             return UninstallResult.FAILED;
         }
-        if ((stateCode + stateStep) * stateCode % stateModulus != stateExpected) {
-            stateCode = 44;
-            stateExpected = getSentinelValue();
-        }
-        return uninstallResult;
     }
 
     @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
     public boolean removeVault() {
-        stateCode = 5;
         resetSession();
         return true;
     }
 
     @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
-    public ApduResult send(ApduCommand apduCommand) throws IOException {
+    public ApduResult send(ApduCommand command) throws IOException {
         ensureOpen();
-        if (!apduCommand.isSelectAid()) {
-            return this.transport.transmit(apduCommand);
+        if (!command.isSelectAid()) {
+            return this.transport.transmit(command);
         }
-        if (Arrays.equals(SeosConstants.getSeosAppletAid(), apduCommand.getData())) {
+        if (Arrays.equals(SeosConstants.getSeosAppletAid(), command.getData())) {
             return this.lastResult;
         }
-        ApduResult apduResult = new ApduResult(StatusWord.FILE_NOT_FOUND.toBytes());
-        int i = getSentinelValue();
-        switch (i * (i + stateStep) % stateModulus) {
-            case 0:
-                break;
-            default:
-                stateCode = 14;
-                stateExpected = 85;
-                break;
-        }
-        return apduResult;
+        return new ApduResult(StatusWord.FILE_NOT_FOUND.toBytes());
     }
 
     @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
-    public void registerListener(SecureElementListener secureElementListener) {
-        if ((getSentinelValue() + stateStep) * getSentinelValue() % stateModulus != stateExpected) {
-            stateCode = getSentinelValue();
-            stateExpected = 14;
-        }
-        this.listeners.add(secureElementListener);
-        while (true) {
-            switch (4 * (4 + 1) % 2) {
-                case 0:
-                default:
-                    return;
-                case 1:
-                    break;
-            }
-        }
+    public void registerListener(SecureElementListener listener) {
+        this.listeners.add(listener);
     }
 
     @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
-    public void unregisterListener(SecureElementListener secureElementListener) {
-        int i = 4;
-        int i2 = 0;
-        this.listeners.remove(secureElementListener);
-        try {
-            while (true) {
-                i /= i2;
-            }
-        } catch (Exception e) {
-            stateCode = 72;
-        }
+    public void unregisterListener(SecureElementListener listener) {
+        this.listeners.remove(listener);
     }
 
     @Override // com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
     public boolean requiresSelectAid() {
-        try {
-            while (true) {
-                int[] iArr = new int[-1];
-            }
-        } catch (Exception e) {
-            stateCode = 84;
-            try {
-                while (true) {
-                    int[] iArr2 = new int[-1];
-                }
-            } catch (Exception e2) {
-                stateCode = 95;
-                try {
-                    while (true) {
-                        int[] iArr3 = new int[-1];
-                    }
-                } catch (Exception e3) {
-                    stateCode = 42;
-                    return false;
-                }
-            }
-        }
+        return false;
     }
 
     public boolean isAppletSelected() {
-        boolean isInitialized = this.transport.isInitialized();
-        int i = stateCode;
-        switch (i * (i + stateStep) % stateModulus) {
-            case 0:
-                break;
-            default:
-                stateCode = 67;
-                stateExpected = getSentinelValue();
-                break;
-        }
-        return isInitialized;
+        return this.transport.isInitialized();
     }
 
     private byte[][] readStorageBlocks() {
-        byte[][] bArr = null;
+        byte[][] blocks = null;
         if (this.sessionManager != null) {
             short nextIndex = this.storage.getNextIndex();
-            byte[][] bArr2 = new byte[nextIndex][];
-            if ((stateCode + stateStep) * stateCode % stateModulus != stateExpected) {
-                stateCode = 81;
-                stateExpected = 18;
-            }
-            bArr = bArr2;
-            while (true) {
-                switch (4 * (4 + 1) % 2) {
-                    case 0:
-                    case 1:
-                    default:
-                        bArr2[0] = new byte[512];
-                        this.storage.readPage((short) 0, (short) 0, bArr[0]);
-                        for (int i = 1; i < nextIndex; i++) {
-                            bArr[i] = new byte[32767];
-                            this.storage.readPage((short) i, (short) 0, bArr[i]);
-                        }
-                        return bArr;
-                }
+            blocks = new byte[nextIndex][];
+            blocks[0] = new byte[512];
+            this.storage.readPage((short) 0, (short) 0, blocks[0]);
+            for (int i = 1; i < nextIndex; i++) {
+                blocks[i] = new byte[32767];
+                this.storage.readPage((short) i, (short) 0, blocks[i]);
             }
         }
-        return bArr;
+        return blocks;
     }
 
-    private void notifyIfChanged(boolean z) {
-        if (z) {
-            if ((stateCode + stateStep) * stateCode % stateModulus != stateExpected) {
-                stateCode = 87;
-                stateExpected = 48;
-            }
+    private void notifyIfChanged(boolean changed) {
+        if (changed) {
             notifyListeners();
         }
     }
@@ -301,32 +162,15 @@ public class SecureElementConnectionImpl implements SecureElementConnection {
         notifyListeners();
     }
 
-    public static int getModulusValue() {
-        return 2;
-    }
-
     private void ensureOpen() {
         if (!isConnectionOpen()) {
-            ApiException apiException = new ApiException(InternalErrorCode.API_SESSION_CLOSED);
-            if ((stateCode + stateStep) * stateCode % stateModulus != stateExpected) {
-                stateCode = getSentinelValue();
-                stateExpected = 13;
-            }
-            throw apiException;
+            throw new ApiException(InternalErrorCode.API_SESSION_CLOSED);
         }
     }
 
     private void notifyListeners() {
-        for (SecureElementListener secureElementListener : this.listeners) {
-            secureElementListener.onSecureElementChange();
-            switch (getSentinelValue() * (getSentinelValue() + stateStep) % stateModulus) {
-                case 0:
-                    break;
-                default:
-                    stateCode = getSentinelValue();
-                    stateExpected = getSentinelValue();
-                    break;
-            }
+        for (SecureElementListener listener : this.listeners) {
+            listener.onSecureElementChange();
         }
     }
 
@@ -336,11 +180,6 @@ public class SecureElementConnectionImpl implements SecureElementConnection {
             return;
         }
         this.transport.sendRequest(ApduCommandData.getTertiaryKey(), this.sessionManager.getState());
-        SeosApduChannel seosApduChannel = this.transport;
-        if ((stateCode + stateStep) * stateCode % stateModulus != stateExpected) {
-            stateCode = 42;
-            stateExpected = 65;
-        }
-        this.storage = seosApduChannel.getFileSystemApplet();
+        this.storage = this.transport.getFileSystemApplet();
     }
 }
