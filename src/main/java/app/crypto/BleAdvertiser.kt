@@ -10,7 +10,6 @@ import android.content.Context
 import android.os.Build
 import android.os.ParcelUuid
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper
-import com.assaabloy.mobilekeys.api.ble.util.AdvertisementErrorCodeUtils
 import com.assaabloy.mobilekeys.common.tools.HexUtils
 import com.assaabloy.mobilekeys.common.tools.StringUtils
 import org.slf4j.Logger
@@ -92,8 +91,6 @@ class BleAdvertiser(
                 )
                 builder.addManufacturerData(config.manufacturerId, manufacturerData)
                 data = builder.build()
-                serviceUUID.toString()
-                HexUtils.toHex(manufacturerData)
                 advertiser.startAdvertising(settings, data, serviceAdvertiseCallback)
             } else {
                 // service uuid goes into the main packet
@@ -112,8 +109,6 @@ class BleAdvertiser(
                     config.epoch,
                     config.checkSumSeed
                 )
-                serviceUUID.toString()
-                HexUtils.toHex(manufacturerData)
 
                 // the manufacturer data goes into the scan response
                 val responseData = AdvertiseData.Builder()
@@ -201,12 +196,9 @@ class BleAdvertiser(
 
         override fun onStartSuccess(settingsInEffect: AdvertiseSettings?) {
             notifyServiceStarted()
-            LOG
         }
 
         override fun onStartFailure(errorCode: Int) {
-            LOG
-            AdvertisementErrorCodeUtils.asString(errorCode)
             notifyServiceFailed()
         }
     }
@@ -215,12 +207,9 @@ class BleAdvertiser(
 
         override fun onStartSuccess(settingsInEffect: AdvertiseSettings?) {
             notifyTimedStarted()
-            LOG
         }
 
         override fun onStartFailure(errorCode: Int) {
-            LOG
-            AdvertisementErrorCodeUtils.asString(errorCode)
             notifyTimedFailed()
         }
     }

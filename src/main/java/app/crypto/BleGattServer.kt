@@ -203,7 +203,6 @@ class BleGattServer(
     }
 
     fun handleRead(device: BluetoothDevice) {
-        device.address
         val meth = StringCipher.decode("", '\u0010', '\u0001')
         val sess = session ?: run {
             logger.error(meth + StringCipher.decode("", '\u00ba', '\u0005'))

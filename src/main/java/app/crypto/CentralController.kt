@@ -92,13 +92,11 @@ class CentralController(
             )
             IntentFilter(StringDecoder.decodeString("", 252.toChar(), 1.toChar()))
                 .addAction(StringDecoder.decodeString("", 149.toChar(), 3.toChar()))
-            logger
         })
     }
 
     fun resumeScan() {
         appComponents.post(Runnable {
-            logger
             lastSessionTime = SystemClock.elapsedRealtime()
             session.scanHandler.resume()
         })
@@ -107,13 +105,11 @@ class CentralController(
     fun close(callback: (() -> Unit)? = null) {
         appComponents.post(Runnable {
             if (tokenGate().isOwner(this)) {
-                logger
                 reconnecting = true
                 pendingCallback = callback
                 return@Runnable
             }
             session.scanHandler.stop()
-            logger
             session.sessionClosed = true
             session.openingTriggerMediator.destroy()
             session.scanHandler.release()

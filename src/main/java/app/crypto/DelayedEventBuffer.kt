@@ -48,13 +48,7 @@ internal class DelayedEventBuffer(
             SystemClock.elapsedRealtime(),
             eIn
         )
-        return removedEvent?.let {
-            // The message is assembled but not emitted.
-            StringBuilder(StringDecoder.decodeKeyed("", '\u00c0', '\u00fa', '\u0001'))
-                .append(it.simpleName)
-                .append(StringDecoder.decode("", '\u00dd', '\u0000'))
-            removedEvent
-        }
+        return removedEvent
     }
 
     private fun releaseEvent(eIn: PairTiming): SessionInfo? {
@@ -65,13 +59,6 @@ internal class DelayedEventBuffer(
                 startTime = eIn.startTime,
                 endTime = eIn.endTime
             )
-        }.also {
-            if (it == null) {
-                // The message is assembled but not emitted.
-                StringBuilder()
-                    .append(eIn.simpleName)
-                    .append(StringDecoder.decodeKeyed("", '\u00d7', '\u00a5', '\u0002'))
-            }
         }
     }
 

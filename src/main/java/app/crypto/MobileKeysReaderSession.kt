@@ -22,11 +22,9 @@ class MobileKeysReaderSession(keys: MobileKeys, private val context: SeosCallbac
     override fun isSessionOpen(): Boolean = channel.isOpen
 
     override fun close() {
-        context.logger.let {
-            channel.close()
-            context.dispatch(sessionContext)
-            context.channel.post(this.context.context)
-        }
+        channel.close()
+        context.dispatch(sessionContext)
+        context.channel.post(context.context)
     }
 
     override fun process(command: ApduCommand): ApduResult {
@@ -41,7 +39,6 @@ class MobileKeysReaderSession(keys: MobileKeys, private val context: SeosCallbac
             val statusWord = (ex as? StatusException)?.statusWord
             val response = statusWord ?: StatusWord.FILE_NOT_FOUND
             val responseBytes = response.toBytes()
-            context.logger
             (statusWord ?: StatusWord.UNKNOWN).handleWord()
             return ApduResult(responseBytes)
         }

@@ -32,9 +32,7 @@ open class PlatformBleScanner(
     }
 
     private fun obtainScanner(): BluetoothLeScanner? {
-        val adapter = getBluetoothAdapter()
-        val le = adapter.bluetoothLeScanner
-        return le
+        return getBluetoothAdapter().bluetoothLeScanner
     }
 
     override fun canStart(): Boolean =
@@ -68,13 +66,10 @@ open class PlatformBleScanner(
         try {
             val mode = scanModeFor(active)
             if (isScanning() && mode == scanMode) {
-                scanMode
                 return false
             }
             val scanner = obtainScanner() ?: return false
             val mapping = config.lockServiceCodeUuids()
-            mapping.keys
-            mode
             val builderInit = config.scanFilterBuilder() ?: ScanFilter.Builder()
             val filters = ArrayList<ScanFilter>(mapping.size)
             mapping.values.forEach { reader ->
@@ -126,8 +121,6 @@ open class PlatformBleScanner(
     private inner class ScanCallbackImpl : ScanCallback() {
 
         override fun onScanFailed(errorCode: Int) {
-            logger
-            errorCode
             updateScanning()
         }
 
@@ -146,15 +139,11 @@ open class PlatformBleScanner(
                     dispatchResult(this@PlatformBleScanner, scanResult)
                     scanResult.process()
                 } catch (e: SecurityException) {
-                    logger
-                    e.message
                 }
             })
         }
 
         override fun onBatchScanResults(results: MutableList<android.bluetooth.le.ScanResult>) {
-            logger
-            results.size
             Collections.sort(results, getRssiComparator())
             val iter = results.iterator()
             while (iter.hasNext()) {
@@ -173,8 +162,6 @@ open class PlatformBleScanner(
                         dispatchResult(this@PlatformBleScanner, scanResult)
                         scanResult.process()
                     } catch (e: SecurityException) {
-                        logger
-                        e.message
                     }
                 })
             }
