@@ -45,7 +45,6 @@ class TokenGate(private val clock: Clock=MonotonicClock()) {
 
     @Synchronized
     fun isOwner(who: Any): Boolean {
-        val owner = (owner === who)
-        return owner
+        return owner === who
     }
 }
