@@ -163,13 +163,13 @@ public final class ApduHandler {
 
 
 	/**
-	 * Accept header.
+	 * Sets the direction to outgoing.
 	 * <p>Raises an exception if this was already called.</p>
 	 * @return the incoming length.
 	 */
-	public final short receiveHeader() throws TransferException {
+	public final short setOutgoing() throws TransferException {
 
-		// Flag 0 marks that a header was accepted; a second call in the same transaction raises
+		// Flag 0 marks the outgoing direction; a second call in the same transaction raises
 		// reason 1.
 		if(flags[FLAG_INDEX_0]){
 			TransferException.raise((short)1);
@@ -183,11 +183,11 @@ public final class ApduHandler {
 
 
 	/**
-	 * Like receiveHeader(), but also sets the fourth flag.
+	 * Like setOutgoing(), but also sets the fourth flag.
 	 * @return the incoming length.
 	 * @exception TransferException with reason 1 if this was already called.
 	 */
-	public final short receiveBodyFlagged() throws TransferException {
+	public final short setOutgoingNoChaining() throws TransferException {
 
 		if (flags[FLAG_INDEX_0]) {
 			TransferException.raise((short)1);
@@ -203,7 +203,7 @@ public final class ApduHandler {
 
 	/**
 	 * Sets the outgoing length.
-	 * <p>Must be called once, after receiveHeader().</p>
+	 * <p>Must be called once, after setOutgoing().</p>
 	 * @param sw the outgoing length, 0 to 256.
 	 * @exception TransferException with reason 1 on wrong order, 3 on a bad length.
 	 */
@@ -234,13 +234,13 @@ public final class ApduHandler {
 	/**
 	 * Reads further bytes into the standard buffer.
 	 * <p>Returns a pending count first if one is stored; otherwise reads
-	 * at <code>sw</code> while bytes remain.</p>
-	 * @param sw the offset in the standard buffer.
+	 * at <code>bOff</code> while bytes remain.</p>
+	 * @param bOff the offset in the standard buffer.
 	 * @return the number of bytes read.
 	 */
-    public final short sendPartial(short sw) throws TransferException {
+    public final short receiveBytes(short bOff) throws TransferException {
 
-		// Needs flag 4, set only by sendRemaining(), and a header must not have been accepted yet.
+		// Needs flag 4, set only by setIncomingAndReceive(), and the direction must not be outgoing yet.
 		if(!flags[FLAG_INDEX_4]||flags[FLAG_INDEX_0]){
 			TransferException.raise((short)1);
 		}
@@ -249,7 +249,7 @@ public final class ApduHandler {
 		
 		// With bytes still pending, the offset plus one must stay below 133; negative offsets
 		// always fail.
-		if(sw < 0 || (length > 0 && (short)(sw+1)>=133)){
+		if(bOff < 0 || (length > 0 && (short)(bOff+1)>=133)){
 
 			TransferException.raise((short)2);
 			
@@ -271,7 +271,7 @@ public final class ApduHandler {
 
 		if(length != MODE_ZERO_B){
 			// receive part
-			short count = SimulatorLink.receiveInto(outgoingBuffer, sw);
+			short count = SimulatorLink.receiveInto(outgoingBuffer, bOff);
 			// A negative count from the link becomes reason 4; the pending length is left
 			// unchanged.
 			if(count<0) {
@@ -324,7 +324,7 @@ public final class ApduHandler {
 	 * Starts reading on the first call, then reads at offset 5.
 	 * @return the number of bytes read.
 	 */
-	public final short sendRemaining() throws TransferException {
+	public final short setIncomingAndReceive() throws TransferException {
 		// Slot 3 is zero only before reading starts, so the setup below runs once per transaction.
 		short length = incomingBuffer[SLOT_3];
 		if(length==MODE_ZERO_B){
@@ -340,7 +340,7 @@ public final class ApduHandler {
 			incomingBuffer[SLOT_0]=MODE_ZERO_B;
 		}
 		// read remaining
-		return sendPartial((short)5);
+		return receiveBytes((short)5);
 
 
 
@@ -445,7 +445,7 @@ public final class ApduHandler {
 
 		// Runs the full order in one call: the header, then the length, then the send. Calling it
 		// on a handler whose header was already accepted raises reason 1.
-		receiveHeader();
+		setOutgoing();
 		// set response length
 		setOutgoingLength(dataLen);
 		
@@ -563,7 +563,7 @@ public ApduHandler(byte[] packet) {
 	public final void reset(){
 		ByteUtil.fillBytes(outgoingBuffer, (short)MODE_ZERO_B, (short)outgoingBuffer.length, (byte)MODE_ZERO_B);
 		ByteUtil.fillBytes(incomingBuffer, (short)MODE_ZERO_B, (short)incomingBuffer.length, (byte)MODE_ZERO_B);
-		// Clears the buffers and flags, which allows receiveHeader() to be called again.
+		// Clears the buffers and flags, which allows setOutgoing() to be called again.
 		for(byte i=0; i<flags.length; i++){
 			flags[i]=false;
 		}

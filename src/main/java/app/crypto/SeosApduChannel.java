@@ -54,7 +54,7 @@ public class SeosApduChannel {
   private static final ApduResponseCallback responseHandler = new ApduResponseCallback() {
     @Override
     public void handle(byte[] data, Short offset, Byte length) {
-      BitstreamDecoder.startDecode(data, offset, length);
+      BitstreamDecoder.install(data, offset, length);
     }
   };
 

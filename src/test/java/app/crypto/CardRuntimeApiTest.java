@@ -58,8 +58,8 @@ public class CardRuntimeApiTest {
     public void apduHandlerRefusesOutOfOrderAndOversizedSteps() {
         ApduHandler apdu = new ApduHandler();
         assertEquals(1, status(() -> apdu.setOutgoingLength((short) 2)));
-        apdu.receiveHeader();
-        assertEquals(1, status(apdu::receiveHeader));
+        apdu.setOutgoing();
+        assertEquals(1, status(apdu::setOutgoing));
         assertEquals(3, status(() -> apdu.setOutgoingLength((short) 257)));
         apdu.setOutgoingLength((short) 2);
         assertEquals(1, status(() -> apdu.transmitRange((short) 0, (short) 3)));

@@ -20,7 +20,7 @@ public class CardRuntimeTest {
 
     @Test
     public void installedAppletIsSelectedByAidAndAnswersThroughApduHandler() {
-        runtime.process(applet, BitstreamDecoder::startDecode);
+        runtime.process(applet, BitstreamDecoder::install);
         assertArrayEquals(Hex.decode("6985"), send("80CA000003010203"));
         assertArrayEquals(Hex.decode(Hex.toHexString(appletAid) + "9000"), runtime.fetchResult(applet).getResponseBytes());
         assertArrayEquals(Hex.decode("0A0B0C9000"), send("80CA0000030A0B0C"));
