@@ -2,13 +2,13 @@ package app.crypto;
 
 public abstract class CipherSuite {
 
-    public static final byte TYPE_A = 1, TYPE_B = 2, TYPE_C = 3;
+    public static final byte ECDH_SHA1 = 1, ECDHC_SHA1 = 2, ECDH_PLAIN = 3;
 
 
 
     /**
      * The action flag is ignored and every mode yields a DefaultCipherSuite, including values
-     * outside the TYPE constants.
+     * outside the ECDH constants.
      */
     public static final CipherSuite create(byte mode, boolean action) throws IsoStatusException { 
 	

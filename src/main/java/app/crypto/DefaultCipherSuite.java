@@ -10,9 +10,9 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.util.BigIntegers;
 
 /**
- * Elliptic-curve Diffie-Hellman with the private key set by setPrivateKey: TYPE_A gives the SHA-1 of
- * the shared x coordinate, TYPE_B the same with the cofactor applied, TYPE_C the x coordinate
- * itself.
+ * Elliptic-curve Diffie-Hellman with the private key set by setPrivateKey: ECDH_SHA1 gives the
+ * SHA-1 of the shared x coordinate, ECDHC_SHA1 the same with the cofactor applied, ECDH_PLAIN the
+ * x coordinate itself.
  */
 public class DefaultCipherSuite extends CipherSuite {
 
@@ -36,11 +36,11 @@ public class DefaultCipherSuite extends CipherSuite {
             IsoStatusException.throwStatus(IsoStatusException.ILLEGAL_VALUE);
             return -1;
         }
-        BasicAgreement agreement = mode == TYPE_B ? new ECDHCBasicAgreement() : new ECDHBasicAgreement();
+        BasicAgreement agreement = mode == ECDHC_SHA1 ? new ECDHCBasicAgreement() : new ECDHBasicAgreement();
         agreement.init(privateKey);
         BigInteger x = agreement.calculateAgreement(peer);
         byte[] secret = BigIntegers.asUnsignedByteArray(agreement.getFieldSize(), x);
-        if (mode != TYPE_C) {
+        if (mode != ECDH_PLAIN) {
             SHA1Digest digest = new SHA1Digest();
             digest.update(secret, 0, secret.length);
             secret = new byte[digest.getDigestSize()];

@@ -39,7 +39,7 @@ public class ProximityDevice extends Device {
         return rssiTracker;
     }
 
-    public Movement getMovement2() {
+    public Movement getTrackedMovement() {
         return movement;
     }
 

@@ -52,7 +52,7 @@ public class ScannedReader extends Reader {
 
     @Override
     public Movement getMovement() {
-        return getMovement2();
+        return getTrackedMovement();
     }
 
     public CommunicationProfileVersion getProfileVersion() {
@@ -67,7 +67,7 @@ public class ScannedReader extends Reader {
                 address(),
                 getName(),
                 profile,
-                getMovement2(),
+                getTrackedMovement(),
                 getRssiTracker().getScanHistory()
         );
     }

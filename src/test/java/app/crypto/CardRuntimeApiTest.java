@@ -147,7 +147,7 @@ public class CardRuntimeApiTest {
         AsymmetricCipherKeyPair b = ecPair(domain);
         byte[] secretA = new byte[32];
         byte[] secretB = new byte[32];
-        for (byte type : new byte[]{CipherSuite.TYPE_A, CipherSuite.TYPE_C}) {
+        for (byte type : new byte[]{CipherSuite.ECDH_SHA1, CipherSuite.ECDH_PLAIN}) {
             CipherSuite suiteA = CipherSuite.create(type, false);
             suiteA.setPrivateKey(new EcKeyState((ECPrivateKeyParameters) a.getPrivate()));
             byte[] pointB = ((ECPublicKeyParameters) b.getPublic()).getQ().getEncoded(false);
@@ -158,7 +158,7 @@ public class CardRuntimeApiTest {
             byte[] pointA = ((ECPublicKeyParameters) a.getPublic()).getQ().getEncoded(false);
             short lengthB = suiteB.process(pointA, (short) 0, (short) pointA.length, secretB, (short) 0);
 
-            assertEquals(type == CipherSuite.TYPE_A ? 20 : 32, lengthA);
+            assertEquals(type == CipherSuite.ECDH_SHA1 ? 20 : 32, lengthA);
             assertEquals(lengthA, lengthB);
             assertArrayEquals(secretA, secretB);
         }
