@@ -153,12 +153,6 @@ public class SeosOfflineScript {
             List<ApduCommand> apduCommands = responseContext.chainAndSecureCommand(
                     scriptCommand.command(), scriptCommand.selectionResult(), scriptCommand.isRequireSecureMessaging());
 
-            if (LOGGER.isDebugEnabled()) {
-                for (ApduCommand apduCommand : apduCommands) {
-                    apduCommand.toHexString();
-                }
-            }
-
             script.addAll(apduCommands);
         }
 
@@ -200,7 +194,6 @@ public class SeosOfflineScript {
         // not partial, so it matches the setup numbers only while each setup command is one APDU.
         for (ApduResult apduResult : apduResults) {
             try {
-                apduResult.toHexString();
                 // apduCommands.get throws IndexOutOfBoundsException when there are more results
                 // than commands; that is rethrown, or wrapped with the phase when the index is a
                 // setup number.

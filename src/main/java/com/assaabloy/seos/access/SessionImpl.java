@@ -211,11 +211,7 @@ class SessionImpl implements Session {
     }
 
     private ApduResult sendAndLog(ApduCommand apduCommand) throws IOException {
-        ApduResult result = null;
-        long start = System.currentTimeMillis();
-        result = connection.send(apduCommand);
-        long stop = System.currentTimeMillis();
-        Long diff = stop - start;
+        ApduResult result = connection.send(apduCommand);
         if (result == null) {
             throw new SeosException(
                     "ApduConnection returned null while sending command" + apduCommand.toHexString());
@@ -266,8 +262,6 @@ class SessionImpl implements Session {
                 default:
                     throw new IllegalStateException("Unknown selection type");
             }
-
-            parameters.getSelect().type();
 
             // Stored only after every select succeeded, so a failed select keeps the previous
             // selection result and type.
