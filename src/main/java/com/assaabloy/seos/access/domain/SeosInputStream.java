@@ -74,13 +74,13 @@ public final class SeosInputStream {
      */
     public final SeosObject readObject(final SeosTag originalSeosTag) throws IOException {
         // The cast holds because SeosASN1InputStream.buildObject only returns SeosObjectInput.
-        final SeosObjectInput ans1Primitive = (SeosObjectInput) inputStream.readObject();
-        if (ans1Primitive == null) {
+        final SeosObjectInput input = (SeosObjectInput) inputStream.readObject();
+        if (input == null) {
             return null;
         }
 
-        final byte[] object = ans1Primitive.getOctets();
-        final SeosTag seosTag = ans1Primitive.seosTag();
+        final byte[] object = input.getOctets();
+        final SeosTag seosTag = input.seosTag();
         // Parsers match on the original tag when one is given, while the stream tag is passed
         // along separately. The raw fallback below keeps the stream tag.
         final SeosTag seosObjectTag = originalSeosTag != null ? originalSeosTag : seosTag;
@@ -103,8 +103,8 @@ public final class SeosInputStream {
      * @throws IOException on IO Exceptions
      */
     final SeosObject readRawObject() throws IOException {
-        final SeosObjectInput ans1Primitive = (SeosObjectInput) inputStream.readObject();
-        return ans1Primitive == null ? null : new SeosObjectImpl(ans1Primitive.seosTag(), ans1Primitive.getOctets());
+        final SeosObjectInput input = (SeosObjectInput) inputStream.readObject();
+        return input == null ? null : new SeosObjectImpl(input.seosTag(), input.getOctets());
     }
 
     private static class SeosObjectImpl extends SeosObjectBase {
@@ -229,7 +229,7 @@ public final class SeosInputStream {
         {
             // Every object is built as an octet string whatever its real tag, so its content is
             // kept as raw bytes. The real tag is restored in SeosObjectInput.
-            final DEROctetString octets = (DEROctetString) super.buildObject(BERTags.OCTET_STRING, 4, length);
+            final DEROctetString octets = (DEROctetString) super.buildObject(BERTags.OCTET_STRING, BERTags.OCTET_STRING, length);
             return new SeosObjectInput(tag, tagNo, octets);
         }
     }
