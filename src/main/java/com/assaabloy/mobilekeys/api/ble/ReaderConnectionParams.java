@@ -1,5 +1,7 @@
 package com.assaabloy.mobilekeys.api.ble;
 
+import android.bluetooth.BluetoothDevice;
+
 import app.crypto.GattSessionConfig;
 
 /**
@@ -39,8 +41,8 @@ public class ReaderConnectionParams implements GattSessionConfig {
     private int connectionPriority = 1;
     private byte[] eotPayload = DEFAULT_EOT_PAYLOAD;
     private boolean negotiateMtu = false;
-    private int physicalFlags = 1;
-    private int transportFlags = 2;
+    private int physicalFlags = BluetoothDevice.PHY_LE_1M_MASK;
+    private int transportFlags = BluetoothDevice.TRANSPORT_LE;
     private boolean autoConnect = false;
 
     /**
@@ -55,8 +57,8 @@ public class ReaderConnectionParams implements GattSessionConfig {
     /**
      * No range check is made here, unlike setConnectionPriority.
      */
-    public void setIdleTimeout(int transactionTimeout) {
-        this.sessionIdleTimeout = transactionTimeout;
+    public void setIdleTimeout(int idleTimeout) {
+        this.sessionIdleTimeout = idleTimeout;
     }
 
     /**
