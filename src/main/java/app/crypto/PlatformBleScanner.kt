@@ -111,8 +111,9 @@ open class PlatformBleScanner(
     private fun scanModeFor(activeMode: Boolean): Int {
         val m = config.scanMode()
         return when (m) {
-            ScanMode.OPTIMIZE_PERFORMANCE -> 2
-            ScanMode.OPTIMIZE_POWER_CONSUMPTION -> if (activeMode) 1 else 0
+            ScanMode.OPTIMIZE_PERFORMANCE -> ScanSettings.SCAN_MODE_LOW_LATENCY
+            ScanMode.OPTIMIZE_POWER_CONSUMPTION ->
+                if (activeMode) ScanSettings.SCAN_MODE_BALANCED else ScanSettings.SCAN_MODE_LOW_POWER
             else -> throw UnsupportedOperationException("")
         }
     }
