@@ -27,8 +27,6 @@ public final class SecureElementConnectionFactory {
      * @return an instance of {@code SecureElementConnection}
      */
     public static SecureElementConnection createWithName(String name) {
-        return new SecureElementConnectionImpl(
-                new SeosApduChannel(new ApduTransport(), new ZeroBlock()),
-                new SecureSession());
+        return create();
     }
 }
